@@ -1,0 +1,597 @@
+package com.valnerex.danmaku;
+
+public final class R {
+
+    private R() {
+    }
+
+    public static final class drawable {
+        private drawable() {
+        }
+
+        public static int bg_badge_error = 2131165305;
+        public static int bg_badge_primary = 2131165306;
+        public static int bg_badge_success = 2131165307;
+        public static int bg_badge_warning = 2131165308;
+        public static int bg_billing_card = 2131165309;
+        public static int bg_billing_icon = 2131165310;
+        public static int bg_card = 2131165311;
+        public static int bg_circle_primary_light = 2131165312;
+        public static int bg_dot_primary = 2131165313;
+        public static int bg_float_bubble = 2131165314;
+        public static int bg_float_panel = 2131165315;
+        public static int bg_input_underline = 2131165316;
+        public static int bg_login_header = 2131165317;
+        public static int bg_package_bonus = 2131165318;
+        public static int bg_package_card_selected = 2131165319;
+        public static int bg_package_cta = 2131165320;
+        public static int bg_package_hero_coin = 2131165321;
+        public static int bg_package_hero_tile = 2131165322;
+        public static int bg_package_inner = 2131165323;
+        public static int bg_package_item = 2131165324;
+        public static int bg_package_note = 2131165325;
+        public static int bg_package_radio = 2131165326;
+        public static int bg_package_radio_selected = 2131165327;
+        public static int bg_package_recommend_badge = 2131165328;
+        public static int bg_package_recommended = 2131165329;
+        public static int bg_package_table_highlight = 2131165330;
+        public static int bg_package_table_highlight_bottom = 2131165331;
+        public static int bg_package_table_highlight_top = 2131165332;
+        public static int bg_popup_menu = 2131165333;
+        public static int bg_script_bar = 2131165334;
+        public static int bg_script_quote = 2131165335;
+        public static int bg_search_field = 2131165336;
+        public static int bg_status_chip = 2131165337;
+        public static int giraffe_logo = 2131165351;
+        public static int ic_action_delete = 2131165352;
+        public static int ic_action_edit = 2131165353;
+        public static int ic_action_play = 2131165354;
+        public static int ic_action_retry = 2131165355;
+        public static int ic_action_stop = 2131165356;
+        public static int ic_billing_calendar = 2131165358;
+        public static int ic_billing_clock = 2131165359;
+        public static int ic_billing_income = 2131165360;
+        public static int ic_billing_receipt = 2131165361;
+        public static int ic_billing_refresh = 2131165362;
+        public static int ic_billing_voice = 2131165363;
+        public static int ic_chevron_left = 2131165370;
+        public static int ic_chevron_right = 2131165371;
+        public static int ic_empty_box = 2131165374;
+        public static int ic_giraffe_logo = 2131165375;
+        public static int ic_launcher_art = 2131165377;
+        public static int ic_launcher_background = 2131165378;
+        public static int ic_launcher_foreground = 2131165379;
+        public static int ic_lock = 2131165380;
+        public static int ic_more_horiz = 2131165384;
+        public static int ic_more_vert = 2131165385;
+        public static int ic_nav_live = 2131165390;
+        public static int ic_nav_products = 2131165391;
+        public static int ic_nav_profile = 2131165392;
+        public static int ic_nav_voices = 2131165393;
+        public static int ic_phone = 2131165394;
+        public static int ic_show_bag = 2131165396;
+        public static int ic_show_chat = 2131165397;
+        public static int ic_show_document = 2131165398;
+        public static int ic_show_group = 2131165399;
+        public static int ic_show_microphone = 2131165400;
+        public static int ic_show_person = 2131165401;
+        public static int ic_show_settings = 2131165402;
+        public static int ic_show_speaker = 2131165403;
+        public static int ic_show_status_disconnected = 2131165404;
+        public static int ic_show_status_live = 2131165405;
+    }
+
+    public static final class layout {
+        private layout() {
+        }
+
+        public static int activity_billing = 2131427356;
+        public static int activity_credit_packages = 2131427357;
+        public static int activity_feedback = 2131427358;
+        public static int activity_invite_income = 2131427359;
+        public static int activity_invitees = 2131427360;
+        public static int activity_invoice_application = 2131427361;
+        public static int activity_live = 2131427362;
+        public static int activity_login = 2131427363;
+        public static int activity_main_new = 2131427364;
+        public static int activity_payment_orders = 2131427365;
+        public static int activity_product_detail = 2131427366;
+        public static int activity_script_review = 2131427367;
+        public static int activity_settings = 2131427368;
+        public static int activity_show_console = 2131427369;
+        public static int activity_show_console_live_config = 2131427370;
+        public static int dialog_product_form = 2131427389;
+        public static int dialog_protocol = 2131427390;
+        public static int dialog_voice_clone = 2131427391;
+        public static int float_live_control = 2131427392;
+        public static int fragment_live = 2131427393;
+        public static int fragment_products = 2131427394;
+        public static int fragment_profile = 2131427395;
+        public static int fragment_voices = 2131427396;
+        public static int item_billing_entry = 2131427399;
+        public static int item_credit_package = 2131427400;
+        public static int item_credit_package_card = 2131427401;
+        public static int item_credit_package_group = 2131427402;
+        public static int item_invitee = 2131427403;
+        public static int item_plan = 2131427404;
+        public static int item_product = 2131427405;
+        public static int item_script_segment = 2131427406;
+        public static int item_show_product = 2131427407;
+        public static int item_show_product_live_config = 2131427408;
+        public static int item_voice = 2131427409;
+        public static int view_billing_header = 2131427471;
+        public static int view_product_editor = 2131427472;
+    }
+
+    public static final class id {
+        private id() {
+        }
+
+        public static int audio_generation_actions = 2131230803;
+        public static int billing_all = 2131230813;
+        public static int billing_back = 2131230814;
+        public static int billing_balance = 2131230815;
+        public static int billing_balance_status = 2131230816;
+        public static int billing_daily_content = 2131230817;
+        public static int billing_daily_toggle = 2131230818;
+        public static int billing_date = 2131230819;
+        public static int billing_list = 2131230820;
+        public static int billing_notice = 2131230821;
+        public static int billing_recharge = 2131230822;
+        public static int billing_refresh = 2131230823;
+        public static int billing_root = 2131230824;
+        public static int billing_scene = 2131230825;
+        public static int billing_today = 2131230826;
+        public static int billing_yesterday = 2131230827;
+        public static int bottom_nav = 2131230830;
+        public static int btn_add_image = 2131230840;
+        public static int btn_add_product = 2131230841;
+        public static int btn_add_voice = 2131230842;
+        public static int btn_audio_cancel = 2131230843;
+        public static int btn_audio_retry = 2131230844;
+        public static int btn_back = 2131230845;
+        public static int btn_billing = 2131230846;
+        public static int btn_buy = 2131230847;
+        public static int btn_cancel = 2131230848;
+        public static int btn_cancel_edit = 2131230849;
+        public static int btn_cancel_interjection = 2131230850;
+        public static int btn_collapse = 2131230851;
+        public static int btn_copy_invite_code = 2131230852;
+        public static int btn_delete = 2131230853;
+        public static int btn_edit = 2131230854;
+        public static int btn_enter_live = 2131230855;
+        public static int btn_generate_audio = 2131230856;
+        public static int btn_go_live = 2131230857;
+        public static int btn_interject = 2131230858;
+        public static int btn_invoice_application = 2131230859;
+        public static int btn_login = 2131230860;
+        public static int btn_logout = 2131230861;
+        public static int btn_new_show = 2131230862;
+        public static int btn_open_product = 2131230863;
+        public static int btn_orders = 2131230864;
+        public static int btn_pause_resume = 2131230865;
+        public static int btn_pick_assistant_voice = 2131230866;
+        public static int btn_pick_live_role = 2131230867;
+        public static int btn_pick_voice = 2131230868;
+        public static int btn_primary = 2131230869;
+        public static int btn_query = 2131230870;
+        public static int btn_recharge = 2131230871;
+        public static int btn_refresh_show = 2131230872;
+        public static int btn_refresh_tiers = 2131230873;
+        public static int btn_register = 2131230874;
+        public static int btn_retry = 2131230875;
+        public static int btn_save_config = 2131230876;
+        public static int btn_save_interactions = 2131230877;
+        public static int btn_save_product = 2131230878;
+        public static int btn_segment_more = 2131230879;
+        public static int btn_send_interjection = 2131230880;
+        public static int btn_send_sms = 2131230881;
+        public static int btn_settings = 2131230882;
+        public static int btn_show_more = 2131230883;
+        public static int btn_sp_approve = 2131230884;
+        public static int btn_sp_edit_product = 2131230885;
+        public static int btn_sp_edit_script = 2131230886;
+        public static int btn_sp_gen_script = 2131230887;
+        public static int btn_sp_polish = 2131230888;
+        public static int btn_sp_remove = 2131230889;
+        public static int btn_sp_review_script = 2131230890;
+        public static int btn_sp_save_script = 2131230891;
+        public static int btn_sp_toggle_detail = 2131230892;
+        public static int btn_start = 2131230893;
+        public static int btn_stop = 2131230894;
+        public static int btn_stop_show = 2131230895;
+        public static int btn_submit = 2131230896;
+        public static int btn_submit_invoice = 2131230897;
+        public static int btn_sync = 2131230898;
+        public static int btn_toggle_products = 2131230899;
+        public static int btn_view = 2131230900;
+        public static int btn_voice_more = 2131230901;
+        public static int btn_withdraw = 2131230902;
+        public static int btn_wizard_next = 2131230903;
+        public static int btn_wizard_previous = 2131230904;
+        public static int bubble = 2131230905;
+        public static int capture_preview = 2131230910;
+        public static int card_audio = 2131230911;
+        public static int card_basic_config = 2131230912;
+        public static int card_feedback = 2131230913;
+        public static int card_live_control = 2131230914;
+        public static int card_play_settings = 2131230915;
+        public static int card_products = 2131230916;
+        public static int card_show_summary = 2131230917;
+        public static int cb_greet = 2131230919;
+        public static int cb_login_consent = 2131230920;
+        public static int cb_register_consent = 2131230921;
+        public static int cb_smart_speed = 2131230922;
+        public static int cb_sp_enabled = 2131230923;
+        public static int cb_tell_time = 2131230924;
+        public static int cb_voice_consent = 2131230925;
+        public static int content_scroll = 2131230950;
+        public static int entry_amount = 2131231003;
+        public static int entry_balance = 2131231004;
+        public static int entry_icon = 2131231005;
+        public static int entry_time = 2131231006;
+        public static int entry_title = 2131231007;
+        public static int et_business_identity = 2131231008;
+        public static int et_business_identity_login = 2131231009;
+        public static int et_content = 2131231010;
+        public static int et_image_url = 2131231011;
+        public static int et_interjection = 2131231012;
+        public static int et_invite_code = 2131231013;
+        public static int et_invoice_email = 2131231014;
+        public static int et_invoice_tax_number = 2131231015;
+        public static int et_invoice_title = 2131231016;
+        public static int et_mobile = 2131231017;
+        public static int et_mobile_reg = 2131231018;
+        public static int et_nickname = 2131231019;
+        public static int et_password = 2131231020;
+        public static int et_password_reg = 2131231021;
+        public static int et_price = 2131231022;
+        public static int et_product_url = 2131231023;
+        public static int et_room_url = 2131231024;
+        public static int et_script_count = 2131231025;
+        public static int et_search = 2131231026;
+        public static int et_selling_points = 2131231027;
+        public static int et_sms_code = 2131231028;
+        public static int et_title = 2131231029;
+        public static int et_voice_name = 2131231030;
+        public static int fab_menu = 2131231034;
+        public static int fragment_container = 2131231049;
+        public static int group_product_edit = 2131231059;
+        public static int group_product_view = 2131231060;
+        public static int interjection_editor = 2131231080;
+        public static int iv_audience = 2131231086;
+        public static int iv_credits = 2131231087;
+        public static int iv_hours = 2131231088;
+        public static int iv_product_image = 2131231089;
+        public static int iv_sp_image = 2131231090;
+        public static int iv_unit_price = 2131231091;
+        public static int layout_login = 2131231096;
+        public static int layout_name = 2131231097;
+        public static int layout_register = 2131231098;
+        public static int layout_training_tiers = 2131231099;
+        public static int live_control_actions = 2131231108;
+        public static int live_control_primary_actions = 2131231109;
+        public static int ll_filters = 2131231110;
+        public static int ll_groups = 2131231111;
+        public static int ll_images = 2131231112;
+        public static int ll_invitees = 2131231113;
+        public static int ll_invoice_history = 2131231114;
+        public static int ll_invoice_orders = 2131231115;
+        public static int ll_items = 2131231116;
+        public static int ll_orders = 2131231117;
+        public static int ll_plan_cards = 2131231118;
+        public static int ll_products = 2131231119;
+        public static int ll_sp_detail_content = 2131231120;
+        public static int ll_sp_script_segments = 2131231121;
+        public static int lv_products = 2131231122;
+        public static int lv_shows = 2131231123;
+        public static int lv_voices = 2131231124;
+        public static int nav_live = 2131231185;
+        public static int nav_products = 2131231186;
+        public static int nav_profile = 2131231187;
+        public static int nav_voices = 2131231188;
+        public static int panel = 2131231228;
+        public static int playback_speed_row = 2131231240;
+        public static int product_actions = 2131231245;
+        public static int quote_bar = 2131231248;
+        public static int reply_category = 2131231252;
+        public static int reply_panel = 2131231253;
+        public static int review_back = 2131231256;
+        public static int review_context_results = 2131231257;
+        public static int review_cost = 2131231258;
+        public static int review_error = 2131231259;
+        public static int review_filter = 2131231260;
+        public static int review_lines = 2131231261;
+        public static int review_more = 2131231262;
+        public static int review_optimize = 2131231263;
+        public static int review_primary = 2131231264;
+        public static int review_product = 2131231265;
+        public static int review_recover = 2131231266;
+        public static int review_reload = 2131231267;
+        public static int review_repair = 2131231268;
+        public static int review_scroll = 2131231269;
+        public static int review_summary = 2131231270;
+        public static int rg_training_tiers = 2131231271;
+        public static int row_products_header = 2131231278;
+        public static int row_script_count = 2131231279;
+        public static int sb_playback_speed = 2131231283;
+        public static int show_console_scroll = 2131231310;
+        public static int sp_assistant_voice_dialect = 2131231320;
+        public static int sp_invoice_title_type = 2131231321;
+        public static int sp_script_actions = 2131231322;
+        public static int sp_script_edit_actions = 2131231323;
+        public static int sp_voice_dialect = 2131231324;
+        public static int state_error = 2131231341;
+        public static int state_loading = 2131231342;
+        public static int tab_login = 2131231351;
+        public static int tab_register = 2131231352;
+        public static int til_content = 2131231382;
+        public static int til_image_url = 2131231383;
+        public static int til_interjection = 2131231384;
+        public static int til_price = 2131231385;
+        public static int til_product_url = 2131231386;
+        public static int til_room_url = 2131231387;
+        public static int til_script_count = 2131231388;
+        public static int til_selling_points = 2131231389;
+        public static int til_show_room_url = 2131231390;
+        public static int til_show_title = 2131231391;
+        public static int til_title = 2131231392;
+        public static int tv_app_version = 2131231409;
+        public static int tv_assistant_voice = 2131231410;
+        public static int tv_audience = 2131231411;
+        public static int tv_audio_progress = 2131231412;
+        public static int tv_audio_summary = 2131231413;
+        public static int tv_audio_summary_hint = 2131231414;
+        public static int tv_available = 2131231415;
+        public static int tv_bonus = 2131231416;
+        public static int tv_business_identity = 2131231417;
+        public static int tv_console_hint = 2131231418;
+        public static int tv_credits = 2131231419;
+        public static int tv_dialog_subtitle = 2131231420;
+        public static int tv_dialog_title = 2131231421;
+        public static int tv_empty = 2131231422;
+        public static int tv_expire_at = 2131231423;
+        public static int tv_external_id = 2131231424;
+        public static int tv_go_login = 2131231425;
+        public static int tv_go_register = 2131231426;
+        public static int tv_hint = 2131231427;
+        public static int tv_hours = 2131231428;
+        public static int tv_icon = 2131231429;
+        public static int tv_interjection_feedback = 2131231430;
+        public static int tv_invite_code = 2131231431;
+        public static int tv_invite_income = 2131231432;
+        public static int tv_invoice_hint = 2131231433;
+        public static int tv_invoice_total = 2131231434;
+        public static int tv_live_control_title = 2131231435;
+        public static int tv_live_role = 2131231436;
+        public static int tv_load_error = 2131231437;
+        public static int tv_mobile = 2131231438;
+        public static int tv_name = 2131231439;
+        public static int tv_nickname = 2131231440;
+        public static int tv_plan_badge = 2131231441;
+        public static int tv_plan_subtitle = 2131231442;
+        public static int tv_plan_title = 2131231443;
+        public static int tv_playback = 2131231444;
+        public static int tv_playback_speed = 2131231445;
+        public static int tv_price = 2131231446;
+        public static int tv_product_meta = 2131231447;
+        public static int tv_product_points = 2131231448;
+        public static int tv_product_price = 2131231449;
+        public static int tv_product_summary = 2131231450;
+        public static int tv_product_summary_hint = 2131231451;
+        public static int tv_product_title = 2131231452;
+        public static int tv_product_url = 2131231453;
+        public static int tv_products_title = 2131231454;
+        public static int tv_radio = 2131231455;
+        public static int tv_rate_hint = 2131231456;
+        public static int tv_readonly_room_url = 2131231457;
+        public static int tv_readonly_title = 2131231458;
+        public static int tv_recommend = 2131231459;
+        public static int tv_record_timer = 2131231460;
+        public static int tv_ref_text = 2131231461;
+        public static int tv_reward_credits = 2131231462;
+        public static int tv_save_error = 2131231463;
+        public static int tv_segment_index = 2131231464;
+        public static int tv_segment_text = 2131231465;
+        public static int tv_selling_points = 2131231466;
+        public static int tv_show_id = 2131231467;
+        public static int tv_show_phase = 2131231468;
+        public static int tv_show_phase_hint = 2131231469;
+        public static int tv_show_status_hint = 2131231470;
+        public static int tv_sp_enabled_badge = 2131231471;
+        public static int tv_sp_script = 2131231472;
+        public static int tv_sp_script_title = 2131231473;
+        public static int tv_sp_subtitle = 2131231474;
+        public static int tv_sp_title = 2131231475;
+        public static int tv_status = 2131231476;
+        public static int tv_status_subtitle = 2131231477;
+        public static int tv_subtitle = 2131231478;
+        public static int tv_successful_invites = 2131231479;
+        public static int tv_summary = 2131231480;
+        public static int tv_sync_hint = 2131231481;
+        public static int tv_tier_status = 2131231482;
+        public static int tv_timestamps = 2131231483;
+        public static int tv_title = 2131231484;
+        public static int tv_top_title = 2131231485;
+        public static int tv_unit_price = 2131231486;
+        public static int tv_voice = 2131231487;
+        public static int tv_voice_status = 2131231488;
+        public static int tv_voice_subtitle = 2131231489;
+        public static int tv_voice_title = 2131231490;
+        public static int tv_wizard_progress = 2131231491;
+        public static int tv_wizard_title = 2131231492;
+        public static int webview_buyin_login = 2131231507;
+        public static int webview_protocol = 2131231508;
+        public static int wizard_navigation = 2131231513;
+        public static int wizard_progress = 2131231514;
+    }
+
+    public static final class color {
+        private color() {
+        }
+
+        public static int background = 2131034141;
+        public static int background_dark = 2131034142;
+        public static int billing_accent = 2131034147;
+        public static int billing_background = 2131034148;
+        public static int billing_divider = 2131034149;
+        public static int billing_error = 2131034150;
+        public static int billing_income = 2131034151;
+        public static int billing_secondary = 2131034152;
+        public static int billing_surface = 2131034153;
+        public static int billing_text = 2131034154;
+        public static int billing_tint = 2131034155;
+        public static int color_error = 2131034174;
+        public static int color_error_light = 2131034175;
+        public static int color_on_primary = 2131034176;
+        public static int color_on_secondary = 2131034177;
+        public static int color_primary = 2131034178;
+        public static int color_primary_light = 2131034179;
+        public static int color_primary_variant = 2131034180;
+        public static int color_secondary = 2131034181;
+        public static int color_secondary_variant = 2131034182;
+        public static int color_success = 2131034183;
+        public static int color_success_light = 2131034184;
+        public static int color_warning = 2131034185;
+        public static int color_warning_dark = 2131034186;
+        public static int color_warning_light = 2131034187;
+        public static int divider = 2131034230;
+        public static int divider_dark = 2131034231;
+        public static int gray_100 = 2131034236;
+        public static int gray_200 = 2131034237;
+        public static int gray_300 = 2131034238;
+        public static int gray_400 = 2131034239;
+        public static int gray_50 = 2131034240;
+        public static int gray_500 = 2131034241;
+        public static int gray_600 = 2131034242;
+        public static int gray_700 = 2131034243;
+        public static int gray_800 = 2131034244;
+        public static int gray_900 = 2131034245;
+        public static int nav_item_color = 2131034899;
+        public static int product_accent = 2131034910;
+        public static int product_divider = 2131034911;
+        public static int product_error = 2131034912;
+        public static int product_input_stroke = 2131034913;
+        public static int product_warning_text = 2131034914;
+        public static int review_action_text = 2131034915;
+        public static int review_background = 2131034916;
+        public static int review_secondary = 2131034917;
+        public static int review_surface = 2131034918;
+        public static int review_text = 2131034919;
+        public static int ripple = 2131034920;
+        public static int surface = 2131034927;
+        public static int surface_dark = 2131034928;
+        public static int surface_variant = 2131034929;
+        public static int surface_variant_dark = 2131034930;
+        public static int text_disabled = 2131034937;
+        public static int text_on_dark = 2131034938;
+        public static int text_on_dark_secondary = 2131034939;
+        public static int text_primary = 2131034940;
+        public static int text_primary_dark = 2131034941;
+        public static int text_secondary = 2131034942;
+        public static int text_secondary_dark = 2131034943;
+        public static int text_tertiary = 2131034944;
+        public static int text_tertiary_dark = 2131034945;
+    }
+
+    public static final class mipmap {
+        private mipmap() {
+        }
+
+        public static int ic_launcher = 2131623936;
+    }
+
+    public static final class string {
+        private string() {
+        }
+
+        public static int action_back = 2131820571;
+        public static int action_cancel = 2131820572;
+        public static int action_delete = 2131820573;
+        public static int action_edit = 2131820574;
+        public static int action_view_detail = 2131820575;
+        public static int app_name = 2131820577;
+        public static int billing_all = 2131820579;
+        public static int billing_back = 2131820580;
+        public static int billing_balance = 2131820581;
+        public static int billing_daily = 2131820582;
+        public static int billing_date = 2131820583;
+        public static int billing_ledger = 2131820584;
+        public static int billing_precision = 2131820585;
+        public static int billing_recharge = 2131820586;
+        public static int billing_refresh = 2131820587;
+        public static int billing_scenes = 2131820588;
+        public static int billing_title = 2131820589;
+        public static int billing_today = 2131820590;
+        public static int billing_unit = 2131820591;
+        public static int billing_yesterday = 2131820592;
+        public static int product_add_action = 2131820727;
+        public static int product_detail_loading = 2131820728;
+        public static int product_detail_loading_accessibility = 2131820729;
+        public static int product_detail_retry = 2131820730;
+        public static int product_detail_title = 2131820731;
+        public static int product_edit_impact_hint = 2131820732;
+        public static int product_external_id_label = 2131820733;
+        public static int product_field_image_url = 2131820734;
+        public static int product_field_price = 2131820735;
+        public static int product_field_product_url = 2131820736;
+        public static int product_field_selling_points = 2131820737;
+        public static int product_field_selling_points_hint = 2131820738;
+        public static int product_field_title = 2131820739;
+        public static int product_image = 2131820740;
+        public static int product_information = 2131820741;
+        public static int product_save = 2131820742;
+        public static int product_search_action = 2131820743;
+        public static int product_search_hint = 2131820744;
+        public static int product_selling_points_label = 2131820745;
+        public static int product_timestamps_label = 2131820746;
+        public static int product_timestamps_value = 2131820747;
+        public static int product_url_label = 2131820748;
+        public static int product_url_open = 2131820749;
+        public static int script_segment_more_actions = 2131820750;
+        public static int show_more_actions = 2131820755;
+        public static int voice_more_actions = 2131820759;
+    }
+
+    public static final class style {
+        private style() {
+        }
+
+        public static int BillingFilter = 2131886367;
+        public static int BillingSecondary = 2131886368;
+        public static int BillingText = 2131886369;
+        public static int ShapeAppearance_Giraffe_DialogCard = 2131886424;
+        public static int ShapeAppearance_Giraffe_Large = 2131886425;
+        public static int ShapeAppearance_Giraffe_Medium = 2131886426;
+        public static int ShapeAppearance_Giraffe_Small = 2131886427;
+        public static int TextAppearance_Giraffe_PopupMenu = 2131886554;
+        public static int ThemeOverlay_Giraffe_VoiceActions = 2131886724;
+        public static int ThemeOverlay_Giraffe_VoiceDialog = 2131886725;
+        public static int Theme_GiraffeDanmaku = 2131886639;
+        public static int Widget_Giraffe_PopupMenu = 2131886916;
+    }
+
+    public static final class menu {
+        private menu() {
+        }
+
+        public static int menu_main_tabs = 2131558400;
+    }
+
+    public static final class raw {
+        private raw() {
+        }
+
+        public static int fixed_announcement = 2131755008;
+        public static int uat_ip_ca = 2131755009;
+    }
+
+    public static final class xml {
+        private xml() {
+        }
+
+        public static int file_paths = 2132017152;
+        public static int network_security_config = 2132017154;
+    }
+
+}

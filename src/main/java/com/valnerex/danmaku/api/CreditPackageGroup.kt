@@ -1,0 +1,10 @@
+package com.valnerex.danmaku.api
+
+/**
+ * Items keep their source order; visibleItems filters them without reordering.
+ */
+data class CreditPackageGroup(
+    val id: String,
+    val title: String,
+    val items: List<CreditPackageItem> = emptyList(),
+)

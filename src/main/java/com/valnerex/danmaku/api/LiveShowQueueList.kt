@@ -1,0 +1,5 @@
+package com.valnerex.danmaku.api
+
+// ─── Live Show Queue ────────────────────────────────────────────────────────
+
+data class LiveShowQueueList(val items: List<LiveQueueItem>)

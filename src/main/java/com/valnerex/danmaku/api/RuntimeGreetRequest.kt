@@ -1,0 +1,5 @@
+package com.valnerex.danmaku.api
+
+data class RuntimeGreetRequest(
+    val nickname: String,
+)

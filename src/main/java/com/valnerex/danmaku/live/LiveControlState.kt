@@ -1,0 +1,75 @@
+package com.valnerex.danmaku.live
+
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+
+object LiveControlState {
+    private val _flow = MutableStateFlow(LiveControlSnapshot())
+    val flow: StateFlow<LiveControlSnapshot> = _flow
+
+    fun snapshot(): LiveControlSnapshot = _flow.value
+
+    fun update(patch: (LiveControlSnapshot) -> LiveControlSnapshot) {
+        _flow.value = patch(_flow.value)
+    }
+
+    fun transition(
+        event: LiveEvent,
+        patch: (LiveControlSnapshot) -> LiveControlSnapshot = { it }
+    ): Boolean {
+        val current = _flow.value
+        // An event the stage machine rejects leaves the state untouched and returns false.
+        val nextStage = LiveStageMachine.transition(current.stage, event) ?: return false
+        // The patch already sees the new stage; outside LIVE its edits to the reset fields are
+        // overwritten below.
+        val next = patch(current.copy(stage = nextStage))
+        // The reset copy is positional, so it must follow LiveControlSnapshot's constructor order
+        // exactly.
+        _flow.value = if (nextStage == LiveStage.LIVE) {
+            next
+        } else {
+            // Outside LIVE the session fields go back to their idle values and progress is complete.
+            next.copy(
+                next.component1(),
+                next.component2(),
+                next.component3(),
+                next.component4(),
+                next.component5(),
+                next.component6(),
+                next.component7(),
+                next.component8(),
+                next.component9(),
+                false,
+                false,
+                next.component12(),
+                false,
+                false,
+                false,
+                null,
+                null,
+                null,
+                null,
+                null,
+                null,
+                null,
+                next.component23(),
+                0L,
+                null,
+                0,
+                1f
+            )
+        }
+        return true
+    }
+
+    fun setAudioPlaying(value: Boolean) {
+        _flow.value = _flow.value.copy(audioPlaying = value)
+    }
+
+    /**
+     * Returns to the default snapshot without going through the stage machine.
+     */
+    fun reset() {
+        _flow.value = LiveControlSnapshot()
+    }
+}

@@ -1,0 +1,29 @@
+package com.valnerex.danmaku.live
+
+import com.valnerex.danmaku.api.PlayItem
+import com.valnerex.danmaku.player.LivePlayerProgress
+import com.valnerex.danmaku.player.PlaybackQueueSnapshot
+
+internal class PlaybackProgressUpdate(
+    private val progress: LivePlayerProgress,
+    private val item: PlayItem?,
+    private val service: LiveRuntimeService,
+    private val queueSnapshot: PlaybackQueueSnapshot?,
+    private val percent: Int?,
+    private val duration: Long?,
+) : (LiveControlSnapshot) -> LiveControlSnapshot {
+    /**
+     * Negative positions are clamped to 0. A null item clears songText and currentIndex.
+     */
+    override fun invoke(it: LiveControlSnapshot): LiveControlSnapshot = it.copy(
+                isPlaying = progress.isPlaying,
+                isPaused = progress.isPaused,
+                songText = item?.let { play -> service.controlText(play) },
+                currentIndex = item?.let { play -> service.mainIndex(play, queueSnapshot) },
+                currentItemTotal = queueSnapshot?.mainCount ?: it.currentItemTotal,
+                progressMs = progress.positionMs.coerceAtLeast(0L),
+                durationMs = duration,
+                pendingTempCount = queueSnapshot?.pendingTempCount ?: it.pendingTempCount,
+                progressPercent = percent,
+            )
+}

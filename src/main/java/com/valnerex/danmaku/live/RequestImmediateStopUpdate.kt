@@ -1,0 +1,10 @@
+package com.valnerex.danmaku.live
+
+/**
+ * Only statusText and stopping change; every other snapshot field is kept.
+ */
+internal object RequestImmediateStopUpdate :
+    (LiveControlSnapshot) -> LiveControlSnapshot {
+    override fun invoke(state: LiveControlSnapshot) =
+        state.copy(statusText = "正在停止直播...", stopping = true)
+}

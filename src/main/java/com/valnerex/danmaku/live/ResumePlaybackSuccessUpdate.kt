@@ -1,0 +1,10 @@
+package com.valnerex.danmaku.live
+
+internal object ResumePlaybackSuccessUpdate :
+    (LiveControlSnapshot) -> LiveControlSnapshot {
+    /**
+     * Only statusText changes; stopping and all other fields stay as they were.
+     */
+    override fun invoke(state: LiveControlSnapshot) =
+        state.copy(statusText = "播放已恢复")
+}

@@ -1,0 +1,12 @@
+package com.valnerex.danmaku.live
+
+private class WebCaptureStatusHandler(
+    private val runtimeId: String
+) : (String) -> Unit {
+    override fun invoke(status: String) {
+        // Status from a runtime that is no longer current is ignored rather than stored.
+        if (LiveControlState.snapshot().runtimeId == runtimeId) {
+            LiveControlState.update(WebCaptureStatusUpdate(status))
+        }
+    }
+}

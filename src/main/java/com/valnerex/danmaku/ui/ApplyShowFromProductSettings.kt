@@ -1,0 +1,8 @@
+package com.valnerex.danmaku.ui
+
+import com.valnerex.danmaku.api.LiveShowDto
+
+/**
+ * Product-settings results take the same applyShow path as any other show update.
+ */
+private suspend fun ShowConsoleActivity.applyShowFromProductSettings(dto: LiveShowDto) = applyShow(dto)

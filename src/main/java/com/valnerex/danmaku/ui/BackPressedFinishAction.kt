@@ -1,0 +1,12 @@
+package com.valnerex.danmaku.ui
+
+/**
+ * A back press closes the console directly, with no confirmation step.
+ */
+private class BackPressedFinishAction(
+    private val activity: ShowConsoleActivity
+) : () -> Unit {
+    override fun invoke() {
+        activity.finish()
+    }
+}

@@ -1,0 +1,10 @@
+package com.valnerex.danmaku.ui
+
+private class CancelRoomResolution(
+    private val activity: ShowConsoleActivity
+) : () -> Unit {
+    override fun invoke() {
+        // Does nothing when no room resolution job is set.
+        activity.roomResolutionJob?.cancel()
+    }
+}

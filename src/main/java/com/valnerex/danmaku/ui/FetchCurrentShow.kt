@@ -1,0 +1,9 @@
+package com.valnerex.danmaku.ui
+
+import com.valnerex.danmaku.api.ApiClient
+
+/**
+ * Reads currentShow.id when called, so it fetches whichever show is current then.
+ */
+private suspend fun ShowConsoleActivity.fetchCurrentShow() =
+    ApiClient.get().liveShow(currentShow.id)

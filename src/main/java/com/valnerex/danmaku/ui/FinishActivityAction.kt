@@ -1,0 +1,10 @@
+package com.valnerex.danmaku.ui
+
+/**
+ * Closes the console activity; keeps nothing but the activity reference.
+ */
+private class FinishActivityAction(private val activity: ShowConsoleActivity) : () -> Unit {
+    override fun invoke() {
+        activity.finish()
+    }
+}

@@ -1,0 +1,12 @@
+package com.valnerex.danmaku.ui
+
+object LiveShowWizardAudioPolicy {
+    /**
+     * The wizard audio step shows actions even when none are available.
+     */
+    fun showGenerationActions(wizardAudioStep: Boolean, actions: LiveShowActions): Boolean =
+        wizardAudioStep ||
+            actions.generateAudio ||
+            actions.retryAudio ||
+            actions.cancelAudio
+}

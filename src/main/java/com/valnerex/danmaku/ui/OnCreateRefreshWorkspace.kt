@@ -1,0 +1,13 @@
+package com.valnerex.danmaku.ui
+
+private class OnCreateRefreshWorkspace(
+    private val activity: ShowConsoleActivity
+) {
+    /**
+     * Awaits the show and audio refresh before refreshing the script workspace.
+     */
+    suspend operator fun invoke() {
+        activity.refreshShowAndAudioNow()
+        activity.scriptWorkspace.refresh()
+    }
+}

@@ -1,0 +1,10 @@
+package com.valnerex.danmaku.ui
+
+import com.valnerex.danmaku.api.LiveShowProduct
+
+private object ProductTitleSelector : (LiveShowProduct) -> CharSequence {
+    /**
+     * Falls back to the product id when product details or the title are missing.
+     */
+    override fun invoke(product: LiveShowProduct): CharSequence = product.product?.title ?: product.productId
+}

@@ -1,0 +1,7 @@
+package com.valnerex.danmaku.ui
+
+/**
+ * Passes the link straight to LiveRoomResolver.resolve and returns its result unchanged.
+ */
+private suspend fun resolveRoomLink(link: String): RoomResolution =
+    LiveRoomResolver.resolve(link)

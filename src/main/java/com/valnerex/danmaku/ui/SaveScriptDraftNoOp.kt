@@ -1,0 +1,6 @@
+package com.valnerex.danmaku.ui
+
+/**
+ * Empty lambda of type () -> Unit; calling it has no effect.
+ */
+private val saveScriptDraftNoOp = {}
