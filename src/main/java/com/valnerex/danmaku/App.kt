@@ -39,9 +39,9 @@ class App : Application() {
             // cause unwraps the ExecutionException from get(); a timeout has no cause and is
             // reported as is.
             SlsLogger.networkError(
-                url = "https://config-bucket.example/appconfig.json",
+                target = "https://config-bucket.example/appconfig.json",
                 error = exception.cause ?: exception,
-                context = mapOf("stage" to "app_config")
+                extra = mapOf("stage" to "app_config")
             )
         } finally {
             // Interrupts a fetch still running after the 8-second timeout.

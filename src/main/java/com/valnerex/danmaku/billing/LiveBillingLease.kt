@@ -185,7 +185,7 @@ object LiveBillingLease {
         if (!BillingV2.enabled) return true
         if (terminal(runtime) || state(runtime) == null) return false
         if (canPlay(runtime)) return true
-        val base = ApiClient.getBaseUrl()
+        val base = ApiClient.baseUrl
         val user = tokens.getUserId()
         val state = state(runtime) ?: return false
         // With no pending resume, the server's billing state is read first. A stopped runtime is

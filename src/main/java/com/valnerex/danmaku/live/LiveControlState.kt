@@ -63,7 +63,7 @@ object LiveControlState {
     }
 
     fun setAudioPlaying(value: Boolean) {
-        _flow.value = _flow.value.copy(audioPlaying = value)
+        _flow.value = _flow.value.copy(isAudioPlaying = value)
     }
 
     /**

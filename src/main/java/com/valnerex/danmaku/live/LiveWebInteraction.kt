@@ -36,9 +36,9 @@ object LiveWebInteraction {
                         if (type == "comment" && (content.isNullOrBlank() || content.length > 1000)) null else MobileInteractionEvent(
                             eventId = eventId,
                             type = type,
-                            name = name,
+                            nickname = name,
                             content = content,
-                            room = roomUrl,
+                            roomUrl = roomUrl,
                             occurredAt = occurredAt.toString()
                         )
                     }

@@ -29,7 +29,7 @@ suspend fun CoroutineScope.flushMobileInteractions(
             if (discardedCount > 0) {
                 SlsLogger.info(
                     event = "mobile_events_expired",
-                    fields = mapOf(
+                    extra = mapOf(
                         "runtime_id" to runtimeId,
                         "count" to discardedCount.toString()
                     )
@@ -41,8 +41,8 @@ suspend fun CoroutineScope.flushMobileInteractions(
             if (events.isNotEmpty()) {
                 runCatching {
                     val response = ApiClient.get().uploadRuntimeInteractions(
-                        runtimeId = runtimeId,
-                        batch = MobileInteractionBatch(events = events)
+                        id = runtimeId,
+                        body = MobileInteractionBatch(events = events)
                     )
 
                     // A successful HTTP response with code != 0 is a business

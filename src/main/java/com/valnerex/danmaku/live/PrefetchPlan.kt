@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun prefetchCycle(service: LiveRuntimeService, runtimeId: String, cycle: Long) {
     try {
         val response = ApiClient.get().runtimePlayPlan(
-            runtimeId = runtimeId,
+            id = runtimeId,
             cycleIndex = cycle,
         )
         val next = response.body()?.data

@@ -18,8 +18,8 @@ private class WebCaptureEventHandler(
             // snapshot used for the checks.
             LiveWebInteraction.decode(payload, room)?.let { event ->
                 outbox.add(event.copy(
-                    currentShowProductId = current.currentShowProductId,
-                    productContextStartedAt = current.productContextStartedAt
+                    showProductId = current.currentShowProductId,
+                    contextStartedAt = current.productContextStartedAt
                 ))
             }
         }

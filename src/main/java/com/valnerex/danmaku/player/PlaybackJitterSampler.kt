@@ -28,7 +28,7 @@ object PlaybackJitterSampler {
         // A gap range of [100, 300] with sample 0.5 gives 200 ms.
         val gap = gapRange
             ?.let { interpolate(it.first.toDouble(), it.second.toDouble(), random()).roundToLong() } ?: 0L
-        return PlaybackVariation(speed = speed, gainMultiplier = gain, gapMs = gap)
+        return PlaybackVariation(speed = speed, volume = gain, gapMs = gap)
     }
 
     private fun validDoubleRange(

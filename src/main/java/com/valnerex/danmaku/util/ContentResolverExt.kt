@@ -29,7 +29,7 @@ fun ContentResolver.readBytesWithLimit(
     if (size == null || size.isEmpty() || size.size > maxBytes) return null
     return UriBytes(
         bytes = size,
-        mimeType = getType(uri) ?: defaultMime,
-        displayName = queryDisplayName(uri) ?: "upload",
+        mime = getType(uri) ?: defaultMime,
+        fileName = queryDisplayName(uri) ?: "upload",
     )
 }

@@ -1,0 +1,6 @@
+package com.valnerex.danmaku.api
+
+data class BillingGroup(
+    val id: String,
+    val name: String,
+)

@@ -1,0 +1,5 @@
+package com.valnerex.danmaku.api
+
+data class UpdateVoiceRequest(
+    val name: String,
+)

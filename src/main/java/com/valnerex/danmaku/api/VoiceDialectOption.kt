@@ -1,0 +1,6 @@
+package com.valnerex.danmaku.api
+
+data class VoiceDialectOption(
+    val code: String,
+    val label: String,
+)
