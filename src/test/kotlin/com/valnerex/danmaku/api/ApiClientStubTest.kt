@@ -1,0 +1,80 @@
+package com.valnerex.danmaku.api
+
+import com.valnerex.danmaku.auth.TokenManager
+import com.valnerex.danmaku.await
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubs.StubAccounts
+import stubs.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class ApiClientStubTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun startStandIn() = StubServer.start()
+    }
+
+    private val tokens = TokenManager(RuntimeEnvironment.getApplication())
+
+    private fun registerSeller(mobile: String): TokenResponse {
+        val api = ApiClient.get()
+        await { api.sendSms(SmsRequest(mobile)) }
+        val code = StubAccounts.smsCodes.getValue(mobile)
+        val response = await {
+            api.register(RegisterRequest(mobile, code, "secret1", "小店", "ecommerce_seller", StubAccounts.OPERATOR_INVITE_CODE, tokens.getDeviceId()))
+        }
+        val data = dataOrNull(response)!!
+        tokens.saveTokens(data.accessToken, data.refreshToken)
+        data.user?.let { tokens.saveUser(it.id, it.mobile, it.nickname) }
+        return data
+    }
+
+    @Test
+    fun appStartLoadsTheConfigAndReadiesTheClient() {
+        assertTrue(AppRemoteConfig.isReady)
+        assertTrue(ApiClient.isReady())
+        assertEquals(StubServer.BASE_URL, ApiClient.baseUrl)
+        assertEquals("《声音授权协议》", AppRemoteConfig.protocol("sound").title)
+    }
+
+    @Test
+    fun registerAndLoginKeepTokensThatLaterCallsCarry() {
+        registerSeller("13900000001")
+        assertEquals("13900000001", await { ApiClient.get().me() }.dataOrNull()!!.mobile)
+
+        val wrong = await { ApiClient.get().login(LoginRequest("13900000001", "nope", tokens.getDeviceId())) }
+        assertEquals("手机号或密码错误", apiErrorMessage(wrong))
+        val login = dataOrNull(await { ApiClient.get().login(LoginRequest("13900000001", "secret1", tokens.getDeviceId())) })!!
+        assertEquals("小店", login.user!!.nickname)
+    }
+
+    @Test
+    fun registerRejectsAWrongSmsCodeAndAnUnknownInviteCode() {
+        val api = ApiClient.get()
+        await { api.sendSms(SmsRequest("13900000002")) }
+        val badCode = await { api.register(RegisterRequest("13900000002", "000000x", "secret1", null, "other", StubAccounts.OPERATOR_INVITE_CODE)) }
+        assertEquals("验证码错误", badCode.apiErrorMessage())
+        val code = StubAccounts.smsCodes.getValue("13900000002")
+        val badInvite = await { api.register(RegisterRequest("13900000002", code, "secret1", null, "other", "NOPE")) }
+        assertEquals("邀请码无效", badInvite.apiErrorMessage())
+    }
+
+    @Test
+    fun anExpiredAccessTokenIsRefreshedOnce() {
+        val first = registerSeller("13900000003")
+        StubAccounts.expireAccessTokens()
+        val refreshesBefore = StubServer.log.count { it == "POST /v1/auth/refresh" }
+
+        assertEquals("13900000003", await { ApiClient.get().me() }.dataOrNull()!!.mobile)
+
+        assertEquals(refreshesBefore + 1, StubServer.log.count { it == "POST /v1/auth/refresh" })
+        assertNotEquals(first.accessToken, tokens.getAccessToken())
+        assertEquals(first.user!!.id, tokens.getUserId())
+    }
+}
