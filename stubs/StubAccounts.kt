@@ -113,7 +113,7 @@ object StubAccounts {
             ok(mapOf("ok" to true))
         }
         // Billing v2 stays off: quotes go to v1/billing/quotes and the lease always allows play.
-        route("GET", "/v2/billing/catalog") { _, _ -> ok(mapOf("enabled" to false)) }
+        route("GET", "/v2/billing/catalog") { _, _ -> ok(mapOf("enabled" to false, "scenes" to StubMoney.scenes())) }
         route("POST", "/logstores/app-log/track", auth = false) { call, _ ->
             call.json.getAsJsonArray("__logs__")?.forEach { logs += it.asJsonObject.get("event")?.asString.orEmpty() }
             Reply(200, ByteArray(0))

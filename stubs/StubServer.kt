@@ -56,6 +56,7 @@ object StubServer {
 
     init {
         StubAccounts.register()
+        StubMoney.register()
     }
 
     /** Starts once per JVM; the certificate comes from make-cert.sh's keystore. */

@@ -52,6 +52,9 @@ interface ApiService {
     @GET("v1/users/me/invitation-summary")
     suspend fun invitationSummary(): Response<ApiResponse<InvitationSummary>>
 
+    @GET("v1/users/me/invite-income")
+    suspend fun inviteIncome(): Response<ApiResponse<InviteIncomeSnapshot>>
+
     @GET("v1/live/roles")
     suspend fun liveRoles(): Response<ApiResponse<LiveRoleList>>
 

@@ -2,7 +2,7 @@ package com.valnerex.danmaku.ui
 
 import com.google.gson.JsonObject
 
-private class BillingActivityOnCreate3(
+internal class BillingActivityOnCreate3(
     private val activity: BillingActivity
 ) : (JsonObject) -> Unit {
     /**

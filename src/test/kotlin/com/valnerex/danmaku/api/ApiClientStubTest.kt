@@ -1,39 +1,19 @@
 package com.valnerex.danmaku.api
 
 import com.valnerex.danmaku.auth.TokenManager
+import com.valnerex.danmaku.StandInTest
 import com.valnerex.danmaku.await
+import com.valnerex.danmaku.signIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.StubAccounts
 import stubs.StubServer
 
-@RunWith(RobolectricTestRunner::class)
-class ApiClientStubTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun startStandIn() = StubServer.start()
-    }
-
+class ApiClientStubTest : StandInTest() {
     private val tokens = TokenManager(RuntimeEnvironment.getApplication())
-
-    private fun registerSeller(mobile: String): TokenResponse {
-        val api = ApiClient.get()
-        await { api.sendSms(SmsRequest(mobile)) }
-        val code = StubAccounts.smsCodes.getValue(mobile)
-        val response = await {
-            api.register(RegisterRequest(mobile, code, "secret1", "小店", "ecommerce_seller", StubAccounts.OPERATOR_INVITE_CODE, tokens.getDeviceId()))
-        }
-        val data = dataOrNull(response)!!
-        tokens.saveTokens(data.accessToken, data.refreshToken)
-        data.user?.let { tokens.saveUser(it.id, it.mobile, it.nickname) }
-        return data
-    }
 
     @Test
     fun appStartLoadsTheConfigAndReadiesTheClient() {
@@ -45,7 +25,7 @@ class ApiClientStubTest {
 
     @Test
     fun registerAndLoginKeepTokensThatLaterCallsCarry() {
-        registerSeller("13900000001")
+        signIn("13900000001", nickname = "小店")
         assertEquals("13900000001", await { ApiClient.get().me() }.dataOrNull()!!.mobile)
 
         val wrong = await { ApiClient.get().login(LoginRequest("13900000001", "nope", tokens.getDeviceId())) }
@@ -67,7 +47,7 @@ class ApiClientStubTest {
 
     @Test
     fun anExpiredAccessTokenIsRefreshedOnce() {
-        val first = registerSeller("13900000003")
+        val first = signIn("13900000003")
         StubAccounts.expireAccessTokens()
         val refreshesBefore = StubServer.log.count { it == "POST /v1/auth/refresh" }
 
