@@ -173,7 +173,7 @@ object StubMoney {
             ok(mapOf("totalFen" to total, "withdrawnFen" to 0, "availableFen" to total, "items" to items))
         }
         route("POST", "/v1/uploads") { call, _ ->
-            val file = multipartFile(call) ?: fail(400, 40030, "缺少文件")
+            val file = call.parts["file"] ?: fail(400, 40030, "缺少文件")
             val id = UUID.randomUUID().toString()
             uploads[id] = file
             ok(mapOf("url" to "/uploads/$id", "fullurl" to "${StubServer.BASE_URL}uploads/$id", "size" to file.size))
@@ -198,12 +198,4 @@ object StubMoney {
 
     fun html(title: String, body: String) =
         Reply(200, "<!doctype html><html><head><meta charset=\"utf-8\"><title>$title</title></head><body><h1>$title</h1>$body</body></html>".toByteArray(), "text/html; charset=utf-8")
-
-    /** The first file part of a multipart body. */
-    fun multipartFile(call: Call): ByteArray? {
-        val boundary = call.headers["content-type"]?.substringAfter("boundary=", "")?.trim('"')?.takeIf { it.isNotEmpty() } ?: return null
-        val text = String(call.body, Charsets.ISO_8859_1)
-        val part = text.split("--$boundary").firstOrNull { it.contains("filename=") } ?: return null
-        return part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
-    }
 }

@@ -28,6 +28,17 @@ class Call(val method: String, val path: String, val query: Map<String, String>,
     val json: JsonObject by lazy { JsonParser.parseString(String(body).ifBlank { "{}" }).asJsonObject }
     fun str(key: String): String? = json.get(key)?.takeIf { !it.isJsonNull }?.asString
     var userId: String? = null
+
+    /** The parts of a multipart body, by name. */
+    val parts: Map<String, ByteArray> by lazy {
+        val boundary = headers["content-type"]?.substringAfter("boundary=", "")?.trim('"').orEmpty()
+        if (boundary.isEmpty()) return@lazy emptyMap()
+        String(body, Charsets.ISO_8859_1).split("--$boundary").mapNotNull { part ->
+            val name = Regex("name=\"([^\"]*)\"").find(part.substringBefore("\r\n\r\n"))?.groupValues?.get(1) ?: return@mapNotNull null
+            name to part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
+        }.toMap()
+    }
+    fun part(name: String): String? = parts[name]?.toString(Charsets.UTF_8)
 }
 
 /** An answer: a JSON value wrapped in the envelope, or raw bytes. */
@@ -57,6 +68,7 @@ object StubServer {
     init {
         StubAccounts.register()
         StubMoney.register()
+        StubCatalog.register()
     }
 
     /** Starts once per JVM; the certificate comes from make-cert.sh's keystore. */

@@ -34,13 +34,19 @@ abstract class StandInTest {
  * Runs the main looper until [done] holds (at most 20 s), as the screens' coroutines run; the
  * looper's clock moves 50 ms a turn, so their delays pass.
  */
-fun waitFor(done: () -> Boolean) {
+fun waitFor(state: () -> Any? = { null }, done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 20_000
     while (!done()) {
-        check(System.currentTimeMillis() < deadline) { "timed out" }
+        check(System.currentTimeMillis() < deadline) { "timed out; ${state()}" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         Thread.sleep(5)
     }
+}
+
+/** Taps a dialog's button; the dialog delivers the tap through the main looper. */
+fun androidx.appcompat.app.AlertDialog.tap(which: Int) {
+    getButton(which).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** Runs a suspend call the way a screen's coroutine would, while the main looper turns. */

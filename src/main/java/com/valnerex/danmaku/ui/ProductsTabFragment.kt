@@ -78,7 +78,7 @@ class ProductsTabFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 // Only "active" products are requested, and at most 100 of them.
-                val resp = ApiClient.get().products("active", query = q, limit = 100)
+                val resp = ApiClient.get().products("active", query = q, pageSize = 100)
                 val data = resp.dataOrNull()
                 if (data == null) {
                     tvHint.text = "加载商品失败: ${resp.apiErrorMessage()}"
@@ -197,7 +197,7 @@ class ProductsTabFragment : Fragment() {
                 // which maps to the "未设置" entry. A new category must be added to both lists at the
                 // same index.
                 val draft = ProductDraft(
-                    categoryKey = categoryValues[
+                    replyCategory = categoryValues[
                         form.findViewById<Spinner>(R.id.reply_category)
                             .selectedItemPosition
                             .coerceAtLeast(0)

@@ -5,6 +5,7 @@ import android.widget.CheckBox
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import com.valnerex.danmaku.api.ApiClient
 import com.valnerex.danmaku.api.CreditQuote
 import com.valnerex.danmaku.api.CreditQuoteRequest
@@ -20,6 +21,8 @@ import com.valnerex.danmaku.util.UriBytes
 import com.google.android.material.button.MaterialButton
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 /**
  * Reloads the tier catalog, picks a tier, fetches a quote per selectable tier and rebuilds the
@@ -113,5 +116,51 @@ internal suspend fun refreshCloneTiers(
     } finally {
         loading.element = false
         showCloneDialogUpdateButton(tiers, primary, loading, submitting, quotes, selected, consent)
+    }
+}
+
+/** The clone dialog's submit button: enabled once tiers and quotes are loaded and consent is given. */
+internal fun showCloneDialogUpdateButton(
+    tiers: Ref.ObjectRef<List<VoiceTrainingTier>>,
+    primary: MaterialButton,
+    loading: Ref.BooleanRef,
+    submitting: Ref.BooleanRef,
+    quotes: Ref.ObjectRef<Map<String, CreditQuote>>,
+    selected: Ref.ObjectRef<String?>,
+    consent: CheckBox
+) {
+    val tier = tiers.element.firstOrNull { it.code == selected.element }
+    // Submit needs all of these: loading finished, no submission in flight, a selected tier that
+    // is enabled and available, a quote for it, and consent checked.
+    primary.isEnabled = !loading.element && !submitting.element && tier != null &&
+        tier.available && tier.enabled && quotes.element[selected.element] != null && consent.isChecked
+}
+
+/** Starts a fresh tier and quote load for the clone dialog, cancelling the previous one. */
+internal fun showCloneDialogRefreshTiers(
+    loadJob: Ref.ObjectRef<Job?>,
+    loading: Ref.BooleanRef,
+    quotes: Ref.ObjectRef<Map<String, CreditQuote>>,
+    status: TextView,
+    fragment: VoicesTabFragment,
+    tiers: Ref.ObjectRef<List<VoiceTrainingTier>>,
+    primary: MaterialButton,
+    submitting: Ref.BooleanRef,
+    selected: Ref.ObjectRef<String?>,
+    consent: CheckBox,
+    retry: VoiceCharacter?,
+    radioGroup: RadioGroup,
+    submissionError: Ref.ObjectRef<String?>,
+    audio: UriBytes?
+) {
+    // Cancel any earlier refresh so an older response cannot overwrite tiers and quotes from a
+    // newer one; quotes are cleared so submit stays disabled until they are fetched again.
+    loadJob.element?.cancel()
+    loading.element = true
+    quotes.element = emptyMap()
+    showCloneDialogUpdateButton(tiers, primary, loading, submitting, quotes, selected, consent)
+    status.text = "正在读取训练等级和当前账号报价…"
+    loadJob.element = fragment.viewLifecycleOwner.lifecycleScope.launch {
+        refreshCloneTiers(status, tiers, selected, retry, quotes, radioGroup, submissionError, audio, loading, fragment, primary, submitting, consent)
     }
 }

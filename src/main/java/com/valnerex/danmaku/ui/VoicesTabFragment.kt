@@ -21,7 +21,7 @@ import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.widget.PopupMenu
+import android.widget.PopupMenu
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
@@ -43,6 +43,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -74,17 +75,17 @@ class VoicesTabFragment : Fragment() {
         ): String = "我的声音" + SimpleDateFormat("yyyyMMdd", Locale.US).format(now)
     }
 
-    private lateinit var tvHint: TextView
+    internal lateinit var tvHint: TextView
     private lateinit var lvVoices: ListView
-    private var voices: List<VoiceCharacter> = emptyList()
+    internal var voices: List<VoiceCharacter> = emptyList()
     private var adapter: VoiceListAdapter? = null
 
-    private var previewPlayer: MediaPlayer? = null
-    private var previewingVoiceId: String? = null
+    internal var previewPlayer: MediaPlayer? = null
+    internal var previewingVoiceId: String? = null
 
     // 后台轮询：目标克隆未 ready 时自动刷新状态+试听 URL
     private var pollJob: Job? = null
-    private val previewTracker = VoicePreviewGenerationTracker()
+    internal val previewTracker = VoicePreviewGenerationTracker()
 
     // 录音克隆：录音文件读入内存后即删除，避免个人声纹在缓存中滞留
     private val voiceRecorder by lazy { VoiceRecorder(requireContext()) }
@@ -193,7 +194,7 @@ class VoicesTabFragment : Fragment() {
         super.onDestroyView()
     }
 
-    private fun loadVoices() {
+    internal fun loadVoices() {
         tvHint.text = "正在加载声音..."
         viewLifecycleOwner.lifecycleScope.launch {
             try {
@@ -246,7 +247,7 @@ class VoicesTabFragment : Fragment() {
         }
     }
 
-    private fun renderList() {
+    internal fun renderList() {
         if (adapter == null) {
             adapter = VoiceListAdapter(requireContext(), voices)
             lvVoices.adapter = adapter
@@ -315,29 +316,7 @@ class VoicesTabFragment : Fragment() {
         if (!canStart) return
         tvHint.text = "正在生成「${voice.name}」的试听音频..."
         renderList()
-        viewLifecycleOwner.lifecycleScope.launch {
-            try {
-                val r = ApiClient.get().generateVoicePreview(voice.id)
-                val updated = r.dataOrNull()
-                // Generation is marked finished before the result is checked, so both success and
-                // API failure clear the generating state. The catch below does the same for thrown
-                // errors.
-                previewTracker.finishGeneration(voice.id)
-                if (updated == null) {
-                    tvHint.text = "生成试听失败: ${r.apiErrorMessage()}"
-                } else {
-                    voices = voices.map { if (it.id == updated.id) updated else it }
-                    tvHint.text = "「${voice.name}」的试听音频已生成，点击卡片即可试听"
-                }
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                previewTracker.finishGeneration(voice.id)
-                tvHint.text = e.userFacingError()
-            }
-            // Runs on every non-cancelled path, so the "试听生成中" status is cleared from the row.
-            renderList()
-        }
+        viewLifecycleOwner.lifecycleScope.launch { generatePreviewRequest(voice) }
     }
 
     private fun showVoiceActions(anchor: View, voice: VoiceCharacter) {
@@ -396,23 +375,7 @@ class VoicesTabFragment : Fragment() {
 
     private fun renameVoice(voice: VoiceCharacter, name: String) {
         tvHint.text = "正在重命名..."
-        viewLifecycleOwner.lifecycleScope.launch {
-            try {
-                val r = ApiClient.get().renameVoice(voice.id, name)
-                val updated = r.dataOrNull()
-                if (updated == null) {
-                    tvHint.text = "重命名失败: ${r.apiErrorMessage()}"
-                    return@launch
-                }
-                voices = voices.map { if (it.id == updated.id) updated else it }
-                tvHint.text = "已重命名为「${updated.name}」"
-                renderList()
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                tvHint.text = e.userFacingError()
-            }
-        }
+        viewLifecycleOwner.lifecycleScope.launch { renameVoiceRequest(voice, name) }
     }
 
     private fun confirmDelete(voice: VoiceCharacter) {
@@ -426,26 +389,7 @@ class VoicesTabFragment : Fragment() {
 
     private fun deleteVoice(voice: VoiceCharacter) {
         tvHint.text = "正在删除..."
-        viewLifecycleOwner.lifecycleScope.launch {
-            try {
-                val r = ApiClient.get().deleteVoice(voice.id)
-                // Success is judged by the HTTP status alone. No response data is read.
-                if (!r.isSuccessful) {
-                    tvHint.text = "删除失败: ${r.apiErrorMessage()}"
-                    return@launch
-                }
-                // The id is marked deleted before the list is filtered, so later catalog
-                // reconciliation and in-flight retry results for it are handled as deleted.
-                previewTracker.markDeleted(voice.id)
-                voices = voices.filterNot { it.id == voice.id }
-                tvHint.text = "我的声音 ${voices.size} 个 · 点击卡片试听 · 点右上角菜单管理"
-                renderList()
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                tvHint.text = e.userFacingError()
-            }
-        }
+        viewLifecycleOwner.lifecycleScope.launch { deleteVoiceRequest(voice) }
     }
 
     private fun showCloneDialog(
@@ -481,92 +425,25 @@ class VoicesTabFragment : Fragment() {
         val refreshTiers = v.findViewById<View>(R.id.btn_refresh_tiers)
         positive.text = if (recordedAudio == null) "开始录音" else "确认并提交"
         val dialog = newVoiceDialog(v)
-        var tiers: List<VoiceTrainingTier> = emptyList()
-        var quotes: Map<String, CreditQuote> = emptyMap()
+        val tiers = Ref.ObjectRef<List<VoiceTrainingTier>>().apply { element = emptyList() }
+        val quotes = Ref.ObjectRef<Map<String, CreditQuote>>().apply { element = emptyMap() }
         // On retry the voice's own tier wins over any preserved tier.
-        var selectedTier = retryVoice?.trainingTier ?: preservedTier
-        var loadingTiers = true
-        var submitting = false
-        var lastSubmissionError: String? = null
-        var refreshJob: Job? = null
-        fun updateButton() {
-            val selected = tiers.firstOrNull { it.code == selectedTier }
-            // Submit needs all of these: loading finished, no submission in flight, a selected
-            // tier that is enabled and available, a quote for it, and consent checked.
-            positive.isEnabled = !loadingTiers && !submitting && selected != null &&
-                selected.available && selected.enabled &&
-                quotes[selectedTier] != null && voiceConsent.isChecked
-        }
-        fun refresh() {
-            // Cancel any earlier refresh so an older response cannot overwrite tiers and quotes
-            // from a newer one.
-            refreshJob?.cancel()
-            loadingTiers = true
-            // Quotes are cleared first, so the submit button stays disabled until every quote has
-            // been fetched again.
-            quotes = emptyMap()
-            updateButton()
-            tierStatus.text = "正在读取训练等级和当前账号报价…"
-            refreshJob = viewLifecycleOwner.lifecycleScope.launch {
-                try {
-                    val r = ApiClient.get().voiceTrainingTiers()
-                    val loaded = r.dataOrNull()
-                    if (loaded == null) {
-                        loadingTiers = false
-                        tierStatus.text = "读取训练等级失败: ${r.apiErrorMessage()}"
-                        updateButton()
-                        return@launch
-                    }
-                    tiers = loaded
-                    // 重试固定沿用原训练等级；新建时默认选中第一个可用等级
-                    if (retryVoice == null && tiers.none { it.code == selectedTier && it.enabled && it.available }) {
-                        selectedTier = tiers.firstOrNull { it.enabled && it.available }?.code
-                    }
-                    val loadedQuotes = mutableMapOf<String, CreditQuote>()
-                    // Quotes are fetched one tier at a time. A tier whose quote comes back empty
-                    // gets no map entry and cannot be submitted. A thrown error aborts the whole
-                    // refresh into the catch below.
-                    for (tier in tiers) {
-                        if (!tier.enabled || !tier.available) continue
-                        ApiClient.get().voiceCloneQuote(tier.code).dataOrNull()?.let { loadedQuotes[tier.code] = it }
-                    }
-                    quotes = loadedQuotes
-                    tierGroup.removeAllViews()
-                    tiers.forEach { tier ->
-                        val button = RadioButton(requireContext()).apply {
-                            id = View.generateViewId()
-                            text = tier.name
-                            // On retry only the voice's original tier can be picked. Unavailable
-                            // or disabled tiers are shown but not selectable.
-                            isEnabled = tier.enabled && tier.available &&
-                                (retryVoice == null || tier.code == retryVoice.trainingTier)
-                            isChecked = tier.code == selectedTier
-                            setOnClickListener {
-                                selectedTier = tier.code
-                                updateButton()
-                            }
-                        }
-                        tierGroup.addView(button)
-                    }
-                    loadingTiers = false
-                    tierStatus.text = lastSubmissionError
-                        ?: if (recordedAudio != null) "请确认训练等级与当前账号报价后提交" else "请选择训练等级"
-                    updateButton()
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: Exception) {
-                    loadingTiers = false
-                    tierStatus.text = e.userFacingError()
-                    updateButton()
-                }
-            }
-        }
+        val selectedTier = Ref.ObjectRef<String?>().apply { element = retryVoice?.trainingTier ?: preservedTier }
+        val loadingTiers = Ref.BooleanRef().apply { element = true }
+        val submitting = Ref.BooleanRef()
+        val lastSubmissionError = Ref.ObjectRef<String?>()
+        val refreshJob = Ref.ObjectRef<Job?>()
+        fun updateButton() = showCloneDialogUpdateButton(tiers, positive, loadingTiers, submitting, quotes, selectedTier, voiceConsent)
+        fun refresh() = showCloneDialogRefreshTiers(
+            refreshJob, loadingTiers, quotes, tierStatus, this, tiers, positive, submitting, selectedTier, voiceConsent,
+            retryVoice, tierGroup, lastSubmissionError, recordedAudio,
+        )
         voiceConsent.setOnCheckedChangeListener { _, _ -> updateButton() }
         refreshTiers.setOnClickListener { refresh() }
         v.findViewById<View>(R.id.btn_cancel).setOnClickListener {
             // Cancel is ignored while submitting, and the dialog is made non-cancelable, so it
             // cannot close mid-upload.
-            if (!submitting) dialog.dismiss()
+            if (!submitting.element) dialog.dismiss()
         }
         positive.setOnClickListener {
             if (!voiceConsent.isChecked) {
@@ -581,9 +458,9 @@ class VoicesTabFragment : Fragment() {
             if (nm.isEmpty() || nm.length > 64) {
                 nameInput.error = "名称需为 1-64 字符"; return@setOnClickListener
             }
-            val tier = tiers.firstOrNull { it.code == selectedTier && it.enabled && it.available }
+            val tier = tiers.element.firstOrNull { it.code == selectedTier.element && it.enabled && it.available }
                 ?: return@setOnClickListener
-            val quote = quotes[tier.code] ?: return@setOnClickListener
+            val quote = quotes.element[tier.code] ?: return@setOnClickListener
             // First pass, with no audio yet: stash the choices, close this dialog and record.
             // stopRecording then reopens the dialog with recordedAudio set, and the second pass
             // submits.
@@ -597,25 +474,22 @@ class VoicesTabFragment : Fragment() {
                 dialog.dismiss()
                 ensureAudioPermissionThenRecord()
             } else {
-                submitting = true
-                lastSubmissionError = null
+                submitting.element = true
+                lastSubmissionError.element = null
                 dialog.setCancelable(false)
                 refreshTiers.isEnabled = false
                 updateButton()
                 tierStatus.text = "正在提交…"
                 submitVoice(retryVoice?.id, nm, recordedAudio, tier, quote, voiceConsent.isChecked,
                     onSuccess = { dialog.dismiss() },
-                    onFailure = { message ->
-                        lastSubmissionError = message
-                        submitting = false
-                        dialog.setCancelable(true)
-                        refreshTiers.isEnabled = true
-                        if (dialog.isShowing) refresh()
-                    })
+                    onFailure = CloneSubmissionErrorHandler(
+                        lastSubmissionError, submitting, dialog, refreshTiers, this, refreshJob, loadingTiers, quotes,
+                        tierStatus, tiers, positive, selectedTier, voiceConsent, retryVoice, tierGroup, recordedAudio,
+                    ))
             }
         }
         // Dismissing the dialog stops any tier or quote fetch still running for it.
-        dialog.setOnDismissListener { refreshJob?.cancel() }
+        dialog.setOnDismissListener { refreshJob.element?.cancel() }
         dialog.show()
         refresh()
     }
@@ -876,7 +750,7 @@ class VoicesTabFragment : Fragment() {
     ) : SimpleArrayAdapter<VoiceCharacter>(context, R.layout.item_voice, rows) {
         override fun getView(pos: Int, cv: View?, parent: ViewGroup): View {
             val v = cv ?: LayoutInflater.from(context).inflate(R.layout.item_voice, parent, false)
-            val voice = getRows()[pos]
+            val voice = rows[pos]
             v.findViewById<TextView>(R.id.tv_voice_title).text = voice.name
             v.findViewById<TextView>(R.id.tv_voice_subtitle).text = listOfNotNull(
                 voice.trainingTierName,
