@@ -24,6 +24,7 @@ import okio.Buffer
  * request ids, persists them until settled, and tracks balance per user.
  */
 object BillingV2 {
+    const val CONTROL_LEASE_EXPIRED_MESSAGE = "计费租约已到期，请恢复直播"
     private lateinit var tokens: TokenManager
     private lateinit var store: BillingRequestStore
     internal lateinit var preferences: SharedPreferences

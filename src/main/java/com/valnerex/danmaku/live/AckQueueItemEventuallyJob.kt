@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import java.util.concurrent.CancellationException
 
-private class AckQueueItemEventuallyJob(
+internal class AckQueueItemEventuallyJob(
     private val runtimeId: String,
     private val queueItemId: String,
     private val statusValue: String,

@@ -4,11 +4,11 @@ package com.valnerex.danmaku.live
  * Stateless, so one instance is reused. Sets playing to false but leaves paused and the queue
  * fields as they are.
  */
-private object ActivateRuntimeExpiredUpdate : (LiveControlSnapshot) -> LiveControlSnapshot {
+internal object ActivateRuntimeExpiredUpdate : (LiveControlSnapshot) -> LiveControlSnapshot {
     override fun invoke(it: LiveControlSnapshot): LiveControlSnapshot {
         return it.copy(
-            statusText = "计费租约已到期，请恢复直播",
-            playing = false,
+            message = "计费租约已到期，请恢复直播",
+            isAudioPlaying = false,
         )
     }
 }

@@ -4,7 +4,7 @@ package com.valnerex.danmaku.live
  * A null argument keeps the snapshot's current value. Only showId, platform and roomUrl can
  * change.
  */
-private class ActivateRuntimeOverrides(
+internal class ActivateRuntimeOverrides(
     private val showId: String?,
     private val platformCode: String?,
     private val roomUrl: String?,

@@ -7,7 +7,7 @@ import com.valnerex.danmaku.player.PlaybackQueueSnapshot
 /**
  * Resets every playback field for a freshly activated runtime.
  */
-private class ActivateRuntimeSummary(
+internal class ActivateRuntimeSummary(
     private val platformCode: String?,
     private val roomUrl: String?,
     private val playable: Boolean,
@@ -27,30 +27,23 @@ private class ActivateRuntimeSummary(
             roomUrl = roomUrl ?: it.roomUrl,
             showId = showId,
             runtimeId = runtimeId,
-            statusText = if (playable) {
+            message = if (playable) {
                 "直播运行中 · 主话术 ${plan.mainPlaylist.size}"
             } else {
                 "直播运行中 · 播放计划暂无已就绪音频"
             },
-            mainQueueCount = queueSnapshot.mainCount,
+            playableCount = queueSnapshot.mainCount,
             productCount = plan.mainPlaylist.mapNotNull { item -> item.meta?.productId }.distinct().size,
             localGreetCaptureEnabled = plan.localGreetCaptureEnabled,
             mobileInteractionCaptureEnabled = plan.mobileInteractionCaptureEnabled,
-            playing = false,
-            paused = false,
-            tempPlaying = false,
-            currentItemId = null,
-            currentItemTitle = null,
-            currentItemType = null,
+            isAudioPlaying = false,
+            isAudioPaused = false,
+            currentItemText = null,
             currentProductId = null,
-            currentScript = null,
-            lastInteraction = null,
-            lastPlaybackError = null,
-            mainQueuePlayedCount = queueSnapshot.mainCount,
-            currentPositionMs = 0L,
-            currentTempItemId = null,
+            currentItemTotal = queueSnapshot.mainCount,
+            audioPositionMs = 0L,
             pendingTempCount = 0,
-            currentPlaybackSpeedMilli = player.currentPlaybackSpeed,
+            playbackSpeed = player.currentPlaybackSpeed,
         )
     }
 }

@@ -3,13 +3,12 @@ package com.valnerex.danmaku.live
 /**
  * Clears errorText and turns local greet capture off. Playback fields are left untouched.
  */
-private class DetachLocalRuntimeUpdate(
+internal class DetachLocalRuntimeUpdate(
     private val message: String,
 ) : (LiveControlSnapshot) -> LiveControlSnapshot {
     override fun invoke(it: LiveControlSnapshot): LiveControlSnapshot {
         return it.copy(
-            statusText = message,
-            errorText = null,
+            message = message,
             localGreetCaptureEnabled = false,
         )
     }

@@ -15,18 +15,18 @@ internal class EnsurePlayerControlUpdate(
     private val productContext: LiveProductContext?,
 ) : (LiveControlSnapshot) -> LiveControlSnapshot {
     override fun invoke(it: LiveControlSnapshot): LiveControlSnapshot = it.copy(
-                    songText = service.controlText(item),
-                    isPlaying = true,
-                    isPaused = false,
+                    currentItemText = service.controlText(item),
+                    isAudioPlaying = true,
+                    isAudioPaused = false,
                     currentShowProductId = productContext?.showProductId ?: it.currentShowProductId,
                     currentProductId = if (productContext != null) productContext.productId else it.currentProductId,
                     currentGoodsIndex = if (productContext != null) productContext.goodsIndex else it.currentGoodsIndex,
                     currentPlayId = productContext?.playId ?: it.currentPlayId,
                     productContextStartedAt = productContext?.startedAt ?: it.productContextStartedAt,
-                    currentIndex = service.mainIndex(item, queueSnapshot),
+                    currentItemIndex = service.mainIndex(item, queueSnapshot),
                     currentItemTotal = queueSnapshot?.mainCount ?: it.currentItemTotal,
-                    progressMs = 0L,
-                    durationMs = item.audio.durationMs,
+                    audioPositionMs = 0L,
+                    audioDurationMs = item.audio.durationMs,
                     pendingTempCount = queueSnapshot?.pendingTempCount ?: it.pendingTempCount,
                 )
 }

@@ -3,6 +3,6 @@ package com.valnerex.danmaku.live
 /**
  * Each message overwrites the previous status text rather than appending to it.
  */
-private val EnsurePlayerMessageHandler: (String) -> Unit = { message ->
+internal val EnsurePlayerMessageHandler: (String) -> Unit = { message ->
     LiveControlState.update(EnsurePlayerMessageUpdate(message))
 }

@@ -3,8 +3,8 @@ package com.valnerex.danmaku.live
 /**
  * Replaces only statusText. All other snapshot fields are kept.
  */
-private class EnsurePlayerMessageUpdate(
+internal class EnsurePlayerMessageUpdate(
     private val message: String,
 ) : (LiveControlSnapshot) -> LiveControlSnapshot {
-    override fun invoke(it: LiveControlSnapshot): LiveControlSnapshot = it.copy(statusText = message)
+    override fun invoke(it: LiveControlSnapshot): LiveControlSnapshot = it.copy(message = message)
 }

@@ -7,7 +7,6 @@ internal class FailAttachUpdateFirst(
      * Also marks the runtime not running, unlike FailAttachUpdateSecond.
      */
     override fun invoke(it: LiveControlSnapshot): LiveControlSnapshot = it.copy(
-                    statusText = message,
-                    isRunning = false,
+                    message = message,
                 )
 }

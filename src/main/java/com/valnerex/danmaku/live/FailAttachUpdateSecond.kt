@@ -7,6 +7,6 @@ internal class FailAttachUpdateSecond(
      * Only replaces the status text; isRunning stays as it was.
      */
     override fun invoke(it: LiveControlSnapshot): LiveControlSnapshot = it.copy(
-                statusText = message,
+                message = message,
             )
 }

@@ -5,7 +5,6 @@ internal object FinishBackendStopRetryUpdate : (LiveControlSnapshot) -> LiveCont
      * Playback stopped locally but the backend stop failed; isRunning is left unchanged.
      */
     override fun invoke(it: LiveControlSnapshot): LiveControlSnapshot = it.copy(
-                statusText = "本机已停播，实例结束失败，请重试结束",
-                restarted = true,
+                message = "本机已停播，实例结束失败，请重试结束",
             )
 }

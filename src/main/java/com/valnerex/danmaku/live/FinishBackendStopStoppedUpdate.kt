@@ -2,11 +2,10 @@ package com.valnerex.danmaku.live
 
 internal object FinishBackendStopStoppedUpdate : (LiveControlSnapshot) -> LiveControlSnapshot {
     /**
-     * Clears the progress percent and marks the runtime not running.
+     * Clears the progress percent; the STOP transition marks the runtime not running.
      */
     override fun invoke(it: LiveControlSnapshot): LiveControlSnapshot = it.copy(
-                statusText = "已停止",
+                message = "已停止",
                 progressPercent = null,
-                isRunning = false,
             )
 }

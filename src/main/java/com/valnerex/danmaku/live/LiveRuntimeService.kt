@@ -119,12 +119,12 @@ class LiveRuntimeService : Service() {
     private var webCapture: LiveWebCaptureSession? = null
     private var captureRuntimeId: String? = null
     private var captureJob: Job? = null
-    private var livePlayer: LivePlayer? = null
+    internal var livePlayer: LivePlayer? = null
     private var wakeLock: PowerManager.WakeLock? = null
-    @Volatile private var stopping = false
+    @Volatile internal var stopping = false
     @Volatile private var stopFinalizing = false
-    @Volatile private var manuallyPaused = false
-    @Volatile private var currentRuntimeId: String? = null
+    @Volatile internal var manuallyPaused = false
+    @Volatile internal var currentRuntimeId: String? = null
     private var pendingRuntimeId: String? = null
     private var pendingShowId: String? = null
     private var pipelineJob: Job? = null
@@ -133,10 +133,10 @@ class LiveRuntimeService : Service() {
     private var prefetchJob: Job? = null
     private var gracefulStopTimeoutJob: Job? = null
     private var leaseWatchdogJob: Job? = null
-    @Volatile private var prefetchedCycle: PlayPlan? = null
+    @Volatile internal var prefetchedCycle: PlayPlan? = null
     private var claimRequestId: String? = null
-    private val seenQueueItemIds = mutableSetOf<String>()
-    private val pendingAckJobs = ConcurrentHashMap.newKeySet<Job>()
+    internal val seenQueueItemIds = mutableSetOf<String>()
+    internal val pendingAckJobs = ConcurrentHashMap.newKeySet<Job>()
     private var interactionFlushJob: Job? = null
     private lateinit var interactionOutbox: MobileInteractionOutbox
     private val captureBinder = CaptureBinder()
@@ -238,7 +238,7 @@ class LiveRuntimeService : Service() {
         if (!LiveRuntimeCommandPolicy.canActivate(stopping) ||
             LiveControlState.snapshot().stopPending
         ) {
-            LiveControlState.update(idleAttachStateUpdate())
+            LiveControlState.update(StartAttachStoppingUpdate)
             updateNotification()
             return
         }
@@ -260,11 +260,7 @@ class LiveRuntimeService : Service() {
             pendingRuntimeId = null
             pendingShowId = null
             LiveControlState.update(
-                attachedStateUpdate(
-                    showId = showId,
-                    platform = platform,
-                    roomUrl = roomUrl,
-                ),
+                StartAttachSnapshotUpdate(showId, platform, roomUrl),
             )
             startWebCapture(runtimeId, roomUrl ?: LiveControlState.snapshot().roomUrl)
             updateNotification()
@@ -305,9 +301,9 @@ class LiveRuntimeService : Service() {
         // transition is issued only if the state has left IDLE.
         val stopService = AttachFailurePolicy.shouldStopService(hasActiveRuntime())
         if (stopService && LiveControlState.snapshot().stage != LiveStage.IDLE) {
-            LiveControlState.transition(LiveEvent.STOP, attachFailedStopTransition(message))
+            LiveControlState.transition(LiveEvent.STOP, FailAttachUpdateFirst(message))
         } else {
-            LiveControlState.update(attachFailedStateUpdate(message))
+            LiveControlState.update(FailAttachUpdateSecond(message))
         }
         if (stopService) stopSelf() else updateNotification()
     }
@@ -330,7 +326,7 @@ class LiveRuntimeService : Service() {
         ) {
             LiveRuntimeActivation.REUSE -> {
                 LiveControlState.update(
-                    reusedRuntimeStateUpdate(showId, platform, roomUrl),
+                    ActivateRuntimeOverrides(showId, platform, roomUrl),
                 )
                 updateNotification()
                 return
@@ -356,7 +352,7 @@ class LiveRuntimeService : Service() {
                     livePlayer!!.pause()
                     LiveControlState.setAudioPlaying(false)
                     LiveControlState.update(
-                        LiveControlStateUpdate(
+                        EnsurePlayerMessageUpdate(
                             message = BillingV2.CONTROL_LEASE_EXPIRED_MESSAGE,
                         ),
                     )
@@ -388,7 +384,7 @@ class LiveRuntimeService : Service() {
         val snapshot = player.queueSnapshot()
         LiveControlState.transition(
             LiveEvent.ATTACH,
-            activatedStateTransition(
+            ActivateRuntimeSummary(
                 platform,
                 roomUrl,
                 playable,
@@ -451,7 +447,7 @@ class LiveRuntimeService : Service() {
     private fun prefetchCycle(runtime: String, cycle: Long) {
         prefetchJob?.cancel()
         prefetchJob = scope.launch {
-            prefetchPlan(runtime, cycle, this@LiveRuntimeService)
+            prefetchCycle(this@LiveRuntimeService, runtime, cycle)
         }
     }
 
@@ -461,7 +457,7 @@ class LiveRuntimeService : Service() {
         // returns.
         return LivePlayer(
             this,
-            { playing -> LiveControlState.setAudioPlaying(playing) },
+            EnsurePlayerMessageHandler,
             { LiveBillingLease.canPlay(currentRuntimeId) },
             ::beforePlayItem,
             { cycle ->
@@ -496,12 +492,7 @@ class LiveRuntimeService : Service() {
                 val startedAt = Instant.now().toString()
                 val productContext = LiveProductContextPolicy.fromStartedItem(item, startedAt)
                 LiveControlState.update(
-                    startedItemUpdate(
-                        context = this@LiveRuntimeService,
-                        item = item,
-                        snapshot = snapshot,
-                        productContext = productContext,
-                    ),
+                    EnsurePlayerControlUpdate(this@LiveRuntimeService, item, snapshot, productContext),
                 )
                 // The product context is reported only when the started item yields one.
                 if (productContext != null) reportCurrentProductContext()
@@ -522,13 +513,13 @@ class LiveRuntimeService : Service() {
                     }
                 }
                 LiveControlState.update(
-                    playedStateUpdate(this@LiveRuntimeService),
+                    EnsurePlayerPendingUpdate(this@LiveRuntimeService),
                 )
                 ackQueueItemEventually(item, "played", null)
             },
             { item, error ->
                 LiveControlState.update(
-                    failedStateUpdate(this@LiveRuntimeService),
+                    EnsurePlayerPendingUpdate(this@LiveRuntimeService),
                 )
                 ackQueueItemEventually(item, "failed", error)
             },
@@ -536,7 +527,7 @@ class LiveRuntimeService : Service() {
         ).also { livePlayer = it }
     }
 
-    private fun onPlaybackProgress(progress: LivePlayerProgress) {
+    internal fun onPlaybackProgress(progress: LivePlayerProgress) {
         val item = progress.item
         val snapshot = livePlayer?.queueSnapshot()
         // The player's duration is preferred over the item metadata. For example, 45 000 ms of 180
@@ -547,27 +538,20 @@ class LiveRuntimeService : Service() {
             ?.takeIf { it > 0L }
             ?.let { (progress.positionMs.coerceIn(0L, it) * 100L / it).toInt().coerceIn(0, 100) }
         LiveControlState.update(
-            playbackProgressUpdate(
-                progress = progress,
-                item = item,
-                context = this,
-                snapshot = snapshot,
-                percent = percent,
-                durationMs = duration,
-            ),
+            PlaybackProgressUpdate(progress, item, this, snapshot, percent, duration),
         )
     }
 
-    private fun PlayItem.controlText(): String =
-        meta?.scriptVersionIndex?.let { version ->
-            "第$version/${meta.scriptVersionCount}版 · 第${meta.scriptSegmentIndex}/${meta.scriptSegmentCount}段\n$text"
-        } ?: text
+    internal fun controlText(item: PlayItem): String =
+        item.meta?.scriptVersionIndex?.let { version ->
+            "第$version/${item.meta.scriptVersionCount}版 · 第${item.meta.scriptSegmentIndex}/${item.meta.scriptSegmentCount}段\n${item.text}"
+        } ?: item.text
 
     /**
      * The value is 1-based, so a currentMainIndex of 0 gives 1. Non-main slots give null.
      */
-    private fun PlayItem.mainIndex(snapshot: PlaybackQueueSnapshot?): Int? =
-        snapshot?.currentMainIndex?.takeIf { slot == "main" }?.plus(1)
+    internal fun mainIndex(item: PlayItem, snapshot: PlaybackQueueSnapshot?): Int? =
+        snapshot?.currentMainIndex?.takeIf { item.slot == "main" }?.plus(1)
 
     private fun pausePlayback() {
         val player = livePlayer ?: return
@@ -580,7 +564,7 @@ class LiveRuntimeService : Service() {
         // The flag is set even when pause() reports no change, so the lease watchdog stays off.
         manuallyPaused = true
         if (player.pause()) {
-            LiveControlState.update(pausedStateUpdate())
+            LiveControlState.update(PausePlaybackUpdate)
             updateNotification()
         }
     }
@@ -605,7 +589,7 @@ class LiveRuntimeService : Service() {
             launch(Dispatchers.Main.immediate) {
                 if (BillingV2.enabled && !recovered) {
                     LiveControlState.update(
-                        LiveControlStateUpdate(
+                        EnsurePlayerMessageUpdate(
                             message = BillingV2.CONTROL_LEASE_EXPIRED_MESSAGE,
                         ),
                     )
@@ -613,7 +597,7 @@ class LiveRuntimeService : Service() {
                     return@launch
                 }
                 if (player.resume()) {
-                    LiveControlState.update(resumedStateUpdate())
+                    LiveControlState.update(ResumePlaybackSuccessUpdate)
                     updateNotification()
                 }
             }
@@ -630,11 +614,11 @@ class LiveRuntimeService : Service() {
         }
         val accepted = player.setPlaybackSpeed(speed)
         LiveControlState.update(
-            playbackSpeedStateUpdate(accepted),
+            SetPlaybackSpeedUpdate(accepted),
         )
     }
 
-    private suspend fun beforePlayItem(item: PlayItem): BeforePlayDecision {
+    internal suspend fun beforePlayItem(item: PlayItem): BeforePlayDecision {
         // While the lease refuses play, the item is kept for a retry instead of being dropped.
         if (!LiveBillingLease.canPlay(currentRuntimeId)) {
             return BeforePlayDecision.RETRY
@@ -691,13 +675,7 @@ class LiveRuntimeService : Service() {
         // leaves pendingAckJobs when it completes, fails or is cancelled.
         val job =
             scope.launch {
-                ackQueueItem(
-                    runtimeId = runtimeId,
-                    queueItemId = queueItemId,
-                    status = status,
-                    errorMessage = error,
-                    owner = this@LiveRuntimeService,
-                )
+                AckQueueItemEventuallyJob(runtimeId, queueItemId, status, error, this@LiveRuntimeService).run(this)
             }
         pendingAckJobs += job
         job.invokeOnCompletion { pendingAckJobs.remove(job) }
@@ -724,7 +702,7 @@ class LiveRuntimeService : Service() {
                     if (response.isSuccessful && body?.code == 0 && payload != null) {
                         claimRequestId = null
                         LiveControlState.update(
-                            claimedStateUpdate(payload),
+                            QueuePollingSnapshotUpdate(payload),
                         )
                         val queueItem = payload.item
                         val item = queueItem?.playItem
@@ -766,7 +744,7 @@ class LiveRuntimeService : Service() {
         val outbox = interactionOutbox
         interactionFlushJob =
             scope.launch {
-                interactionFlushLoop(runtimeId, outbox)
+                flushMobileInteractions(runtimeId, outbox)
             }
     }
 
@@ -794,8 +772,8 @@ class LiveRuntimeService : Service() {
                     LiveWebCaptureSession(
                         this@LiveRuntimeService,
                         normalizedRoom,
-                        sessionEventHandler(runtimeId, normalizedRoom, outbox),
-                        sessionErrorHandler(runtimeId),
+                        WebCaptureEventHandler(this@LiveRuntimeService, runtimeId, normalizedRoom, outbox),
+                        WebCaptureStatusHandler(runtimeId),
                     )
                 webCapture = session
                 session.start(script)
@@ -810,7 +788,7 @@ class LiveRuntimeService : Service() {
                 webCapture?.close()
                 webCapture = null
                 captureRuntimeId = null
-                LiveControlState.update(clearedCaptureStateUpdate())
+                LiveControlState.update(StopWebCaptureClose)
             }
         // The session is closed on the main thread. When the caller is already on it, the release
         // runs synchronously.
@@ -821,7 +799,7 @@ class LiveRuntimeService : Service() {
         heartbeatJob?.cancel()
         heartbeatJob =
             scope.launch {
-                heartbeatLoop(runtimeId, this@LiveRuntimeService)
+                runHeartbeatLoop(runtimeId, this@LiveRuntimeService)
             }
     }
 
@@ -830,7 +808,7 @@ class LiveRuntimeService : Service() {
         scope.launch { reportCurrentProductContextNow(runtimeId) }
     }
 
-    private suspend fun reportCurrentProductContextNow(runtimeId: String) {
+    internal suspend fun reportCurrentProductContextNow(runtimeId: String) {
         val control = LiveControlState.snapshot()
         if (control.runtimeId != runtimeId) return
         // The report is sent only when the snapshot still belongs to this runtime and all required
@@ -852,10 +830,10 @@ class LiveRuntimeService : Service() {
         }
     }
 
-    private fun shouldStopForAuthFailure(httpCode: Int): Boolean =
+    internal fun shouldStopForAuthFailure(httpCode: Int): Boolean =
         AuthenticatedLoopPolicy.shouldStop(httpCode)
 
-    private fun stopForAuthenticationFailure() {
+    internal fun stopForAuthenticationFailure() {
         pipelineJob?.cancel()
         heartbeatJob?.cancel()
         queuePollJob?.cancel()
@@ -864,7 +842,7 @@ class LiveRuntimeService : Service() {
         stopSelf()
     }
 
-    private fun detachForFailure(failure: RuntimeFailure, message: String) {
+    internal fun detachForFailure(failure: RuntimeFailure, message: String) {
         // Runtime failures only detach locally. This throws IllegalStateException if the policy
         // would ever let such a failure end the backend show.
         check(!RuntimeFailurePolicy.shouldStopBackend(failure)) { "运行故障不能代替用户停止后端场次" }
@@ -895,7 +873,7 @@ class LiveRuntimeService : Service() {
         if (!stopFinalizing) stopping = false
         LiveControlState.transition(
             LiveEvent.STOP,
-            detachedStateTransition(message),
+            DetachLocalRuntimeUpdate(message),
         )
     }
 
@@ -913,7 +891,7 @@ class LiveRuntimeService : Service() {
         queuePollJob?.cancel()
         interactionFlushJob?.cancel()
         heartbeatJob?.cancel()
-        LiveControlState.update(stoppingStateUpdate())
+        LiveControlState.update(RequestImmediateStopUpdate)
         updateNotification()
         val player = livePlayer
         // With billing on, the current item is not allowed to finish. The player is stopped
@@ -970,9 +948,9 @@ class LiveRuntimeService : Service() {
             // This waits up to 3 s for outstanding queue acks before asking the backend to stop.
             // On timeout the stop still goes ahead.
             withTimeoutOrNull(PENDING_ACK_DRAIN_TIMEOUT_MS) {
-                awaitBackendStop(this@LiveRuntimeService)
+                joinPendingAckJobs()
             }
-            val stopped = withTimeoutOrNull(5_000L) { backendStopped(showId, runtimeId) }
+            val stopped = withTimeoutOrNull(5_000L) { isBackendStopped(showId, runtimeId) }
             // A false result and a timed-out (null) result are handled the same way. The stop is
             // abandoned, and stopping and stopFinalizing are cleared so the user can request it
             // again. The service keeps running in that case.
@@ -982,7 +960,7 @@ class LiveRuntimeService : Service() {
                 stopping = false
                 stopFinalizing = false
                 LiveControlState.update(
-                    stopAbortedStateUpdate(),
+                    FinishBackendStopRetryUpdate,
                 )
                 updateNotification()
                 return@launch
@@ -998,7 +976,7 @@ class LiveRuntimeService : Service() {
             }
             LiveControlState.transition(
                 LiveEvent.STOP,
-                stoppedTransition(),
+                FinishBackendStopStoppedUpdate,
             )
             SlsLogger.info("live_control_stopped", mapOf("runtime_id" to (runtimeId ?: "")))
             currentRuntimeId = null
@@ -1027,7 +1005,7 @@ class LiveRuntimeService : Service() {
             }
     }
 
-    private fun updateNotification() {
+    internal fun updateNotification() {
         val snapshot = LiveControlState.snapshot()
         getSystemService(NotificationManager::class.java).notify(
             NOTIFICATION_ID,

@@ -5,6 +5,6 @@ internal object PausePlaybackUpdate : (LiveControlSnapshot) -> LiveControlSnapsh
      * Only the status text changes; running state and queue fields are untouched.
      */
     override fun invoke(it: LiveControlSnapshot): LiveControlSnapshot = it.copy(
-                statusText = "播放已暂停（直播运行和队列仍在继续）",
+                message = "播放已暂停（直播运行和队列仍在继续）",
             )
 }

@@ -16,13 +16,13 @@ internal class PlaybackProgressUpdate(
      * Negative positions are clamped to 0. A null item clears songText and currentIndex.
      */
     override fun invoke(it: LiveControlSnapshot): LiveControlSnapshot = it.copy(
-                isPlaying = progress.isPlaying,
-                isPaused = progress.isPaused,
-                songText = item?.let { play -> service.controlText(play) },
-                currentIndex = item?.let { play -> service.mainIndex(play, queueSnapshot) },
+                isAudioPlaying = progress.isPlaying,
+                isAudioPaused = progress.isPaused,
+                currentItemText = item?.let { play -> service.controlText(play) },
+                currentItemIndex = item?.let { play -> service.mainIndex(play, queueSnapshot) },
                 currentItemTotal = queueSnapshot?.mainCount ?: it.currentItemTotal,
-                progressMs = progress.positionMs.coerceAtLeast(0L),
-                durationMs = duration,
+                audioPositionMs = progress.positionMs.coerceAtLeast(0L),
+                audioDurationMs = duration,
                 pendingTempCount = queueSnapshot?.pendingTempCount ?: it.pendingTempCount,
                 progressPercent = percent,
             )

@@ -5,7 +5,7 @@ import com.valnerex.danmaku.api.ClaimLiveQueueResponse
 /**
  * Copies only the two capture flags from the claimed response. Every other snapshot field is kept.
  */
-private class QueuePollingSnapshotUpdate(
+internal class QueuePollingSnapshotUpdate(
     private val claimed: ClaimLiveQueueResponse
 ) : (LiveControlSnapshot) -> LiveControlSnapshot {
     override fun invoke(it: LiveControlSnapshot) = it.copy(

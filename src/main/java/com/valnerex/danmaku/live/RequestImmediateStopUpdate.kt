@@ -6,5 +6,5 @@ package com.valnerex.danmaku.live
 internal object RequestImmediateStopUpdate :
     (LiveControlSnapshot) -> LiveControlSnapshot {
     override fun invoke(state: LiveControlSnapshot) =
-        state.copy(statusText = "正在停止直播...", stopping = true)
+        state.copy(message = "正在停止直播...", stopPending = true)
 }

@@ -6,5 +6,5 @@ internal object ResumePlaybackFailureUpdate :
      * Used for every failed resume, whatever the cause; only statusText changes.
      */
     override fun invoke(state: LiveControlSnapshot) =
-        state.copy(statusText = "恢复失败，请检查余额和网络后重试")
+        state.copy(message = "恢复失败，请检查余额和网络后重试")
 }

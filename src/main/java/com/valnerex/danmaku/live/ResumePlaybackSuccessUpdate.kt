@@ -6,5 +6,5 @@ internal object ResumePlaybackSuccessUpdate :
      * Only statusText changes; stopping and all other fields stay as they were.
      */
     override fun invoke(state: LiveControlSnapshot) =
-        state.copy(statusText = "播放已恢复")
+        state.copy(message = "播放已恢复")
 }

@@ -6,5 +6,5 @@ internal object StartAttachStoppingUpdate :
      * Only statusText changes; the stopping flag and attach fields are left untouched.
      */
     override fun invoke(state: LiveControlSnapshot) =
-        state.copy(statusText = "直播正在停止，请等待结果后重试")
+        state.copy(message = "直播正在停止，请等待结果后重试")
 }

@@ -3,8 +3,8 @@ package com.valnerex.danmaku.live
 /**
  * Clears webCaptureStatus and leaves every other snapshot field unchanged.
  */
-private object StopWebCaptureClose : (LiveControlSnapshot) -> LiveControlSnapshot {
+internal object StopWebCaptureClose : (LiveControlSnapshot) -> LiveControlSnapshot {
     override fun invoke(it: LiveControlSnapshot) = it.copy(
-        webCaptureStatus = ""
+        captureStatus = ""
     )
 }

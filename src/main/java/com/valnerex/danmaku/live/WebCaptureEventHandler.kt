@@ -2,7 +2,7 @@ package com.valnerex.danmaku.live
 
 import com.valnerex.danmaku.api.MobileInteractionEvent
 
-private class WebCaptureEventHandler(
+internal class WebCaptureEventHandler(
     private val service: LiveRuntimeService,
     private val runtimeId: String,
     private val room: String,

@@ -1,6 +1,6 @@
 package com.valnerex.danmaku.live
 
-private class WebCaptureStatusHandler(
+internal class WebCaptureStatusHandler(
     private val runtimeId: String
 ) : (String) -> Unit {
     override fun invoke(status: String) {

@@ -3,10 +3,10 @@ package com.valnerex.danmaku.live
 /**
  * Replaces only webCaptureStatus, storing the string exactly as given.
  */
-private class WebCaptureStatusUpdate(
+internal class WebCaptureStatusUpdate(
     private val status: String
 ) : (LiveControlSnapshot) -> LiveControlSnapshot {
     override fun invoke(it: LiveControlSnapshot) = it.copy(
-        webCaptureStatus = status
+        captureStatus = status
     )
 }

@@ -141,6 +141,11 @@ class LivePlayer(
     val isPaused: Boolean
         get() = paused
 
+    fun playbackStarted(): Boolean = started
+
+    val isPlaying: Boolean
+        get() = mediaPlayer?.runCatching { this.isPlaying }?.getOrDefault(false) ?: false
+
     fun queueSnapshot(): PlaybackQueueSnapshot = queue.snapshot()
 
     // Stops scheduling new items and clears the queue, lets the current item
