@@ -2,7 +2,7 @@ package com.valnerex.danmaku.ui
 
 import com.valnerex.danmaku.api.LiveShowDto
 
-private suspend fun ShowConsoleActivity.applySavedConfig(
+internal suspend fun ShowConsoleActivity.applySavedConfig(
     show: LiveShowDto,
     roleChanged: Boolean,
     mainAudioChanged: Boolean,

@@ -5,4 +5,4 @@ import com.valnerex.danmaku.api.LiveShowDto
 /**
  * Product-settings results take the same applyShow path as any other show update.
  */
-private suspend fun ShowConsoleActivity.applyShowFromProductSettings(dto: LiveShowDto) = applyShow(dto)
+internal suspend fun ShowConsoleActivity.applyShowFromProductSettings(dto: LiveShowDto) = applyShow(dto)

@@ -2,7 +2,7 @@ package com.valnerex.danmaku.ui
 
 import com.valnerex.danmaku.api.LiveShowDto
 
-private suspend fun ShowConsoleActivity.applyUpdatedShowAndGoLive(
+internal suspend fun ShowConsoleActivity.applyUpdatedShowAndGoLive(
     updatedShow: LiveShowDto,
     roomUrl: String,
     onStarted: () -> Unit,

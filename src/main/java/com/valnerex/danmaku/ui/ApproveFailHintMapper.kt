@@ -3,6 +3,6 @@ package com.valnerex.danmaku.ui
 /**
  * Lets the policy's approve-failure hint be passed as a plain function.
  */
-private object ApproveFailHintMapper : (String) -> String {
+internal object ApproveFailHintMapper : (String) -> String {
     override fun invoke(message: String): String = LiveShowScriptReviewPolicy.approveFailHint(message)
 }

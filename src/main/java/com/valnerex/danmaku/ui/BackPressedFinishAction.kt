@@ -3,7 +3,7 @@ package com.valnerex.danmaku.ui
 /**
  * A back press closes the console directly, with no confirmation step.
  */
-private class BackPressedFinishAction(
+internal class BackPressedFinishAction(
     private val activity: ShowConsoleActivity
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,6 @@
 package com.valnerex.danmaku.ui
 
-private class CancelRoomResolution(
+internal class CancelRoomResolution(
     private val activity: ShowConsoleActivity
 ) : () -> Unit {
     override fun invoke() {

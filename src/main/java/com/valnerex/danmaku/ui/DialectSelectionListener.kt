@@ -3,7 +3,7 @@ package com.valnerex.danmaku.ui
 import android.view.View
 import android.widget.AdapterView
 
-private class DialectSelectionListener(
+internal class DialectSelectionListener(
     private val options: List<DialectChoice>,
     private val assistant: Boolean,
     private val activity: ShowConsoleActivity

@@ -2,7 +2,7 @@ package com.valnerex.danmaku.ui
 
 import android.widget.ArrayAdapter
 
-private class DialectSpinnerAdapter(
+internal class DialectSpinnerAdapter(
     activity: ShowConsoleActivity,
     private val options: List<DialectChoice>,
     items: List<String>

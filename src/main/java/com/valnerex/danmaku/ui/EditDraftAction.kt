@@ -43,12 +43,12 @@ private class EditDraftAction(
                 ScriptReviewDraft(
                     showId = activity.showId,
                     productId = activity.productId,
-                    sessionLabel = "第 ${version.versionIndex} 份",
-                    originalLines = version.scriptLines,
-                    currentLines = nextLines,
-                    editorText = nextLines,
-                    originalRevision = version.revision.toString(),
-                    referenceVersionIndex = version.versionIndex
+                    title = "第 ${version.versionIndex} 份",
+                    original = version.scriptLines,
+                    entryLines = nextLines,
+                    lines = nextLines,
+                    version = version.revision.toString(),
+                    versionIndex = version.versionIndex
                 )
             )
             openDraft(

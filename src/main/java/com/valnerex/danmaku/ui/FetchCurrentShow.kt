@@ -5,5 +5,5 @@ import com.valnerex.danmaku.api.ApiClient
 /**
  * Reads currentShow.id when called, so it fetches whichever show is current then.
  */
-private suspend fun ShowConsoleActivity.fetchCurrentShow() =
+internal suspend fun ShowConsoleActivity.fetchCurrentShow() =
     ApiClient.get().liveShow(currentShow.id)

@@ -3,7 +3,7 @@ package com.valnerex.danmaku.ui
 /**
  * Closes the console activity; keeps nothing but the activity reference.
  */
-private class FinishActivityAction(private val activity: ShowConsoleActivity) : () -> Unit {
+internal class FinishActivityAction(private val activity: ShowConsoleActivity) : () -> Unit {
     override fun invoke() {
         activity.finish()
     }

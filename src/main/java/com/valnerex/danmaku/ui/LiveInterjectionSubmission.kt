@@ -41,7 +41,7 @@ class LiveInterjectionSubmission internal constructor(
             }
             val service = api()
             val quoteResponse = service.billingQuote(
-                CreditQuoteRequest(serviceId = "live_manual_speech", quantity = 1),
+                CreditQuoteRequest(operation = "live_manual_speech", quantity = 1),
             )
             val quote = quoteResponse.dataOrNull() ?: error("获取报价失败：${quoteResponse.apiErrorMessage()}")
             // The quote call suspends, and the show may stop or switch meanwhile, so check again
@@ -50,9 +50,9 @@ class LiveInterjectionSubmission internal constructor(
 
             val response = service.enqueueLiveShowItem(
                 id = showId,
-                request = EnqueueLiveShowRequest(
+                body = EnqueueLiveShowRequest(
                     requestId = requestId,
-                    submitted = quote.toSubmitted(),
+                    billingQuote = quote.toSubmitted(),
                     text = text,
                 ),
             )

@@ -16,7 +16,7 @@ internal suspend fun LiveScriptWorkspace.Panel.loadVersions(
         val targetPage = (index - 1) / 20 + 1
         val page: ScriptVersionsPage = scriptData(workspace.api.scriptVersions(workspace.currentShow().id, product.id, targetPage))
         // A newer request, a changed selection or a changed account makes this result stale.
-        if (request != loadSequence || index != selected || !workspace.accountCurrent()) return
+        if (request != loadSequence || index != selected || !workspace.accountCurrent) return
         total = page.total
         data = page.items.firstOrNull { it.versionIndex == index }
         // If the selected version is missing but versions exist, reload from version 1.

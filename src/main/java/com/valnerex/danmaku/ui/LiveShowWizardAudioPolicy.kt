@@ -1,6 +1,6 @@
 package com.valnerex.danmaku.ui
 
-object LiveShowWizardAudioPolicy {
+internal object LiveShowWizardAudioPolicy {
     /**
      * The wizard audio step shows actions even when none are available.
      */

@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 
-import androidx.appcompat.widget.PopupMenu
+import android.widget.PopupMenu
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 

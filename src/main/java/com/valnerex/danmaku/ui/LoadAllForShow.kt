@@ -29,7 +29,7 @@ import java.util.concurrent.CancellationException
         // A failure here is swallowed so the show still renders, and the previous library stays; a
         // missing body gives an empty list.
         runCatching {
-            val resp = ApiClient.get().products(state = "active", size = 100)
+            val resp = ApiClient.get().products(status = "active", pageSize = 100)
             activity.library = resp.body()?.data?.items ?: emptyList()
         }
         activity.refreshVoiceCatalog()

@@ -62,7 +62,7 @@ class LoginActivity : AppCompatActivity() {
         tokenManager = TokenManager(this)
         // Startup waits until both the API client and the remote config are ready. Returning here
         // leaves every view field unbound until startNormalFlow runs.
-        if (!ApiClient.isReady() || !AppRemoteConfig.isReady()) {
+        if (!ApiClient.isReady() || !AppRemoteConfig.isReady) {
             promptConfigRetry(savedInstanceState)
             return
         }

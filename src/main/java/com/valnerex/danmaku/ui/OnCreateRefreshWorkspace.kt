@@ -1,6 +1,6 @@
 package com.valnerex.danmaku.ui
 
-private class OnCreateRefreshWorkspace(
+internal class OnCreateRefreshWorkspace(
     private val activity: ShowConsoleActivity
 ) {
     /**

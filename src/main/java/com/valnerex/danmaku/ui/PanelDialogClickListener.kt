@@ -20,7 +20,7 @@ private class PanelDialogClickListener(
     private val list: MutableList<String>,
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
-        LiveScriptWorkspace.Panel.handleDialogClick(
+        panel.handleDialogClick(
             list = list,
             version = version,
             panel = panel,

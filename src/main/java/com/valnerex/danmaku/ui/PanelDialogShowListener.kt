@@ -20,7 +20,7 @@ private class PanelDialogShowListener(
     private val dialog: AlertDialog,
 ) : DialogInterface.OnShowListener {
     override fun onShow(di: DialogInterface?) {
-        LiveScriptWorkspace.Panel.handleDialogShow(
+        panel.handleDialogShow(
             dialog = dialog,
             list = list,
             version = version,

@@ -16,6 +16,6 @@ private class PanelOpenReviewStartNewAction(
     private val lines: List<String>,
 ) : () -> Unit {
     override fun invoke() {
-        openReviewStartNew(store, workspace, panel, index, local, current, lines)
+        panel.startNewReview(store, index, local, current, lines)
     }
 }

@@ -5,7 +5,7 @@ import androidx.appcompat.app.AlertDialog
 import com.valnerex.danmaku.api.LiveShowDto
 import com.valnerex.danmaku.api.LiveShowProduct
 
-private class ProductMaterialSaved(
+internal class ProductMaterialSaved(
     private val activity: ShowConsoleActivity,
     private val item: LiveShowProduct,
     private val dialog: AlertDialog

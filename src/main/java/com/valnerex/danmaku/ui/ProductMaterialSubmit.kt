@@ -5,7 +5,7 @@ import androidx.appcompat.app.AlertDialog
 import com.valnerex.danmaku.api.LiveShowProduct
 import com.valnerex.danmaku.api.UpdateLiveShowProductRequest
 
-private class ProductMaterialSubmit(
+internal class ProductMaterialSubmit(
     private val activity: ShowConsoleActivity,
     private val item: LiveShowProduct,
     private val body: UpdateLiveShowProductRequest,

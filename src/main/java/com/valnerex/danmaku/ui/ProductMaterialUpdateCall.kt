@@ -8,7 +8,7 @@ import com.valnerex.danmaku.api.UpdateLiveShowProductRequest
 
 import retrofit2.Response
 
-private class ProductMaterialUpdateCall(
+internal class ProductMaterialUpdateCall(
     private val activity: ShowConsoleActivity,
     private val item: LiveShowProduct,
     private val body: UpdateLiveShowProductRequest

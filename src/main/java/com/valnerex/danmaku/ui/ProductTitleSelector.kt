@@ -2,7 +2,7 @@ package com.valnerex.danmaku.ui
 
 import com.valnerex.danmaku.api.LiveShowProduct
 
-private object ProductTitleSelector : (LiveShowProduct) -> CharSequence {
+internal object ProductTitleSelector : (LiveShowProduct) -> CharSequence {
     /**
      * Falls back to the product id when product details or the title are missing.
      */

@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 /**
  * The captured id and revision let late results be discarded once the console moves on.
  */
-private class RefreshAudioTask(
+internal class RefreshAudioTask(
     private val id: String,
     private val revision: Int,
     private val activity: ShowConsoleActivity

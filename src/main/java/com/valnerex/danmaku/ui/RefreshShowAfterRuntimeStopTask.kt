@@ -3,7 +3,7 @@ package com.valnerex.danmaku.ui
 import com.valnerex.danmaku.api.ApiClient
 import com.valnerex.danmaku.api.dataOrNull
 
-private class RefreshShowAfterRuntimeStopTask(
+internal class RefreshShowAfterRuntimeStopTask(
     private val id: String,
     private val activity: ShowConsoleActivity,
     private val revision: Int

@@ -3,7 +3,7 @@ package com.valnerex.danmaku.ui
 import com.valnerex.danmaku.api.LiveShowDto
 import com.valnerex.danmaku.api.LiveShowProduct
 
-private class RemoveProductApplied(
+internal class RemoveProductApplied(
     private val activity: ShowConsoleActivity,
     private val item: LiveShowProduct
 ) {

@@ -6,7 +6,7 @@ import com.valnerex.danmaku.api.LiveShowDto
 import com.valnerex.danmaku.api.LiveShowProduct
 import retrofit2.Response
 
-private class RemoveProductRequest(
+internal class RemoveProductRequest(
     private val activity: ShowConsoleActivity,
     private val item: LiveShowProduct
 ) {

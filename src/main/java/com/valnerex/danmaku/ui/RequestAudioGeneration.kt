@@ -10,7 +10,7 @@ import java.util.UUID
 
 import retrofit2.Response
 
-private suspend fun ShowConsoleActivity.requestAudioGeneration(
+internal suspend fun ShowConsoleActivity.requestAudioGeneration(
     quote: CreditQuote,
 ): Response<ApiResponse<LiveShowAudio>> {
     // Previous preview is reset and buttons refreshed before the request.
@@ -18,10 +18,10 @@ private suspend fun ShowConsoleActivity.requestAudioGeneration(
     updateActionState()
     // A new random requestId is made per call, so repeated calls never share one.
     return ApiClient.get().generateLiveShowAudio(
-        showId = currentShow.id,
-        payload = ShowBillableRequest(
+        id = currentShow.id,
+        body = ShowBillableRequest(
             requestId = UUID.randomUUID().toString(),
-            creditQuote = quote.toSubmitted(),
+            billingQuote = quote.toSubmitted(),
         ),
     )
 }

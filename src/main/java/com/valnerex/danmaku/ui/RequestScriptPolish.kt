@@ -14,20 +14,20 @@ import retrofit2.Response
 /**
  * Targets one product item of currentShow; instruction is forwarded as given.
  */
-private suspend fun ShowConsoleActivity.requestScriptPolish(
+internal suspend fun ShowConsoleActivity.requestScriptPolish(
     item: LiveShowProduct,
     quote: CreditQuote,
     instruction: String,
 ): Response<ApiResponse<LiveShowDto>> {
-    // Each call sends a fresh random requestId, and styleMode is always "casual" here.
+    // Each call sends a fresh random requestId, and the style is always "casual" here.
     return ApiClient.get().polishLiveShowScript(
-        showId = currentShow.id,
-        itemId = item.id,
-        payload = PolishLiveShowScriptRequest(
+        currentShow.id,
+        item.id,
+        PolishLiveShowScriptRequest(
             requestId = UUID.randomUUID().toString(),
-            creditQuote = quote.toSubmitted(),
+            billingQuote = quote.toSubmitted(),
             instruction = instruction,
-            styleMode = "casual",
+            style = "casual",
         ),
     )
 }

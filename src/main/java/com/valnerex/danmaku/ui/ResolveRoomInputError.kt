@@ -3,7 +3,7 @@ package com.valnerex.danmaku.ui
 import com.valnerex.danmaku.R
 import com.google.android.material.textfield.TextInputLayout
 
-private class ResolveRoomInputError(
+internal class ResolveRoomInputError(
     private val activity: ShowConsoleActivity
 ) : (String) -> Unit {
     /**

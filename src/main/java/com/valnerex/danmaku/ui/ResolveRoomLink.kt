@@ -3,5 +3,5 @@ package com.valnerex.danmaku.ui
 /**
  * Passes the link straight to LiveRoomResolver.resolve and returns its result unchanged.
  */
-private suspend fun resolveRoomLink(link: String): RoomResolution =
+internal suspend fun resolveRoomLink(link: String): RoomResolution =
     LiveRoomResolver.resolve(link)

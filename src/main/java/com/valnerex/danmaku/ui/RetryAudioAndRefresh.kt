@@ -2,7 +2,7 @@ package com.valnerex.danmaku.ui
 
 import com.valnerex.danmaku.api.LiveShowAudio
 
-private suspend fun ShowConsoleActivity.retryAudioAndRefresh(
+internal suspend fun ShowConsoleActivity.retryAudioAndRefresh(
     audio: LiveShowAudio,
     quantity: Int,
 ) {

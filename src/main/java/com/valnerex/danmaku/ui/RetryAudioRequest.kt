@@ -8,7 +8,7 @@ import com.valnerex.danmaku.api.ShowBillableRequest
 import retrofit2.Response
 import java.util.UUID
 
-private class RetryAudioRequest(
+internal class RetryAudioRequest(
     private val activity: ShowConsoleActivity,
     private val quote: CreditQuote
 ) {

@@ -3,4 +3,4 @@ package com.valnerex.danmaku.ui
 /**
  * Empty lambda of type () -> Unit; calling it does nothing.
  */
-private val saveConfigNoOp = {}
+internal val saveConfigNoOp = {}

@@ -18,7 +18,7 @@ private class SaveOneContinuation(
 
     // Re-enters saveOne with the resume flag set on the label
     @Suppress("UNCHECKED_CAST")
-    override fun invokeSuspend(result: Any?): Any? {
+    override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result
         label = label or Int.MIN_VALUE
         // Passing this continuation back lets saveOne pick up its saved state from label.

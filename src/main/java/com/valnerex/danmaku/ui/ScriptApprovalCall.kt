@@ -8,7 +8,7 @@ import com.valnerex.danmaku.api.LiveShowProduct
 
 import retrofit2.Response
 
-private class ScriptApprovalCall(
+internal class ScriptApprovalCall(
     private val activity: ShowConsoleActivity,
     private val item: LiveShowProduct,
     private val scriptLines: List<String>

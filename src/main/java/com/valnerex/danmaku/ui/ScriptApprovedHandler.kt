@@ -3,7 +3,7 @@ package com.valnerex.danmaku.ui
 import com.valnerex.danmaku.api.LiveShowDto
 import com.valnerex.danmaku.api.LiveShowProduct
 
-private class ScriptApprovedHandler(
+internal class ScriptApprovedHandler(
     private val activity: ShowConsoleActivity,
     private val item: LiveShowProduct
 ) : suspend (LiveShowDto) -> Unit {

@@ -6,7 +6,7 @@ import com.valnerex.danmaku.api.ScriptApiError
 /**
  * Error callback bound to one product that forwards failures to the review offer.
  */
-private class ScriptReviewOffer(
+internal class ScriptReviewOffer(
     private val activity: ShowConsoleActivity,
     private val item: LiveShowProduct
 ) : (ScriptApiError) -> Unit {

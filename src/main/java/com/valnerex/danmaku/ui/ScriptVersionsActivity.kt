@@ -35,26 +35,26 @@ class ScriptVersionsActivity : AppCompatActivity() {
         fun intent(context: Context, show: String, product: String): Intent =
             Intent(context, ScriptVersionsActivity::class.java).putExtra("show_id", show).putExtra("product_id", product)
     }
-    private lateinit var showId: String
-    private lateinit var productId: String
-    private lateinit var status: TextView
+    lateinit var showId: String
+    lateinit var productId: String
+    lateinit var status: TextView
     private lateinit var controls: LinearLayout
     private lateinit var rows: LinearLayout
     private lateinit var content: LinearLayout
     private var page = 1
     private var total = 0
-    private var busy = false
+    var busy = false
     private var preview: MediaPlayer? = null
     private var poll: Job? = null
     private var show: LiveShowDto? = null
     private var batch: GenerationBatch? = null
-    private val prefs by lazy { getSharedPreferences("script_versions", Context.MODE_PRIVATE) }
-    private val api: ApiService get() = ApiClient.get()
+    val prefs by lazy { getSharedPreferences("script_versions", Context.MODE_PRIVATE) }
+    val api: ApiService get() = ApiClient.get()
     /**
      * Stored entries are scoped by current user, show and product, so they never mix across
      * accounts or products.
      */
-    private val key: String get() = "${BillingV2.currentUser()}:$showId:$productId"
+    val key: String get() = "${BillingV2.currentUser()}:$showId:$productId"
     /**
      * Editing is blocked while the show is live or generating, or has a runtime attached. It is
      * also blocked while a batch is queued, running or paused, or needs recovery. With no batch
@@ -69,7 +69,7 @@ class ScriptVersionsActivity : AppCompatActivity() {
      * Splits on blank lines or single newlines, then trims and drops empty parts. For example
      * "a\n\n b\nc\n" gives ["a", "b", "c"].
      */
-    private fun lines(text: String) = Regex("""\n\s*\n|\n""").split(text).map { it.trim() }.filter { it.isNotEmpty() }
+    fun lines(text: String) = Regex("""\n\s*\n|\n""").split(text).map { it.trim() }.filter { it.isNotEmpty() }
 
     private fun button(parent: LinearLayout, text: String, action: () -> Unit): Button = Button(this).also {
         it.text = text
@@ -129,15 +129,15 @@ class ScriptVersionsActivity : AppCompatActivity() {
      * Only one operation runs at a time. A second call while busy is dropped. Any exception ends
      * up as the status text, and busy is always cleared in finally.
      */
-    private fun operation(action: suspend () -> Unit) {
+    fun operation(action: suspend () -> Unit) {
         if (busy) return; busy = true; status.text = "处理中…"
         lifecycleScope.launch {
             try { action() } catch (error: Exception) { status.text = error.message } finally { busy = false }
         }
     }
-    private fun refresh() = operation { load() }
+    fun refresh() = operation { load() }
 
-    private suspend fun load() {
+    suspend fun load() {
         val updated = api.liveShow(showId).scriptData()
         // first throws when the product is no longer in the show. operation catches this and shows
         // the message.
@@ -167,9 +167,9 @@ class ScriptVersionsActivity : AppCompatActivity() {
             button(controls, "重试失败音频") { startBatch("audio", "failed") }
         }
         batch?.takeIf { it.recoveryRequired || it.status in setOf("queued", "running", "paused") }?.let { active ->
-            if (active.status != "cancelled") button(controls, "取消批量任务") { operation { api.cancelGenerationBatch(showId, active.id).scriptData(); load() } }
+            if (active.status != "cancelled") button(controls, "取消批量任务") { operation { api.generationBatchAction(showId, active.id, "cancel").scriptData(); load() } }
             // Recovery and resuming a paused batch use the same resume call.
-            if (active.recoveryRequired || active.status == "paused") button(controls, if (active.recoveryRequired) "核对并回收调用结果" else "继续批量任务") { operation { api.resumeGenerationBatch(showId, active.id).scriptData(); load() } }
+            if (active.recoveryRequired || active.status == "paused") button(controls, if (active.recoveryRequired) "核对并回收调用结果" else "继续批量任务") { operation { api.generationBatchAction(showId, active.id, "resume").scriptData(); load() } }
         }
         rows.removeAllViews()
         versions.items.forEach { version -> rows.addView(LinearLayout(this).apply {
@@ -224,7 +224,7 @@ class ScriptVersionsActivity : AppCompatActivity() {
         dialog.show()
     }
 
-    private fun body(version: ScriptVersion, text: List<String>? = null) = JsonObject().apply {
+    fun body(version: ScriptVersion, text: List<String>? = null) = JsonObject().apply {
         // Every action carries the revision the version was loaded with.
         addProperty("expected_revision", version.revision)
         if (text != null) add("script_lines", Gson().toJsonTree(text))
@@ -236,7 +236,7 @@ class ScriptVersionsActivity : AppCompatActivity() {
      * version, route and revision therefore resend the same id, while a new revision gets a new
      * one.
      */
-    private suspend fun billed(body: JsonObject, scene: String, identity: String) {
+    suspend fun billed(body: JsonObject, scene: String, identity: String) {
         val quote = api.billingQuote(CreditQuoteRequest(scene, 1)).scriptData()
         body.add("billing_quote", Gson().toJsonTree(quote.toSubmitted()))
         // The request id is stored so a retry of the same action reuses it.

@@ -2,7 +2,7 @@ package com.valnerex.danmaku.ui
 
 import com.valnerex.danmaku.api.LiveShowProduct
 
-private class ShowProductSelectAction(
+internal class ShowProductSelectAction(
     private val activity: ShowConsoleActivity,
     private val item: LiveShowProduct
 ) : () -> Unit {

@@ -3,4 +3,4 @@ package com.valnerex.danmaku.ui
 /**
  * Shared no-op for callers needing no action once going live starts.
  */
-private val startLiveEmptyCallback: () -> Unit = {}
+internal val startLiveEmptyCallback: () -> Unit = {}

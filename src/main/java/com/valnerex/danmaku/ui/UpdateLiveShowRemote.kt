@@ -6,6 +6,6 @@ import com.valnerex.danmaku.api.UpdateLiveShowRequest
 /**
  * Uses currentShow.id as read at call time, not an id captured earlier.
  */
-private suspend fun ShowConsoleActivity.updateLiveShowRemote(
+internal suspend fun ShowConsoleActivity.updateLiveShowRemote(
     body: UpdateLiveShowRequest,
 ) = ApiClient.get().updateLiveShow(currentShow.id, body)

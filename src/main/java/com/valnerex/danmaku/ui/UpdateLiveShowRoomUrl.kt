@@ -6,5 +6,5 @@ import com.valnerex.danmaku.api.UpdateLiveShowRequest
 /**
  * Request carries only roomUrl and targets whichever show currentShow holds.
  */
-private suspend fun ShowConsoleActivity.updateLiveShowRoomUrl(roomUrl: String) =
+internal suspend fun ShowConsoleActivity.updateLiveShowRoomUrl(roomUrl: String) =
     ApiClient.get().updateLiveShow(currentShow.id, UpdateLiveShowRequest(roomUrl = roomUrl))

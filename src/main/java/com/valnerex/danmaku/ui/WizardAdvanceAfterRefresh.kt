@@ -1,6 +1,6 @@
 package com.valnerex.danmaku.ui
 
-private class WizardAdvanceAfterRefresh(
+internal class WizardAdvanceAfterRefresh(
     private val activity: ShowConsoleActivity
 ) : () -> Unit {
     override fun invoke() {
