@@ -69,6 +69,7 @@ object StubServer {
         StubAccounts.register()
         StubMoney.register()
         StubCatalog.register()
+        StubShows.register()
     }
 
     /** Starts once per JVM; the certificate comes from make-cert.sh's keystore. */

@@ -1,0 +1,117 @@
+package com.valnerex.danmaku.ui
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.valnerex.danmaku.R
+import com.valnerex.danmaku.StandInTest
+import com.valnerex.danmaku.api.ApiClient
+import com.valnerex.danmaku.api.CreateLiveShowRequest
+import com.valnerex.danmaku.auth.TokenManager
+import com.valnerex.danmaku.await
+import com.valnerex.danmaku.signIn
+import com.valnerex.danmaku.tap
+import com.valnerex.danmaku.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.StubAccounts
+import stubs.StubShows
+
+class ShellTest : StandInTest() {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** Starts the launcher and waits until the update check has handed over. */
+    private fun launcher(): LoginActivity {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        waitFor { login.findViewById<View>(R.id.btn_login).hasOnClickListeners() || shadowOf(login).peekNextStartedActivity() != null }
+        return login
+    }
+
+    private fun started(activity: android.app.Activity): Intent? {
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        return shadowOf(activity).nextStartedActivity
+    }
+
+    private fun text(activity: android.app.Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun loginNeedsConsentThenOpensTheMainScreen() {
+        signIn("13930000001")
+        TokenManager(app).clear()
+        val login = launcher()
+        login.findViewById<EditText>(R.id.et_mobile).setText("13930000001")
+        login.findViewById<EditText>(R.id.et_password).setText("secret1")
+        login.findViewById<View>(R.id.btn_login).performClick()
+        assertTrue(text(login, R.id.tv_status).contains("《用户协议》"))
+
+        login.findViewById<CheckBox>(R.id.cb_login_consent).isChecked = true
+        login.findViewById<View>(R.id.btn_login).performClick()
+        assertEquals(MainActivityNew::class.java.name, started(login)!!.component!!.className)
+        assertEquals("13930000001", TokenManager(app).getMobile())
+    }
+
+    @Test
+    fun registerWithSmsCodeIdentityAndInviteCode() {
+        TokenManager(app).clear()
+        val login = launcher()
+        login.findViewById<View>(R.id.tab_register).performClick()
+        login.findViewById<EditText>(R.id.et_mobile_reg).setText("13930000002")
+        login.findViewById<CheckBox>(R.id.cb_register_consent).isChecked = true
+        login.findViewById<View>(R.id.btn_send_sms).performClick()
+        waitFor { StubAccounts.smsCodes.containsKey("13930000002") }
+        login.findViewById<EditText>(R.id.et_sms_code).setText(StubAccounts.smsCodes.getValue("13930000002"))
+        login.findViewById<EditText>(R.id.et_password_reg).setText("secret1")
+        login.findViewById<EditText>(R.id.et_nickname).setText("新店主")
+        login.findViewById<View>(R.id.et_business_identity).performClick()
+        val picker = ShadowDialog.getLatestDialog() as AlertDialog
+        picker.listView.performItemClick(picker.listView.getChildAt(0) ?: picker.listView, 1, 1L)
+        login.findViewById<EditText>(R.id.et_invite_code).setText(StubAccounts.OPERATOR_INVITE_CODE)
+        login.findViewById<View>(R.id.btn_register).performClick()
+        assertEquals(MainActivityNew::class.java.name, started(login)!!.component!!.className)
+        assertEquals("新店主", TokenManager(app).getNickname())
+    }
+
+    @Test
+    fun aSavedSessionOpensTheMainScreenDirectly() {
+        signIn("13930000003")
+        val login = launcher()
+        assertEquals(MainActivityNew::class.java.name, started(login)!!.component!!.className)
+    }
+
+    @Test
+    fun tabsShowShowsAndProfileAndLogoutReturnsToSignIn() {
+        signIn("13930000004", nickname = "老店")
+        listOf("早场", "晚场").forEach { await { ApiClient.get().createLiveShow(CreateLiveShowRequest(it)) } }
+        val main = Robolectric.buildActivity(MainActivityNew::class.java).setup().get()
+        waitFor { main.supportFragmentManager.fragments.any { it is LiveTabFragment } }
+        val live = main.supportFragmentManager.fragments.filterIsInstance<LiveTabFragment>().single()
+        val shows = live.requireView().findViewById<ListView>(R.id.lv_shows)
+        waitFor { shows.adapter?.count == 2 }
+
+        main.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.nav_profile
+        waitFor { main.supportFragmentManager.fragments.any { it is ProfileTabFragment } }
+        val profile = main.supportFragmentManager.fragments.filterIsInstance<ProfileTabFragment>().single()
+        val view = (profile as Fragment).requireView()
+        waitFor { view.findViewById<TextView>(R.id.tv_nickname).text == "老店" && view.findViewById<TextView>(R.id.tv_invite_code).text.isNotBlank() }
+        assertTrue(live.isHidden)
+
+        view.findViewById<View>(R.id.btn_logout).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).tap(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(LoginActivity::class.java.name, started(main)!!.component!!.className)
+        assertNull(TokenManager(app).getAccessToken())
+        assertEquals(2, StubShows.shows.count { it["title"] in listOf("早场", "晚场") })
+    }
+}

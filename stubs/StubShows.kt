@@ -1,0 +1,257 @@
+/*
+ * Local stand-in, not the real services: live roles, shows and their products, single scripts
+ * (a plain generator that builds script lines from the product's own fields; script writing is
+ * not rebuilt), audio generation (a plain generated tone per line, with its real SHA-256), going
+ * live, and the runtime routes the live service calls (play plan, heartbeat, queue claim and ack,
+ * product context, interactions, interjections, stop).
+ */
+package stubs
+
+import java.security.MessageDigest
+import java.time.Instant
+import stubs.StubCatalog.charge
+import stubs.StubServer.fail
+import stubs.StubServer.ok
+import stubs.StubServer.route
+
+object StubShows {
+    val shows = mutableListOf<MutableMap<String, Any?>>()
+    val interactions = mutableListOf<Map<String, Any?>>()
+    val contexts = mutableListOf<Map<String, Any?>>()
+    val acks = mutableListOf<Pair<String, String>>()
+    private val queue = mutableListOf<MutableMap<String, Any?>>()
+    private val roles = listOf(
+        mapOf("id" to "role_host", "name" to "热情主播", "description" to "语速适中，节奏明快", "tts_style" to "natural", "is_default" to true),
+        mapOf("id" to "role_calm", "name" to "温和讲解", "description" to "语气平和，讲解细致", "tts_style" to "calm", "is_default" to false),
+    )
+    private val showKeys = listOf("title", "live_role_id", "voice_character_id", "assistant_voice_character_id", "voice_dialect",
+        "assistant_voice_dialect", "room_url", "play_mode", "greet_enabled", "tell_time_enabled")
+
+    private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+    private fun own(call: Call, id: String) = shows.firstOrNull { it["id"] == id && it["user_id"] == call.userId } ?: fail(404, 40410, "场次不存在")
+    @Suppress("UNCHECKED_CAST")
+    private fun products(show: Map<String, Any?>) = show["products"] as MutableList<MutableMap<String, Any?>>
+    private fun item(show: Map<String, Any?>, id: String) = products(show).firstOrNull { it["id"] == id } ?: fail(404, 40411, "场次商品不存在")
+
+    fun dto(show: Map<String, Any?>) = show - "user_id"
+    private fun summary(show: Map<String, Any?>) = dto(show) - "products" + ("product_count" to products(show).size)
+
+    private fun touch(show: MutableMap<String, Any?>) {
+        show["updated_at"] = Instant.now().toString()
+        val items = products(show).filter { it["enabled"] == true }
+        show["status"] = when {
+            show["runtime_id"] != null -> "live"
+            items.isNotEmpty() && items.all { it["audio_status"] == "ready" } -> "ready"
+            else -> "draft"
+        }
+    }
+
+    /** The script a product gets: its title, selling points and price as spoken lines. */
+    private fun script(source: Map<String, Any?>): List<String> = listOfNotNull(
+        "欢迎来到直播间，今天给大家带来${source["title"]}。",
+        (source["selling_points"] as String?)?.takeIf { it.isNotBlank() }?.let { "它的亮点是：$it。" },
+        (source["price_text"] as String?)?.takeIf { it.isNotBlank() }?.let { "直播间价格$it，喜欢的朋友抓紧下单。" },
+    )
+
+    private fun audioUrl(item: Map<String, Any?>, index: Int) = "${StubServer.BASE_URL}audio/${item["id"]}_$index.wav"
+
+    private fun audio(show: Map<String, Any?>): Map<String, Any?> {
+        val items = products(show).filter { it["enabled"] == true }
+        val perProduct = items.map { p ->
+            val lines = p["script_lines"] as List<*>
+            val ready = p["audio_status"] == "ready"
+            mapOf("show_product_id" to p["id"], "product_id" to p["product_id"], "audio_status" to p["audio_status"], "audio_error" to null,
+                "total_segments" to lines.size, "ready_segments" to if (ready) lines.size else 0, "failed_segments" to 0,
+                "segments" to lines.mapIndexed { i, text ->
+                    val url = audioUrl(p, i)
+                    mapOf("id" to "${p["id"]}_$i", "show_product_id" to p["id"], "content" to text, "sequence" to i + 1,
+                        "status" to if (ready) "ready" else "draft", "audio_url" to if (ready) url else null,
+                        "checksum" to if (ready) sha256(StubCatalog.tone("${p["id"]}_$i")) else null)
+                })
+        }
+        return mapOf("show_id" to show["id"], "show_status" to show["status"], "total_segments" to perProduct.sumOf { it["total_segments"] as Int },
+            "ready_segments" to perProduct.sumOf { it["ready_segments"] as Int }, "failed_segments" to 0, "queued_jobs" to 0, "running_jobs" to 0,
+            "succeeded_jobs" to perProduct.count { it["audio_status"] == "ready" }, "failed_jobs" to 0, "cancelled_jobs" to 0, "last_error" to null,
+            "products" to perProduct)
+    }
+
+    private fun playItem(p: Map<String, Any?>, index: Int, text: String): Map<String, Any?> {
+        val name = "${p["id"]}_$index"
+        return mapOf("play_id" to "play_$name", "kind" to "script", "slot" to "main", "text" to text,
+            "audio" to mapOf("status" to "ready", "url" to "${StubServer.BASE_URL}audio/$name.wav", "checksum" to sha256(StubCatalog.tone(name)),
+                "mime" to "audio/wav", "duration_ms" to 600),
+            "playback" to mapOf("priority" to 0, "interrupt" to "none", "delay_sec_after" to 0.0, "goods_index" to p["sort_order"]),
+            "meta" to mapOf("show_product_id" to p["id"], "product_id" to p["product_id"], "product_title" to (p["product"] as Map<*, *>)["title"]))
+    }
+
+    private fun runtimeShow(call: Call, runtime: String) =
+        shows.firstOrNull { it["runtime_id"] == runtime && it["user_id"] == call.userId } ?: fail(404, 40412, "直播实例不存在")
+
+    fun register() {
+        route("GET", "/v1/live/roles") { _, _ -> ok(mapOf("items" to roles)) }
+        route("GET", "/v1/live/shows") { call, _ -> ok(mapOf("items" to shows.filter { it["user_id"] == call.userId }.reversed().map(::summary))) }
+        route("POST", "/v1/live/shows") { call, _ ->
+            if (call.str("title").isNullOrBlank()) fail(400, 40070, "请填写场次名称")
+            val now = Instant.now().toString()
+            val show = mutableMapOf<String, Any?>("id" to "show_" + (shows.size + 1), "user_id" to call.userId, "status" to "draft",
+                "live_role_id" to "", "voice_dialect" to "default", "assistant_voice_dialect" to "default", "speed_ratio" to 1.0,
+                "play_mode" to "normal_loop", "greet_enabled" to false, "tell_time_enabled" to false, "runtime_id" to null, "last_error" to null,
+                "created_at" to now, "updated_at" to now, "products" to mutableListOf<MutableMap<String, Any?>>(),
+                "default_script_count" to 1, "multi_product_scripts_enabled" to false)
+            showKeys.filter { call.json.has(it) && !call.json.get(it).isJsonNull }.forEach { show[it] = StubServer.gson.fromJson(call.json.get(it), Any::class.java) }
+            shows += show
+            ok(dto(show))
+        }
+        route("GET", "/v1/live/shows/([^/]+)") { call, (id) -> ok(dto(own(call, id))) }
+        route("PATCH", "/v1/live/shows/([^/]+)") { call, (id) ->
+            val show = own(call, id)
+            showKeys.filter { call.json.has(it) && !call.json.get(it).isJsonNull }.forEach { show[it] = StubServer.gson.fromJson(call.json.get(it), Any::class.java) }
+            touch(show)
+            ok(dto(show))
+        }
+        route("DELETE", "/v1/live/shows/([^/]+)") { call, (id) ->
+            val show = own(call, id)
+            if (show["runtime_id"] != null) fail(409, 40971, "直播中的场次不能删除，请先结束直播")
+            shows.remove(show)
+            ok(mapOf("ok" to true))
+        }
+        route("POST", "/v1/live/shows/([^/]+)/products") { call, (id) ->
+            val show = own(call, id)
+            val source = StubCatalog.products.firstOrNull { it["id"] == call.str("product_id") && it["user_id"] == call.userId } ?: fail(404, 40402, "商品不存在")
+            val now = Instant.now().toString()
+            products(show) += mutableMapOf("id" to "sp_${show["id"]}_${products(show).size + 1}", "show_id" to id, "product_id" to source["id"],
+                "sort_order" to products(show).size + 1, "enabled" to true, "price_text" to source["price_text"], "promotion_text" to null,
+                "stock_hint" to null, "extra_requirements" to null, "script_lines" to emptyList<String>(), "script_approved_at" to null,
+                "audio_status" to "none", "audio_error" to null, "created_at" to now, "updated_at" to now,
+                "product" to (source - "user_id" - "created_at" - "updated_at" - "reply_category"), "script_count_override" to null, "effective_script_count" to 1)
+            touch(show)
+            ok(dto(show))
+        }
+        route("PATCH", "/v1/live/shows/([^/]+)/products/([^/]+)") { call, (id, item) ->
+            val show = own(call, id)
+            val p = item(show, item)
+            listOf("enabled", "price_text", "promotion_text", "stock_hint", "extra_requirements").filter { call.json.has(it) }.forEach {
+                p[it] = StubServer.gson.fromJson(call.json.get(it), Any::class.java)
+            }
+            touch(show)
+            ok(dto(show))
+        }
+        route("DELETE", "/v1/live/shows/([^/]+)/products/([^/]+)") { call, (id, item) ->
+            val show = own(call, id)
+            products(show).remove(item(show, item))
+            touch(show)
+            ok(dto(show))
+        }
+        route("POST", "/v1/live/shows/([^/]+)/products/([^/]+)/script/generate") { call, (id, item) ->
+            val show = own(call, id)
+            val p = item(show, item)
+            charge(call, "script_generate", 1, "output_tokens")
+            p["script_lines"] = script(p["product"] as Map<String, Any?>)
+            p["script_approved_at"] = null
+            p["audio_status"] = "none"
+            p["updated_at"] = Instant.now().toString()
+            touch(show)
+            ok(dto(show))
+        }
+        route("DELETE", "/v1/live/shows/([^/]+)/products/([^/]+)/script") { call, (id, item) ->
+            val show = own(call, id)
+            item(show, item).apply { put("script_lines", emptyList<String>()); put("script_approved_at", null); put("audio_status", "none") }
+            touch(show)
+            ok(dto(show))
+        }
+        route("POST", "/v1/live/shows/([^/]+)/products/([^/]+)/script/approve") { call, (id, item) ->
+            val show = own(call, id)
+            val lines = call.json.getAsJsonArray("script_lines")?.map { it.asString }.orEmpty()
+            if (lines.isEmpty()) fail(400, 40072, "脚本不能为空")
+            item(show, item).apply { put("script_lines", lines); put("script_approved_at", Instant.now().toString()); put("updated_at", Instant.now().toString()) }
+            touch(show)
+            ok(dto(show))
+        }
+        route("GET", "/v1/live/shows/([^/]+)/audio") { call, (id) -> ok(audio(own(call, id))) }
+        route("POST", "/v1/live/shows/([^/]+)/audio/(generate|retry)") { call, (id, _) ->
+            val show = own(call, id)
+            val pending = products(show).filter { it["enabled"] == true && it["script_approved_at"] != null && it["audio_status"] != "ready" }
+            if (pending.isEmpty()) fail(409, 40973, "没有需要生成音频的已确认脚本")
+            charge(call, "audio_generate", pending.sumOf { (it["script_lines"] as List<*>).size }, "tts_characters")
+            pending.forEach { it["audio_status"] = "ready" }
+            touch(show)
+            ok(audio(show))
+        }
+        route("POST", "/v1/live/shows/([^/]+)/audio/cancel") { call, (id) -> ok(audio(own(call, id))) }
+        route("POST", "/v1/live/shows/([^/]+)/go-live") { call, (id) ->
+            val show = own(call, id)
+            if (show["status"] != "ready" && show["runtime_id"] == null) fail(409, 40974, "请先确认脚本并生成音频")
+            if (show["runtime_id"] == null) show["runtime_id"] = "rt_" + id
+            touch(show)
+            ok(mapOf("show" to dto(show), "runtime_id" to show["runtime_id"]))
+        }
+        route("POST", "/v1/live/shows/([^/]+)/stop") { call, (id) ->
+            val show = own(call, id)
+            show["runtime_id"] = null
+            touch(show)
+            ok(dto(show))
+        }
+        route("POST", "/v1/live/shows/([^/]+)/queue") { call, (id) ->
+            val show = own(call, id)
+            val runtime = show["runtime_id"] as String? ?: fail(409, 40975, "场次未在直播")
+            val text = call.str("text").orEmpty().trim()
+            if (text.isEmpty()) fail(400, 40076, "请输入插话内容")
+            charge(call, "live_manual_speech", 1)
+            val now = Instant.now().toString()
+            val entry = mutableMapOf<String, Any?>("id" to "q_" + (queue.size + 1), "show_id" to id, "runtime_id" to runtime, "type" to "manual",
+                "text" to text, "sequence" to queue.size + 1, "status" to "queued", "audio_url" to null, "checksum" to null, "error" to null,
+                "expires_at" to null, "created_at" to now, "updated_at" to now)
+            queue += entry
+            ok(entry)
+        }
+        route("GET", "/v1/live/runtimes/([^/]+)/play-plan") { call, (runtime) ->
+            val show = runtimeShow(call, runtime)
+            val items = products(show).filter { it["enabled"] == true && it["audio_status"] == "ready" }.sortedBy { it["sort_order"] as Int }
+            ok(mapOf("runtime_id" to runtime, "show_id" to show["id"], "play_mode" to show["play_mode"], "local_greet_capture_enabled" to false,
+                "mobile_interaction_capture_enabled" to true, "protocol_version" to (call.query["protocol_version"]?.toInt() ?: 1),
+                "cycle_index" to (call.query["cycle_index"]?.toLong() ?: 0L),
+                "main_playlist" to items.flatMap { p -> (p["script_lines"] as List<*>).mapIndexed { i, text -> playItem(p, i, text as String) } }))
+        }
+        route("POST", "/v1/live/runtimes/([^/]+)/heartbeat") { call, (runtime) ->
+            runtimeShow(call, runtime)
+            ok(mapOf("runtime_id" to runtime, "status" to "running", "last_heartbeat_at" to Instant.now().toString()))
+        }
+        route("POST", "/v1/live/runtimes/([^/]+)/queue/claim") { call, (runtime) ->
+            runtimeShow(call, runtime)
+            val next = queue.firstOrNull { it["runtime_id"] == runtime && it["status"] == "queued" }?.apply {
+                put("status", "claimed")
+                val name = "q_${get("id")}"
+                put("play_item", mapOf("play_id" to "play_$name", "kind" to "manual", "slot" to "temp", "text" to get("text"),
+                    "audio" to mapOf("status" to "ready", "url" to "${StubServer.BASE_URL}audio/$name.wav", "checksum" to sha256(StubCatalog.tone(name)),
+                        "mime" to "audio/wav", "duration_ms" to 600),
+                    "playback" to mapOf("priority" to 10, "interrupt" to "after_current", "delay_sec_after" to 0.0, "goods_index" to null),
+                    "meta" to mapOf("queue_item_id" to get("id"), "source" to "manual")))
+            }
+            ok(mapOf("item" to next, "mobile_interaction_capture_enabled" to true, "local_greet_capture_enabled" to false))
+        }
+        route("POST", "/v1/live/runtimes/([^/]+)/queue/([^/]+)/ack") { call, (runtime, id) ->
+            runtimeShow(call, runtime)
+            val entry = queue.firstOrNull { it["id"] == id && it["runtime_id"] == runtime } ?: fail(404, 40413, "队列项不存在")
+            entry["status"] = call.str("status")
+            acks += id to call.str("status").orEmpty()
+            ok(entry)
+        }
+        route("POST", "/v1/live/runtimes/([^/]+)/context") { call, (runtime) ->
+            runtimeShow(call, runtime)
+            contexts += mapOf("runtime_id" to runtime, "show_product_id" to call.str("show_product_id"))
+            ok(mapOf("runtime_id" to runtime, "accepted" to true))
+        }
+        route("POST", "/v1/live/runtimes/([^/]+)/interactions") { call, (runtime) ->
+            runtimeShow(call, runtime)
+            val events = call.json.getAsJsonArray("events")?.map { StubServer.gson.fromJson(it, Map::class.java) as Map<String, Any?> }.orEmpty()
+            val fresh = events.filter { e -> interactions.none { it["event_id"] == e["event_id"] } }
+            interactions += fresh
+            ok(mapOf("accepted" to fresh.size, "duplicates" to events.size - fresh.size))
+        }
+        route("GET", "/v1/live/platform-script", auth = true) { call, _ ->
+            ok(mapOf("platform" to call.query["platform"].orEmpty(), "source" to "bundled", "use_remote" to false, "fallback_asset" to null,
+                "default_url" to null, "version" to null, "content_url" to null, "content_inline" to null, "checksum" to null, "signature" to null,
+                "message" to null))
+        }
+    }
+}
