@@ -55,6 +55,7 @@ object StubServer {
     private class Route(val method: String, val pattern: Regex, val auth: Boolean, val handle: (Call, List<String>) -> Reply)
     private val routes = mutableListOf<Route>()
     private var server: HttpsServer? = null
+    /** Every request seen, as "METHOD /path"; like all state here, guarded by this object. */
     val log = mutableListOf<String>()
 
     fun route(method: String, pattern: String, auth: Boolean = true, handle: (Call, List<String>) -> Reply) {
@@ -95,7 +96,7 @@ object StubServer {
         }
         val headers = exchange.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() }
         val call = Call(exchange.requestMethod, uri.rawPath, query, headers, exchange.requestBody.readBytes())
-        synchronized(log) { log += "${call.method} ${call.path}" }
+        synchronized(this) { log += "${call.method} ${call.path}" }
         val reply = try {
             val match = synchronized(this) {
                 routes.firstNotNullOfOrNull { r -> r.pattern.matchEntire(call.path)?.takeIf { r.method == call.method }?.let { r to it } }

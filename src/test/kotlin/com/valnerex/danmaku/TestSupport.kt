@@ -49,6 +49,9 @@ fun androidx.appcompat.app.AlertDialog.tap(which: Int) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
+/** Reads the stand-in's state while its server threads may be changing it. */
+fun <T> standIn(read: () -> T): T = synchronized(StubServer) { read() }
+
 /** Runs a suspend call the way a screen's coroutine would, while the main looper turns. */
 @OptIn(DelicateCoroutinesApi::class, ExperimentalCoroutinesApi::class)
 fun <T> await(block: suspend () -> T): T {
@@ -62,7 +65,7 @@ fun signIn(mobile: String, inviteCode: String = StubAccounts.OPERATOR_INVITE_COD
     val tokens = TokenManager(RuntimeEnvironment.getApplication())
     val api = ApiClient.get()
     await { api.sendSms(SmsRequest(mobile)) }
-    val code = StubAccounts.smsCodes.getValue(mobile)
+    val code = standIn { StubAccounts.smsCodes.getValue(mobile) }
     val data = await {
         api.register(RegisterRequest(mobile, code, "secret1", nickname, "ecommerce_seller", inviteCode, tokens.getDeviceId()))
     }.dataOrNull()!!

@@ -4,6 +4,7 @@ import com.valnerex.danmaku.auth.TokenManager
 import com.valnerex.danmaku.StandInTest
 import com.valnerex.danmaku.await
 import com.valnerex.danmaku.signIn
+import com.valnerex.danmaku.standIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -40,7 +41,7 @@ class ApiClientStubTest : StandInTest() {
         await { api.sendSms(SmsRequest("13900000002")) }
         val badCode = await { api.register(RegisterRequest("13900000002", "000000x", "secret1", null, "other", StubAccounts.OPERATOR_INVITE_CODE)) }
         assertEquals("验证码错误", badCode.apiErrorMessage())
-        val code = StubAccounts.smsCodes.getValue("13900000002")
+        val code = standIn { StubAccounts.smsCodes.getValue("13900000002") }
         val badInvite = await { api.register(RegisterRequest("13900000002", code, "secret1", null, "other", "NOPE")) }
         assertEquals("邀请码无效", badInvite.apiErrorMessage())
     }
@@ -49,11 +50,11 @@ class ApiClientStubTest : StandInTest() {
     fun anExpiredAccessTokenIsRefreshedOnce() {
         val first = signIn("13900000003")
         StubAccounts.expireAccessTokens()
-        val refreshesBefore = StubServer.log.count { it == "POST /v1/auth/refresh" }
+        val refreshesBefore = standIn { StubServer.log.count { it == "POST /v1/auth/refresh" } }
 
         assertEquals("13900000003", await { ApiClient.get().me() }.dataOrNull()!!.mobile)
 
-        assertEquals(refreshesBefore + 1, StubServer.log.count { it == "POST /v1/auth/refresh" })
+        assertEquals(refreshesBefore + 1, standIn { StubServer.log.count { it == "POST /v1/auth/refresh" } })
         assertNotEquals(first.accessToken, tokens.getAccessToken())
         assertEquals(first.user!!.id, tokens.getUserId())
     }

@@ -17,6 +17,7 @@ import com.valnerex.danmaku.api.ApiClient
 import com.valnerex.danmaku.api.CreatePaymentOrderRequest
 import com.valnerex.danmaku.await
 import com.valnerex.danmaku.signIn
+import com.valnerex.danmaku.standIn
 import com.valnerex.danmaku.waitFor
 import java.io.File
 import java.util.UUID
@@ -66,8 +67,8 @@ class MoneyScreensTest : StandInTest() {
         val buy = screen.findViewById<View>(com.valnerex.danmaku.R.id.btn_buy)
         waitFor { buy.isEnabled }
         buy.performClick()
-        waitFor { StubMoney.orders.any { it.pkg["id"] == "pkg_200" && it.userId == stubs.StubAccounts.accounts["13910000002"]!!.id } }
-        val order = StubMoney.orders.last()
+        waitFor { standIn { StubMoney.orders.any { it.pkg["id"] == "pkg_200" && it.userId == stubs.StubAccounts.accounts["13910000002"]!!.id } } }
+        val order = standIn { StubMoney.orders.last() }
         waitFor { shadowOf(screen).peekNextStartedActivity() != null }
         assertEquals("${stubs.StubServer.BASE_URL}pay/${order.id}", shadowOf(screen).nextStartedActivity.data.toString())
 
@@ -152,7 +153,7 @@ class MoneyScreensTest : StandInTest() {
         feedback.findViewById<EditText>(com.valnerex.danmaku.R.id.et_content).setText("开播后声音偶尔中断")
         submit.performClick()
         waitFor { feedback.isFinishing }
-        val sent = StubMoney.feedbacks.last()
+        val sent = standIn { StubMoney.feedbacks.last() }
         assertEquals("开播后声音偶尔中断", sent["content"])
         assertEquals(1, (sent["image_urls"] as List<*>).size)
     }

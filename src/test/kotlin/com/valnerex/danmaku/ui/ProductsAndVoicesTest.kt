@@ -22,6 +22,7 @@ import com.valnerex.danmaku.api.CreatePaymentOrderRequest
 import com.valnerex.danmaku.api.ProductRequest
 import com.valnerex.danmaku.await
 import com.valnerex.danmaku.signIn
+import com.valnerex.danmaku.standIn
 import com.valnerex.danmaku.tap
 import com.valnerex.danmaku.waitFor
 import java.io.File
@@ -83,7 +84,7 @@ class ProductsAndVoicesTest : StandInTest() {
         latestDialog().tap(DialogInterface.BUTTON_POSITIVE)
         waitFor { hint(tab) == "已删除" }
         assertEquals(2, list.adapter.count)
-        assertEquals("archived", StubCatalog.products.first { it["title"] == "保温杯" }["status"])
+        assertEquals("archived", standIn { StubCatalog.products.first { it["title"] == "保温杯" }["status"] })
     }
 
     @Test
@@ -106,8 +107,8 @@ class ProductsAndVoicesTest : StandInTest() {
         detail.findViewById<View>(R.id.btn_save_product).performClick()
         latestDialog().tap(DialogInterface.BUTTON_POSITIVE)
         waitFor { detail.findViewById<TextView>(R.id.tv_product_price).text.contains("179") }
-        assertEquals("¥179", StubCatalog.products.first { it["id"] == item.id }["price_text"])
-        assertEquals("蓝牙耳机", StubCatalog.products.first { it["id"] == item.id }["title"])
+        assertEquals("¥179", standIn { StubCatalog.products.first { it["id"] == item.id }["price_text"] })
+        assertEquals("蓝牙耳机", standIn { StubCatalog.products.first { it["id"] == item.id }["title"] })
 
         detail.findViewById<View>(R.id.btn_open_product).performClick()
         assertEquals("https://shop.example/蓝牙耳机", shadowOf(detail).nextStartedActivity.data.toString())
@@ -162,9 +163,9 @@ class ProductsAndVoicesTest : StandInTest() {
 
         tab.requireView().findViewById<View>(R.id.btn_add_voice).performClick()
         recordClone(tab, bytes = 200)
-        waitFor({ hint(tab) + stubs.StubServer.log.takeLast(5) }) { tab.voices.singleOrNull()?.cloneStatus == "failed" }
+        waitFor { tab.voices.singleOrNull()?.cloneStatus == "failed" }
         val voiceId = tab.voices.single().id
-        assertEquals(StubAccounts.accounts.getValue("13920000003").credits, 15_000 - 300)
+        assertEquals(15_000 - 300, standIn { StubAccounts.accounts.getValue("13920000003").credits })
 
         // The failed clone is retried with a longer recording, trains, and gets its preview.
         menu(tab, "失败重试")
@@ -180,7 +181,7 @@ class ProductsAndVoicesTest : StandInTest() {
         menu(tab, "删除")
         latestDialog().tap(DialogInterface.BUTTON_POSITIVE)
         waitFor { hint(tab) == "已删除" }
-        assertTrue(StubCatalog.voices.none { it["id"] == voiceId })
+        assertTrue(standIn { StubCatalog.voices.none { it["id"] == voiceId } })
     }
 
     private fun findEditText(view: View): EditText? = when (view) {

@@ -17,6 +17,7 @@ import com.valnerex.danmaku.api.CreateLiveShowRequest
 import com.valnerex.danmaku.auth.TokenManager
 import com.valnerex.danmaku.await
 import com.valnerex.danmaku.signIn
+import com.valnerex.danmaku.standIn
 import com.valnerex.danmaku.tap
 import com.valnerex.danmaku.waitFor
 import org.junit.Assert.assertEquals
@@ -71,8 +72,8 @@ class ShellTest : StandInTest() {
         login.findViewById<EditText>(R.id.et_mobile_reg).setText("13930000002")
         login.findViewById<CheckBox>(R.id.cb_register_consent).isChecked = true
         login.findViewById<View>(R.id.btn_send_sms).performClick()
-        waitFor { StubAccounts.smsCodes.containsKey("13930000002") }
-        login.findViewById<EditText>(R.id.et_sms_code).setText(StubAccounts.smsCodes.getValue("13930000002"))
+        waitFor { standIn { StubAccounts.smsCodes.containsKey("13930000002") } }
+        login.findViewById<EditText>(R.id.et_sms_code).setText(standIn { StubAccounts.smsCodes.getValue("13930000002") })
         login.findViewById<EditText>(R.id.et_password_reg).setText("secret1")
         login.findViewById<EditText>(R.id.et_nickname).setText("新店主")
         login.findViewById<View>(R.id.et_business_identity).performClick()
@@ -112,6 +113,6 @@ class ShellTest : StandInTest() {
         (ShadowDialog.getLatestDialog() as AlertDialog).tap(DialogInterface.BUTTON_POSITIVE)
         assertEquals(LoginActivity::class.java.name, started(main)!!.component!!.className)
         assertNull(TokenManager(app).getAccessToken())
-        assertEquals(2, StubShows.shows.count { it["title"] in listOf("早场", "晚场") })
+        assertEquals(2, standIn { StubShows.shows.count { it["title"] in listOf("早场", "晚场") } })
     }
 }
