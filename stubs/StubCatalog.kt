@@ -28,8 +28,9 @@ object StubCatalog {
     /** Credits per unit of each billable operation. */
     val prices = mutableMapOf(
         "voice_clone" to 300, "voice_clone_advanced" to 800, "voice_clone_deep" to 1500,
-        "script_generate" to 20, "script_polish" to 10, "script_segment" to 5, "script_review_ai" to 10,
-        "audio_generate" to 2, "live_manual_speech" to 2,
+        "product_script_generate" to 20, "product_script_polish" to 10, "product_script_review_repair" to 10,
+        "product_script_review_optimize" to 10, "product_script_review_context" to 5, "tts_segment_generate" to 2,
+        "live_manual_speech" to 2,
     )
     private val tiers = listOf(
         Triple("standard", "标准", "voice_clone"), Triple("advanced", "进阶", "voice_clone_advanced"), Triple("deep", "深度", "voice_clone_deep"),

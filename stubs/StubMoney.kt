@@ -35,7 +35,7 @@ object StubMoney {
     val feedbacks = mutableListOf<Map<String, Any?>>()
     private val uploads = mutableMapOf<String, ByteArray>()
     private var balanceVersion = 0L
-    private val scenes = listOf("live_minutes" to "直播场控", "script_generate" to "脚本生成", "voice_clone" to "声音复刻", "income" to "收入")
+    private val scenes = listOf("live_minutes" to "直播场控", "product_script_generate" to "脚本生成", "voice_clone" to "声音复刻", "income" to "收入")
 
     /** A test's own call: the order is paid and its credits reach the account and the ledger. */
     fun markPaid(orderId: String) = synchronized(StubServer) {

@@ -145,7 +145,7 @@ object StubShows {
         route("POST", "/v1/live/shows/([^/]+)/products/([^/]+)/script/generate") { call, (id, item) ->
             val show = own(call, id)
             val p = item(show, item)
-            charge(call, "script_generate", 1, "output_tokens")
+            charge(call, "product_script_generate", 1, "output_tokens")
             p["script_lines"] = script(p["product"] as Map<String, Any?>)
             p["script_approved_at"] = null
             p["audio_status"] = "none"
@@ -172,7 +172,7 @@ object StubShows {
             val show = own(call, id)
             val pending = products(show).filter { it["enabled"] == true && it["script_approved_at"] != null && it["audio_status"] != "ready" }
             if (pending.isEmpty()) fail(409, 40973, "没有需要生成音频的已确认脚本")
-            charge(call, "audio_generate", pending.sumOf { (it["script_lines"] as List<*>).size }, "tts_characters")
+            charge(call, "tts_segment_generate", pending.sumOf { (it["script_lines"] as List<*>).size }, "tts_characters")
             pending.forEach { it["audio_status"] = "ready" }
             touch(show)
             ok(audio(show))
