@@ -36,7 +36,7 @@ class ConsoleAndLiveTest : StandInTest() {
         signIn("13940000001")
         val order = await { ApiClient.get().createPaymentOrder(CreatePaymentOrderRequest("pkg_100", 1, UUID.randomUUID().toString())) }.body()!!.data!!
         StubMoney.markPaid(order.orderId)
-        val product = await { ApiClient.get().createProduct(ProductRequest(null, "保温杯", "长效保温", "¥99", null, null)) }.body()!!.data!!
+        val product = await { ApiClient.get().createProduct(ProductRequest(null, "电热水壶", "快速烧水", "¥99", null, null)) }.body()!!.data!!
         val show = await { ApiClient.get().createLiveShow(CreateLiveShowRequest("周末专场", liveRoleId = "role_host")) }.body()!!.data!!
         await { ApiClient.get().addLiveShowProduct(show.id, AddLiveShowProductRequest(product.id)) }
 
