@@ -12,6 +12,12 @@ import com.valnerex.danmaku.api.ApiClient
 import com.valnerex.danmaku.api.CreateLiveShowRequest
 import com.valnerex.danmaku.api.CreatePaymentOrderRequest
 import com.valnerex.danmaku.api.ProductRequest
+import com.valnerex.danmaku.live.LiveWebCaptureSession
+import com.valnerex.danmaku.api.EnqueueLiveShowRequest
+import com.valnerex.danmaku.api.ShowBillableRequest
+import com.valnerex.danmaku.api.ApproveLiveShowScriptRequest
+import com.valnerex.danmaku.api.GenerateLiveShowScriptRequest
+import com.valnerex.danmaku.api.CreditQuoteRequest
 import com.valnerex.danmaku.await
 import com.valnerex.danmaku.live.LiveControlState
 import com.valnerex.danmaku.live.LiveRuntimeService
@@ -69,5 +75,54 @@ class ConsoleAndLiveTest : StandInTest() {
         val showProductId = console.currentShow.products.single().id
         waitFor { standIn { StubShows.contexts.any { it["show_product_id"] == showProductId } } }
         service.destroy()
+    }
+
+    @Test
+    fun theRuntimePausesTakesCommentsAndInterjectionsThenStops() {
+        signIn("13940000002")
+        val api = ApiClient.get()
+        val order = await { api.createPaymentOrder(CreatePaymentOrderRequest("pkg_100", 1, UUID.randomUUID().toString())) }.body()!!.data!!
+        StubMoney.markPaid(order.orderId)
+        val product = await { api.createProduct(ProductRequest(null, "蒸汽拖把", "高温除菌", "¥199", null, null)) }.body()!!.data!!
+        val room = "https://live.douyin.com/900100"
+        var show = await { api.createLiveShow(CreateLiveShowRequest("晚间专场", liveRoleId = "role_host", roomUrl = room)) }.body()!!.data!!
+        show = await { api.addLiveShowProduct(show.id, AddLiveShowProductRequest(product.id)) }.body()!!.data!!
+        val item = show.products.single().id
+        fun quote(operation: String) = await { api.billingQuote(CreditQuoteRequest(operation, 1)) }.body()!!.data!!.toSubmitted()
+        val scriptQuote = quote("product_script_generate")
+        show = await { api.generateLiveShowScript(show.id, item, GenerateLiveShowScriptRequest(UUID.randomUUID().toString(), scriptQuote)) }.body()!!.data!!
+        val lines = show.products.single().scriptLines
+        await { api.approveLiveShowScript(show.id, item, ApproveLiveShowScriptRequest(lines)) }
+        val audioQuote = quote("tts_segment_generate")
+        await { api.generateLiveShowAudio(show.id, ShowBillableRequest(UUID.randomUUID().toString(), audioQuote)) }
+        val runtime = await { api.goLiveShow(show.id) }.body()!!.data!!.runtimeId
+
+        val context = RuntimeEnvironment.getApplication()
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(600, 0) }
+        val service = Robolectric.buildService(LiveRuntimeService::class.java,
+            LiveRuntimeService.attachIntent(context, runtime, show.id, LiveRoomUrl.platformCode(room), room)).create().startCommand(0, 1)
+        waitFor { LiveControlState.snapshot().stage == LiveStage.LIVE && LiveControlState.snapshot().isAudioPlaying }
+
+        service.withIntent(LiveRuntimeService.pauseIntent(context)).startCommand(0, 2)
+        assertEquals("播放已暂停（直播运行和队列仍在继续）", LiveControlState.snapshot().message)
+        service.withIntent(LiveRuntimeService.resumeIntent(context)).startCommand(0, 3)
+        waitFor { LiveControlState.snapshot().message == "播放已恢复" }
+
+        // The room page's script hands a viewer comment to the capture bridge.
+        val preview = android.widget.FrameLayout(context)
+        waitFor { (service.get().onBind(Intent()) as LiveRuntimeService.CaptureBinder).attachPreview(runtime, preview) }
+        val bridge = shadowOf(preview.getChildAt(0) as android.webkit.WebView).getJavascriptInterface(LiveWebCaptureSession.BRIDGE)
+        bridge.javaClass.getMethod("onEvent", String::class.java).apply { isAccessible = true }.invoke(bridge,
+            """{"type":"comment","name":"小王","event_id":"ev-1","occurred_at":"${java.time.Instant.now()}","content":"拖把能用多久？"}""")
+        waitFor { standIn { StubShows.interactions.any { it["event_id"] == "ev-1" && it["content"] == "拖把能用多久？" } } }
+
+        // An interjection is claimed by the runtime, played before the next line and acknowledged.
+        val speechQuote = quote("live_manual_speech")
+        val queued = await { api.enqueueLiveShowItem(show.id, EnqueueLiveShowRequest(UUID.randomUUID().toString(), speechQuote, "限时加赠一个拖把头")) }.body()!!.data!!
+        waitFor { standIn { StubShows.acks.contains(queued.id to "played") } }
+
+        service.withIntent(LiveRuntimeService.stopIntent(context, runtime)).startCommand(0, 4)
+        waitFor { LiveControlState.snapshot().stage == LiveStage.STOPPED }
+        assertEquals(null, standIn { StubShows.shows.first { it["id"] == show.id }["runtime_id"] })
     }
 }
