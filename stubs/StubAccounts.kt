@@ -30,8 +30,8 @@ object StubAccounts {
     /** A test's own call: every access token issued so far expires now. */
     fun expireAccessTokens() = synchronized(StubServer) { accessTokens.replaceAll { _, v -> v.first to 0L } }
 
-    /** A test's own call: publishes a build on the update channel. */
-    fun publishUpdate(versionCode: Long, apk: ByteArray) = synchronized(StubServer) { update = versionCode to apk }
+    /** A test's own call: publishes a build on the update channel (null withdraws it). */
+    fun publishUpdate(versionCode: Long, apk: ByteArray?) = synchronized(StubServer) { update = apk?.let { versionCode to it } }
 
     fun authenticate(call: Call): String {
         val token = call.headers["authorization"]?.removePrefix("Bearer ")

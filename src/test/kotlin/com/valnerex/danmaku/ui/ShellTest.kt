@@ -115,4 +115,22 @@ class ShellTest : StandInTest() {
         assertNull(TokenManager(app).getAccessToken())
         assertEquals(2, standIn { StubShows.shows.count { it["title"] in listOf("早场", "晚场") } })
     }
+
+    @Test
+    fun aNewerBuildIsDownloadedVerifiedAndHandedToTheInstaller() {
+        TokenManager(app).clear()
+        StubAccounts.publishUpdate(com.valnerex.danmaku.BuildConfig.VERSION_CODE + 1L, ByteArray(4096) { (it % 251).toByte() })
+        try {
+            shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+            val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+            waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)?.text == "立即更新" }
+            (ShadowDialog.getLatestDialog() as AlertDialog).tap(DialogInterface.BUTTON_POSITIVE)
+            val install = started(login)!!
+            assertEquals(Intent.ACTION_VIEW, install.action)
+            assertEquals("content", install.data!!.scheme)
+            assertEquals("application/vnd.android.package-archive", install.type)
+        } finally {
+            StubAccounts.publishUpdate(0, null)
+        }
+    }
 }
