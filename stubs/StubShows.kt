@@ -19,6 +19,7 @@ object StubShows {
     val interactions = mutableListOf<Map<String, Any?>>()
     val contexts = mutableListOf<Map<String, Any?>>()
     val acks = mutableListOf<Pair<String, String>>()
+    val buyinAccounts = mutableListOf<Map<String, Any?>>()
     private val queue = mutableListOf<MutableMap<String, Any?>>()
     private val roles = listOf(
         mapOf("id" to "role_host", "name" to "热情主播", "description" to "语速适中，节奏明快", "tts_style" to "natural", "is_default" to true),
@@ -247,6 +248,17 @@ object StubShows {
             val fresh = events.filter { e -> interactions.none { it["event_id"] == e["event_id"] } }
             interactions += fresh
             ok(mapOf("accepted" to fresh.size, "duplicates" to events.size - fresh.size))
+        }
+        // Shop accounts: a cookie from the shop login binds an account (the shop itself is not rebuilt).
+        route("POST", "/v1/buyin/accounts") { call, _ ->
+            val cookie = call.str("cookie").orEmpty()
+            if (cookie.isBlank()) fail(400, 40080, "登录信息无效，请重新登录百应")
+            val now = Instant.now().toString()
+            val account = mapOf("id" to "buyin_" + (buyinAccounts.size + 1), "user_id" to call.userId, "display_name" to call.str("display_name"),
+                "status" to "active", "author_id" to null, "is_healthy" to true, "health_message" to null, "last_synced_at" to null,
+                "created_at" to now, "updated_at" to now)
+            buyinAccounts += account
+            ok(account - "user_id")
         }
         route("GET", "/v1/live/platform-script", auth = true) { call, _ ->
             ok(mapOf("platform" to call.query["platform"].orEmpty(), "source" to "bundled", "use_remote" to false, "fallback_asset" to null,

@@ -133,4 +133,20 @@ class ShellTest : StandInTest() {
             StubAccounts.publishUpdate(0, null)
         }
     }
+
+    @Test
+    fun theShopLoginOverlayBindsTheAccountAndCloses() {
+        signIn("13930000005")
+        val main = Robolectric.buildActivity(MainActivityNew::class.java).setup().get()
+        val overlay = main.findViewById<android.webkit.WebView>(R.id.webview_buyin_login)
+        (main as BuyinLoginCallback).openBuyinLogin()
+        assertEquals(View.VISIBLE, overlay.visibility)
+        assertEquals(BuyinLoginSession.LOGIN_URL, shadowOf(overlay).lastLoadedUrl)
+
+        // The shop page logs the user in: it sets its cookie and moves on from the login page.
+        android.webkit.CookieManager.getInstance().setCookie("https://buyin.example/home", "sessionid=abc123")
+        shadowOf(overlay).webViewClient.onPageFinished(overlay, "https://buyin.example/home")
+        waitFor { overlay.visibility == View.GONE }
+        assertEquals(1, standIn { StubShows.buyinAccounts.count { it["user_id"] == StubAccounts.accounts.getValue("13930000005").id } })
+    }
 }
