@@ -65,7 +65,7 @@ object StubAccounts {
         route("GET", "/appconfig.json", auth = false) { _, _ ->
             StubServer.json(200, mapOf(
                 "apiBaseUrls" to mapOf("uat" to StubServer.BASE_URL, "prd" to StubServer.BASE_URL),
-                "protocols" to listOf("user" to "《用户协议》", "privacy" to "《隐私政策》", "sound" to "《声音授权协议》")
+                "protocols" to listOf("user" to "用户协议", "privacy" to "隐私政策", "sound" to "声音授权协议")
                     .map { (name, title) -> mapOf("name" to name, "title" to title) },
             ))
         }

@@ -34,7 +34,12 @@ object StubShows {
     private fun products(show: Map<String, Any?>) = show["products"] as MutableList<MutableMap<String, Any?>>
     private fun item(show: Map<String, Any?>, id: String) = products(show).firstOrNull { it["id"] == id } ?: fail(404, 40411, "场次商品不存在")
 
-    fun dto(show: Map<String, Any?>) = show - "user_id"
+    fun dto(show: Map<String, Any?>) = show - "user_id" - "reply_config"
+
+    @Suppress("UNCHECKED_CAST")
+    private fun replyConfig(show: MutableMap<String, Any?>) = show.getOrPut("reply_config") {
+        mutableMapOf<String, Any?>("enabled" to false, "visitor_cooldown_sec" to 30, "template_window_sec" to 60, "template_max_count" to 2)
+    } as MutableMap<String, Any?>
     private fun summary(show: Map<String, Any?>) = dto(show) - "products" + ("product_count" to products(show).size)
 
     private fun touch(show: MutableMap<String, Any?>) {
@@ -246,8 +251,24 @@ object StubShows {
             runtimeShow(call, runtime)
             val events = call.json.getAsJsonArray("events")?.map { StubServer.gson.fromJson(it, Map::class.java) as Map<String, Any?> }.orEmpty()
             val fresh = events.filter { e -> interactions.none { it["event_id"] == e["event_id"] } }
-            interactions += fresh
+            interactions += fresh.map { it + ("runtime_id" to runtime) }
             ok(mapOf("accepted" to fresh.size, "duplicates" to events.size - fresh.size))
+        }
+        route("GET", "/v1/live/shows/([^/]+)/reply-config") { call, (id) -> ok(replyConfig(own(call, id))) }
+        route("PATCH", "/v1/live/shows/([^/]+)/reply-config") { call, (id) ->
+            val config = replyConfig(own(call, id))
+            val cooldown = call.json.get("visitor_cooldown_sec")?.asInt
+            if (cooldown != null && cooldown !in 5..300) fail(400, 40081, "同访客同问题间隔需在 5–300 秒之间")
+            listOf("enabled", "visitor_cooldown_sec", "template_window_sec", "template_max_count").filter { call.json.has(it) }.forEach {
+                config[it] = StubServer.gson.fromJson(call.json.get(it), Any::class.java)
+            }
+            ok(config)
+        }
+        // Reply stats: every uploaded comment of the show's current runtime counts as matched.
+        route("GET", "/v1/live/shows/([^/]+)/reply-stats") { call, (id) ->
+            val runtime = own(call, id)["runtime_id"] as String?
+            val matched = interactions.count { runtime != null && it["runtime_id"] == runtime && it["type"] == "comment" }
+            ok(mapOf("runtime_id" to runtime, "matched" to matched, "queued" to 0, "played" to 0, "cooldown" to 0, "human_review" to 0, "failed" to 0))
         }
         // Shop accounts: a cookie from the shop login binds an account (the shop itself is not rebuilt).
         route("POST", "/v1/buyin/accounts") { call, _ ->

@@ -21,7 +21,7 @@ class ApiClientStubTest : StandInTest() {
         assertTrue(AppRemoteConfig.isReady)
         assertTrue(ApiClient.isReady())
         assertEquals(StubServer.BASE_URL, ApiClient.baseUrl)
-        assertEquals("《声音授权协议》", AppRemoteConfig.protocol("sound").title)
+        assertEquals("声音授权协议", AppRemoteConfig.protocol("sound").title)
     }
 
     @Test

@@ -125,4 +125,25 @@ class ConsoleAndLiveTest : StandInTest() {
         waitFor { LiveControlState.snapshot().stage == LiveStage.STOPPED }
         assertEquals(null, standIn { StubShows.shows.first { it["id"] == show.id }["runtime_id"] })
     }
+
+    @Test
+    fun theReplyPanelLoadsChecksAndSavesItsConfig() {
+        signIn("13940000003")
+        val show = await { ApiClient.get().createLiveShow(CreateLiveShowRequest("答疑专场", liveRoleId = "role_host")) }.body()!!.data!!
+        val console = Robolectric.buildActivity(ShowConsoleActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), ShowConsoleActivity::class.java).putExtra("show_id", show.id)).setup().get()
+        val panel = console.findViewById<LinearLayout>(R.id.reply_panel)
+        val fields = (0 until panel.childCount).map { panel.getChildAt(it) }.filterIsInstance<EditText>()
+        waitFor { fields[0].text.toString() == "30" }
+
+        fields[0].setText("2")
+        (0 until panel.childCount).map { panel.getChildAt(it) }.filterIsInstance<com.google.android.material.button.MaterialButton>().single().performClick()
+        val message = (0 until panel.childCount).map { panel.getChildAt(it) }.filterIsInstance<android.widget.TextView>()
+        assertEquals(true, message.any { it.text == "请按标注范围填写整数" })
+
+        fields[0].setText("45")
+        (0 until panel.childCount).map { panel.getChildAt(it) }.filterIsInstance<com.google.android.material.button.MaterialButton>().single().performClick()
+        waitFor { message.any { it.text == "互动设置已保存" } }
+        assertEquals(45.0, standIn { (StubShows.shows.first { it["id"] == show.id }["reply_config"] as Map<*, *>)["visitor_cooldown_sec"] })
+    }
 }
