@@ -45,7 +45,7 @@ object StubAccounts {
     fun user(a: Account) = mapOf(
         "id" to a.id, "mobile" to a.mobile, "nickname" to a.nickname, "credits" to a.credits.toString(),
         "status" to "active", "created_at" to a.createdAt, "business_identity" to a.businessIdentity,
-        "invite_code" to a.inviteCode,
+        "invite_code" to a.inviteCode, "balance_expires_at" to StubMoney.balanceExpiresAt(a.id),
     )
 
     private fun issue(a: Account): Map<String, Any?> {

@@ -37,11 +37,14 @@ object StubMoney {
     private var balanceVersion = 0L
     private val scenes = listOf("live_minutes" to "直播场控", "product_script_generate" to "脚本生成", "voice_clone" to "声音复刻", "income" to "收入")
 
-    /** A test's own call: the order is paid and its credits reach the account and the ledger. */
-    fun markPaid(orderId: String) = synchronized(StubServer) {
+    /** Credits stay valid this long after the latest payment. */
+    const val CREDIT_VALID_DAYS = 365L
+
+    /** A test's own call: the order is paid (at [at]) and its credits reach the account and the ledger. */
+    fun markPaid(orderId: String, at: Instant = Instant.now()) = synchronized(StubServer) {
         val order = orders.first { it.id == orderId }
         order.paymentStatus = "paid"
-        order.paidAt = Instant.now().toString()
+        order.paidAt = at.toString()
         order.ledgerId = post(order.userId, "income", (order.pkg["credits"] as Int).toString(), "income")
         order.creditStatus = "credited"
     }
@@ -64,6 +67,10 @@ object StubMoney {
         "paid_at" to o.paidAt, "ledger_id" to o.ledgerId, "created_at" to o.createdAt,
         "pay_url" to "${StubServer.BASE_URL}pay/${o.id}",
     )
+
+    /** When the account's credits expire: a year after its latest payment. */
+    fun balanceExpiresAt(userId: String): String? = orders.filter { it.userId == userId && it.paidAt != null }
+        .maxOfOrNull { Instant.parse(it.paidAt) }?.plusSeconds(CREDIT_VALID_DAYS * 86_400)?.toString()
 
     private fun own(call: Call, id: String) = orders.firstOrNull { it.id == id && it.userId == call.userId } ?: fail(404, 40401, "订单不存在")
 

@@ -149,4 +149,13 @@ class ShellTest : StandInTest() {
         waitFor { overlay.visibility == View.GONE }
         assertEquals(1, standIn { StubShows.buyinAccounts.count { it["user_id"] == StubAccounts.accounts.getValue("13930000005").id } })
     }
+
+    @Test
+    fun theMainScreenRemindsOfCreditsExpiringSoon() {
+        signIn("13930000006")
+        val order = await { ApiClient.get().createPaymentOrder(com.valnerex.danmaku.api.CreatePaymentOrderRequest("pkg_100", 1, "r-13930000006")) }.body()!!.data!!
+        stubs.StubMoney.markPaid(order.orderId, java.time.Instant.now().minus(java.time.Duration.ofDays(360)))
+        Robolectric.buildActivity(MainActivityNew::class.java).setup()
+        waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)?.text == "知道了" }
+    }
 }
