@@ -1,6 +1,16 @@
 package com.valnerex.danmaku.ui
 
 import android.content.Intent
+import com.valnerex.danmaku.tap
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.android.controller.ServiceController
+import android.view.WindowManager
+import android.content.DialogInterface
+import android.content.ComponentName
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -77,15 +87,14 @@ class ConsoleAndLiveTest : StandInTest() {
         service.destroy()
     }
 
-    @Test
-    fun theRuntimePausesTakesCommentsAndInterjectionsThenStops() {
-        signIn("13940000002")
+    /** A prepared show gone live through the API, and the runtime service attached to it. */
+    private fun liveRuntime(mobile: String, title: String, room: String): Triple<ServiceController<LiveRuntimeService>, String, String> {
+        signIn(mobile)
         val api = ApiClient.get()
         val order = await { api.createPaymentOrder(CreatePaymentOrderRequest("pkg_100", 1, UUID.randomUUID().toString())) }.body()!!.data!!
         StubMoney.markPaid(order.orderId)
-        val product = await { api.createProduct(ProductRequest(null, "蒸汽拖把", "高温除菌", "¥199", null, null)) }.body()!!.data!!
-        val room = "https://live.douyin.com/900100"
-        var show = await { api.createLiveShow(CreateLiveShowRequest("晚间专场", liveRoleId = "role_host", roomUrl = room)) }.body()!!.data!!
+        val product = await { api.createProduct(ProductRequest(null, title, "高温除菌", "¥199", null, null)) }.body()!!.data!!
+        var show = await { api.createLiveShow(CreateLiveShowRequest("$title 专场", liveRoleId = "role_host", roomUrl = room)) }.body()!!.data!!
         show = await { api.addLiveShowProduct(show.id, AddLiveShowProductRequest(product.id)) }.body()!!.data!!
         val item = show.products.single().id
         fun quote(operation: String) = await { api.billingQuote(CreditQuoteRequest(operation, 1)) }.body()!!.data!!.toSubmitted()
@@ -96,12 +105,20 @@ class ConsoleAndLiveTest : StandInTest() {
         val audioQuote = quote("tts_segment_generate")
         await { api.generateLiveShowAudio(show.id, ShowBillableRequest(UUID.randomUUID().toString(), audioQuote)) }
         val runtime = await { api.goLiveShow(show.id) }.body()!!.data!!.runtimeId
-
-        val context = RuntimeEnvironment.getApplication()
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(600, 0) }
         val service = Robolectric.buildService(LiveRuntimeService::class.java,
-            LiveRuntimeService.attachIntent(context, runtime, show.id, LiveRoomUrl.platformCode(room), room)).create().startCommand(0, 1)
-        waitFor { LiveControlState.snapshot().stage == LiveStage.LIVE && LiveControlState.snapshot().isAudioPlaying }
+            LiveRuntimeService.attachIntent(RuntimeEnvironment.getApplication(), runtime, show.id, LiveRoomUrl.platformCode(room), room)).create().startCommand(0, 1)
+        waitFor { LiveControlState.snapshot().stage == LiveStage.LIVE && LiveControlState.snapshot().runtimeId == runtime && LiveControlState.snapshot().isAudioPlaying }
+        return Triple(service, show.id, runtime)
+    }
+
+    @Test
+    fun theRuntimePausesTakesCommentsAndInterjectionsThenStops() {
+        val room = "https://live.douyin.com/900100"
+        val (service, showId, runtime) = liveRuntime("13940000002", "蒸汽拖把", room)
+        val api = ApiClient.get()
+        val context = RuntimeEnvironment.getApplication()
+        fun quote(operation: String) = await { api.billingQuote(CreditQuoteRequest(operation, 1)) }.body()!!.data!!.toSubmitted()
 
         service.withIntent(LiveRuntimeService.pauseIntent(context)).startCommand(0, 2)
         assertEquals("播放已暂停（直播运行和队列仍在继续）", LiveControlState.snapshot().message)
@@ -118,12 +135,52 @@ class ConsoleAndLiveTest : StandInTest() {
 
         // An interjection is claimed by the runtime, played before the next line and acknowledged.
         val speechQuote = quote("live_manual_speech")
-        val queued = await { api.enqueueLiveShowItem(show.id, EnqueueLiveShowRequest(UUID.randomUUID().toString(), speechQuote, "限时加赠一个拖把头")) }.body()!!.data!!
+        val queued = await { api.enqueueLiveShowItem(showId, EnqueueLiveShowRequest(UUID.randomUUID().toString(), speechQuote, "限时加赠一个拖把头")) }.body()!!.data!!
         waitFor { standIn { StubShows.acks.contains(queued.id to "played") } }
 
         service.withIntent(LiveRuntimeService.stopIntent(context, runtime)).startCommand(0, 4)
         waitFor { LiveControlState.snapshot().stage == LiveStage.STOPPED }
-        assertEquals(null, standIn { StubShows.shows.first { it["id"] == show.id }["runtime_id"] })
+        assertEquals(null, standIn { StubShows.shows.first { it["id"] == showId }["runtime_id"] })
+    }
+
+    @Test
+    fun theMonitorPausesOpensTheFloatWindowAndStops() {
+        val (service, _, runtime) = liveRuntime("13940000004", "空气炸锅", "https://live.douyin.com/900200")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LiveRuntimeService::class.java), service.get().onBind(Intent()))
+        val monitor = Robolectric.buildActivity(LiveActivity::class.java, LiveActivity.openIntent(app)).setup().get()
+        fun menu(title: String) {
+            monitor.findViewById<View>(R.id.fab_menu).performClick()
+            val popup = ShadowPopupMenu.getLatestPopupMenu()
+            val item = (0 until popup.menu.size()).map { popup.menu.getItem(it) }.first { it.title == title }
+            shadowOf(popup).onMenuItemClickListener.onMenuItemClick(item)
+        }
+        /** Hands the command the monitor sent to the service, as the system would (binding records one without action). */
+        fun deliver() {
+            val command = generateSequence { shadowOf(app).nextStartedService }.first { it.action != null }
+            service.withIntent(command).startCommand(0, 9)
+        }
+
+        menu("暂停播放")
+        deliver()
+        waitFor { LiveControlState.snapshot().isAudioPaused }
+
+        menu("打开场控")
+        assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(monitor).nextStartedActivity.action)
+        ShadowSettings.setCanDrawOverlays(true)
+        menu("打开场控")
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java))
+        fun floating() = windows.views.filter { it.findViewById<View>(R.id.btn_collapse) != null }
+        val float = floating().single()
+        float.findViewById<View>(R.id.btn_pause_resume).performClick()
+        deliver()
+        waitFor { LiveControlState.snapshot().message == "播放已恢复" }
+
+        menu("停止本轮直播")
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).tap(DialogInterface.BUTTON_POSITIVE)
+        deliver()
+        waitFor { LiveControlState.snapshot().stage == LiveStage.STOPPED && floating().isEmpty() }
+        assertEquals(runtime, LiveControlState.snapshot().runtimeId)
     }
 
     @Test
