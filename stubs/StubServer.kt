@@ -44,7 +44,7 @@ class Call(val method: String, val path: String, val query: Map<String, String>,
 /** An answer: a JSON value wrapped in the envelope, or raw bytes. */
 class Reply(val status: Int, val body: ByteArray, val type: String = "application/json; charset=utf-8")
 
-class StubError(val status: Int, val code: Int, message: String) : RuntimeException(message)
+class StubError(val status: Int, val code: Int, message: String, val details: Any? = null) : RuntimeException(message)
 
 object StubServer {
     const val API_HOST = "api.stub.example"
@@ -105,7 +105,7 @@ object StubServer {
             if (route.auth) call.userId = StubAccounts.authenticate(call)
             synchronized(this) { route.handle(call, result.groupValues.drop(1)) }
         } catch (e: StubError) {
-            json(e.status, mapOf("code" to e.code, "message" to e.message))
+            json(e.status, mapOf("code" to e.code, "message" to e.message, "details" to e.details))
         }
         exchange.responseHeaders.add("Content-Type", reply.type)
         exchange.sendResponseHeaders(reply.status, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())

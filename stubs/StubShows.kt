@@ -20,6 +20,7 @@ object StubShows {
     val contexts = mutableListOf<Map<String, Any?>>()
     val acks = mutableListOf<Pair<String, String>>()
     val buyinAccounts = mutableListOf<Map<String, Any?>>()
+    private val batches = mutableListOf<MutableMap<String, Any?>>()
     private val queue = mutableListOf<MutableMap<String, Any?>>()
     private val roles = listOf(
         mapOf("id" to "role_host", "name" to "热情主播", "description" to "语速适中，节奏明快", "tts_style" to "natural", "is_default" to true),
@@ -58,6 +59,56 @@ object StubShows {
         (source["selling_points"] as String?)?.takeIf { it.isNotBlank() }?.let { "它的亮点是：$it。" },
         (source["price_text"] as String?)?.takeIf { it.isNotBlank() }?.let { "直播间价格$it，喜欢的朋友抓紧下单。" },
     )
+
+    /** Words a live script may not use (absolute claims), found by the rule review. */
+    private val banned = listOf("最好", "第一", "绝对", "国家级")
+
+    /** The free rule review of script lines. */
+    fun review(lines: List<String>): Map<String, Any?> {
+        val rows = lines.mapIndexed { i, text ->
+            val hits = banned.filter { text.contains(it) }.map { word ->
+                mapOf("rule_id" to "absolute_claim", "matched" to word, "severity" to "hard", "at" to text.indexOf(word), "reason" to "违禁词：绝对化用语")
+            }
+            mapOf("index" to i, "text" to text, "status" to if (hits.isEmpty()) "pass" else "blocked", "hits" to hits,
+                "suggested_text" to hits.fold(text) { t, h -> t.replace(h["matched"] as String, "很") }.takeIf { hits.isNotEmpty() })
+        }
+        val issues = rows.count { (it["hits"] as List<*>).isNotEmpty() }
+        return mapOf("verdict" to if (issues == 0) "pass" else "blocked", "total_lines" to lines.size, "passed_lines" to lines.size - issues,
+            "issue_lines" to issues, "soft_hit_count" to 0, "hard_hit_count" to rows.sumOf { (it["hits"] as List<*>).size }, "lines" to rows, "check_error" to null)
+    }
+
+    /** Approval runs the rule review; blocked lines refuse it with the report as details. */
+    private fun approvable(lines: List<String>) {
+        if (lines.isEmpty()) fail(400, 40072, "脚本不能为空")
+        val report = review(lines)
+        if (report["verdict"] != "pass") throw StubError(422, 42201, "脚本包含违禁词，请修改后再确认", report)
+    }
+
+    /** Version 1 is the product's own script; further versions exist when a product has several. */
+    @Suppress("UNCHECKED_CAST")
+    private fun versions(p: MutableMap<String, Any?>): List<MutableMap<String, Any?>> {
+        val extra = p.getOrPut("versions") { mutableListOf<MutableMap<String, Any?>>() } as MutableList<MutableMap<String, Any?>>
+        val count = p["effective_script_count"] as Int
+        while (extra.size < count - 1) extra += mutableMapOf("script_lines" to emptyList<String>(), "script_approved_at" to null, "audio_status" to "none", "revision" to 0)
+        return listOf(p) + extra.take(count - 1)
+    }
+
+    private fun version(p: MutableMap<String, Any?>, index: Int): Map<String, Any?> {
+        val v = versions(p)[index - 1]
+        val ready = v["audio_status"] == "ready"
+        return mapOf("id" to "v_${p["id"]}_$index", "version_index" to index, "script_lines" to v["script_lines"], "script_approved_at" to v["script_approved_at"],
+            "audio_status" to v["audio_status"], "audio_error" to null, "generation_error" to null, "revision" to (v["revision"] ?: 0),
+            "updated_at" to (v["updated_at"] ?: p["updated_at"]), "active" to true,
+            "audio_segments" to if (!ready) emptyList() else (v["script_lines"] as List<*>).mapIndexed { i, text ->
+                val name = if (index == 1) "${p["id"]}_$i" else "${p["id"]}_v${index}_$i"
+                mapOf("id" to name, "text" to text, "audio_url" to "${StubServer.BASE_URL}audio/$name.wav", "checksum" to sha256(StubCatalog.tone(name)), "sequence" to i + 1)
+            })
+    }
+
+    private fun bump(v: MutableMap<String, Any?>) {
+        v["revision"] = ((v["revision"] as Int?) ?: 0) + 1
+        v["updated_at"] = Instant.now().toString()
+    }
 
     private fun audioUrl(item: Map<String, Any?>, index: Int) = "${StubServer.BASE_URL}audio/${item["id"]}_$index.wav"
 
@@ -168,10 +219,73 @@ object StubShows {
         route("POST", "/v1/live/shows/([^/]+)/products/([^/]+)/script/approve") { call, (id, item) ->
             val show = own(call, id)
             val lines = call.json.getAsJsonArray("script_lines")?.map { it.asString }.orEmpty()
-            if (lines.isEmpty()) fail(400, 40072, "脚本不能为空")
+            approvable(lines)
             item(show, item).apply { put("script_lines", lines); put("script_approved_at", Instant.now().toString()); put("updated_at", Instant.now().toString()) }
             touch(show)
             ok(dto(show))
+        }
+        route("POST", "/v1/live/shows/([^/]+)/products/([^/]+)/script/review") { call, (id, item) ->
+            item(own(call, id), item)
+            ok(review(call.json.getAsJsonArray("script_lines")?.map { it.asString }.orEmpty()))
+        }
+        route("POST", "/v1/live/shows/([^/]+)/products/([^/]+)/script/review/apply") { call, (id, item) ->
+            val show = own(call, id)
+            val p = item(show, item)
+            if (call.str("expected_updated_at") != p["updated_at"]) fail(409, 40977, "脚本已在别处修改，请刷新后再试")
+            p.apply { put("script_lines", call.json.getAsJsonArray("script_lines").map { it.asString }); put("script_approved_at", null); put("audio_status", "none"); put("updated_at", Instant.now().toString()) }
+            touch(show)
+            ok(dto(show))
+        }
+        route("GET", "/v1/live/shows/([^/]+)/products/([^/]+)/script-versions") { call, (id, item) ->
+            val p = item(own(call, id), item)
+            val size = call.query["page_size"]?.toInt() ?: 20
+            val page = call.query["page"]?.toInt() ?: 1
+            val all = versions(p).indices.map { version(p, it + 1) }
+            ok(mapOf("items" to all.drop((page - 1) * size).take(size), "total" to all.size, "page" to page, "page_size" to size))
+        }
+        route("POST", "/v1/live/shows/([^/]+)/products/([^/]+)/script-versions/([0-9]+)/(approve|review|review/apply|clear|generate)") { call, (id, item, index, action) ->
+            val show = own(call, id)
+            val p = item(show, item)
+            val v = versions(p).getOrNull(index.toInt() - 1) ?: fail(404, 40414, "脚本版本不存在")
+            val expected = call.json.get("expected_revision")?.asInt
+            if (expected != null && expected != ((v["revision"] as Int?) ?: 0)) fail(409, 40978, "脚本已更新，请刷新后再试")
+            val lines = call.json.getAsJsonArray("script_lines")?.map { it.asString } ?: (v["script_lines"] as List<String>)
+            when (action) {
+                "approve" -> { approvable(lines); v["script_lines"] = lines; v["script_approved_at"] = Instant.now().toString(); bump(v) }
+                "review/apply" -> { v["script_lines"] = lines; v["script_approved_at"] = null; v["audio_status"] = "none"; bump(v) }
+                "clear" -> { v["script_lines"] = emptyList<String>(); v["script_approved_at"] = null; v["audio_status"] = "none"; bump(v) }
+                "generate" -> { charge(call, "product_script_generate", 1, "output_tokens"); v["script_lines"] = script(p["product"] as Map<String, Any?>); v["script_approved_at"] = null; bump(v) }
+            }
+            touch(show)
+            ok(mapOf("version" to version(p, index.toInt()), "review" to review(lines)))
+        }
+        route("GET", "/v1/live/shows/([^/]+)/generation-batches") { call, (id) -> ok(mapOf("items" to batches.filter { it["show_id"] == own(call, id)["id"] }.map { it - "show_id" })) }
+        route("GET", "/v1/live/shows/([^/]+)/generation-batches/([^/]+)") { call, (id, batch) ->
+            own(call, id)
+            ok((batches.firstOrNull { it["id"] == batch && it["show_id"] == id } ?: fail(404, 40415, "任务不存在")) - "show_id")
+        }
+        // A batch runs at once: scripts for every version of the chosen products, or audio for approved ones.
+        route("POST", "/v1/live/shows/([^/]+)/generation-batches") { call, (id) ->
+            val show = own(call, id)
+            val kind = call.str("kind") ?: "script"
+            val ids = call.json.getAsJsonArray("show_product_ids")?.map { it.asString }
+            val targets = products(show).filter { it["enabled"] == true && (ids == null || it["id"] in ids) }.flatMap { p -> versions(p).map { p to it } }
+                .filter { (_, v) -> kind != "audio" || v["script_approved_at"] != null }
+            charge(call, if (kind == "audio") "tts_segment_generate" else "product_script_generate", targets.size.coerceAtLeast(1))
+            targets.forEach { (p, v) ->
+                if (kind == "audio") v["audio_status"] = "ready" else { v["script_lines"] = script(p["product"] as Map<String, Any?>); v["script_approved_at"] = null; bump(v) }
+            }
+            touch(show)
+            val batch = mutableMapOf<String, Any?>("id" to "batch_" + (batches.size + 1), "show_id" to id, "kind" to kind, "mode" to (call.str("mode") ?: "missing"),
+                "status" to "succeeded", "total_count" to targets.size, "completed_count" to targets.size, "failed_count" to 0, "error" to null, "recovery_required" to false)
+            batches += batch
+            ok(batch - "show_id")
+        }
+        route("POST", "/v1/live/shows/([^/]+)/generation-batches/([^/]+)/([a-z]+)") { call, (id, batch, action) ->
+            own(call, id)
+            val b = batches.firstOrNull { it["id"] == batch && it["show_id"] == id } ?: fail(404, 40415, "任务不存在")
+            if (b["status"] in listOf("queued", "running", "paused")) b["status"] = if (action == "cancel") "cancelled" else "running"
+            ok(b - "show_id")
         }
         route("GET", "/v1/live/shows/([^/]+)/audio") { call, (id) -> ok(audio(own(call, id))) }
         route("POST", "/v1/live/shows/([^/]+)/audio/(generate|retry)") { call, (id, _) ->
