@@ -66,6 +66,14 @@ object StubCatalog {
         return out.toByteArray()
     }
 
+    /** The system voices every seller can use. */
+    private val system = listOf("sys_female" to "标准女声", "sys_male" to "标准男声").map { (id, name) ->
+        mapOf("id" to id, "name" to name, "provider" to "stub", "speaker" to "spk_$id", "resource_id" to null, "avatar_url" to null,
+            "demo_url" to "${StubServer.BASE_URL}audio/demo_$id.wav", "system_code" to id, "is_system" to true, "is_active" to true,
+            "user_id" to null, "created_at" to null, "updated_at" to null,
+            "dialect_options" to listOf(mapOf("code" to "default", "label" to "普通话"), mapOf("code" to "cantonese", "label" to "粤语")))
+    }
+
     private fun ownProduct(call: Call, id: String) = products.firstOrNull { it["id"] == id && it["user_id"] == call.userId } ?: fail(404, 40402, "商品不存在")
     private fun ownVoice(call: Call, id: String) = voices.firstOrNull { it["id"] == id && it["user_id"] == call.userId } ?: fail(404, 40403, "声音不存在")
     private fun product(p: Map<String, Any?>) = p - "user_id"
@@ -137,8 +145,8 @@ object StubCatalog {
             }
             ok(mapOf("items" to voices.filter { it["user_id"] == call.userId }.map(::voice)))
         }
-        route("GET", "/v1/voices") { call, _ -> ok(mapOf("items" to voices.filter { it["user_id"] == call.userId }.map(::voice))) }
-        route("GET", "/v1/voices/builtin") { _, _ -> ok(mapOf("items" to emptyList<Any>())) }
+        route("GET", "/v1/voices") { call, _ -> ok(mapOf("items" to system + voices.filter { it["user_id"] == call.userId }.map(::voice))) }
+        route("GET", "/v1/voices/builtin") { _, _ -> ok(mapOf("items" to system)) }
         route("GET", "/v1/voices/([^/]+)") { call, (id) -> ok(voice(ownVoice(call, id))) }
         route("POST", "/v1/voices") { call, _ ->
             val now = Instant.now().toString()

@@ -186,7 +186,12 @@ class ShowConsoleActivity : AppCompatActivity() {
                 currentShow = LiveShowDto(id = "", title = "", status = "draft", liveRoleId = "", voiceCharacterId = null,
                     assistantVoiceCharacterId = null, roomUrl = null, runtimeId = null, lastError = null, createdAt = null,
                     updatedAt = null, products = emptyList())
-                lifecycleScope.launch { runCatching { liveRoles = ApiClient.get().liveRoles().dataOrNull()?.items.orEmpty() }; refreshVoiceCatalog(); renderShow() }
+                lifecycleScope.launch {
+                    runCatching { liveRoles = ApiClient.get().liveRoles().dataOrNull()?.items.orEmpty() }
+                    runCatching { library = ApiClient.get().products(status = "active", pageSize = 100).dataOrNull()?.items.orEmpty() }
+                    refreshVoiceCatalog()
+                    renderShow()
+                }
                 setWizardStep(NewShowWizardStep.CONFIG)
                 hideLoading()
             }
@@ -306,6 +311,7 @@ class ShowConsoleActivity : AppCompatActivity() {
             pendingDialect ?: "default", pendingAssistantDialect ?: "default")
         launchShowRequest("正在创建场次…", "创建失败", { ApiClient.get().createLiveShow(request) }, {
             applyShow(it)
+            refreshAudio()
             setWizardStep(NewShowWizardStep.PRODUCTS)
         })
     }

@@ -203,4 +203,72 @@ class ConsoleAndLiveTest : StandInTest() {
         waitFor { message.any { it.text == "互动设置已保存" } }
         assertEquals(45.0, standIn { (StubShows.shows.first { it["id"] == show.id }["reply_config"] as Map<*, *>)["visitor_cooldown_sec"] })
     }
+
+    @Test
+    fun theNewShowWizardWalksFromConfigToGoLive() {
+        signIn("13940000005")
+        val order = await { ApiClient.get().createPaymentOrder(CreatePaymentOrderRequest("pkg_100", 1, UUID.randomUUID().toString())) }.body()!!.data!!
+        StubMoney.markPaid(order.orderId)
+        await { ApiClient.get().createProduct(ProductRequest(null, "便携榨汁杯", "一杯一榨", "¥129", null, null)) }
+        val app = RuntimeEnvironment.getApplication()
+        val wizard = Robolectric.buildActivity(ShowConsoleActivity::class.java,
+            Intent(app, ShowConsoleActivity::class.java).putExtra("new_show_wizard", true)).setup().get()
+        val title = wizard.findViewById<android.widget.TextView>(R.id.tv_wizard_title)
+        val next = wizard.findViewById<View>(R.id.btn_wizard_next)
+        waitFor { wizard.findViewById<android.widget.Spinner>(R.id.sp_voice_dialect).adapter != null }
+
+        wizard.findViewById<EditText>(R.id.et_title).setText("新品首发")
+        wizard.findViewById<EditText>(R.id.et_room_url).setText("https://live.douyin.com/555000")
+        next.performClick()
+        waitFor { title.text == "选择商品" }
+
+        wizard.findViewById<View>(R.id.btn_add_product).performClick()
+        val picker = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        picker.listView.performItemClick(picker.listView.getChildAt(0) ?: picker.listView, 0, 0L)
+        val products = wizard.findViewById<LinearLayout>(R.id.ll_products)
+        waitFor { products.childCount == 1 }
+        next.performClick()
+        waitFor { title.text == "生成并确认脚本" }
+
+        products.getChildAt(0).findViewById<View>(R.id.btn_sp_gen_script).performClick()
+        waitFor { wizard.currentShow.products.single().scriptLines.isNotEmpty() && wizard.generatingScriptIds.isEmpty() }
+        next.performClick()
+        waitFor { title.text == "生成音频并开播" }
+        wizard.findViewById<View>(R.id.btn_generate_audio).performClick()
+        waitFor { wizard.currentActions().goLive }
+        next.performClick()
+        waitFor { shadowOf(app).peekNextStartedService() != null }
+        assertEquals("https://live.douyin.com/555000", standIn { StubShows.shows.first { it["id"] == wizard.currentShow.id }["room_url"] })
+    }
+
+    @Test
+    fun aBlockedScriptIsReviewedFixedAndApplied() {
+        signIn("13940000006")
+        val order = await { ApiClient.get().createPaymentOrder(CreatePaymentOrderRequest("pkg_100", 1, UUID.randomUUID().toString())) }.body()!!.data!!
+        StubMoney.markPaid(order.orderId)
+        val product = await { ApiClient.get().createProduct(ProductRequest(null, "全网第一保温壶", "保温24小时", "¥88", null, null)) }.body()!!.data!!
+        val show = await { ApiClient.get().createLiveShow(CreateLiveShowRequest("审查专场", liveRoleId = "role_host")) }.body()!!.data!!
+        await { ApiClient.get().addLiveShowProduct(show.id, AddLiveShowProductRequest(product.id)) }
+        val console = Robolectric.buildActivity(ShowConsoleActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), ShowConsoleActivity::class.java).putExtra("show_id", show.id)).setup().get()
+        val products = console.findViewById<LinearLayout>(R.id.ll_products)
+        waitFor { products.childCount == 1 }
+        products.getChildAt(0).findViewById<View>(R.id.btn_sp_gen_script).performClick()
+        waitFor { console.currentShow.products.single().scriptLines.isNotEmpty() && console.generatingScriptIds.isEmpty() }
+
+        products.getChildAt(0).findViewById<View>(R.id.btn_sp_approve).performClick()
+        waitFor { (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)?.text == "去审查" }
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).tap(DialogInterface.BUTTON_POSITIVE)
+        val reviewIntent = shadowOf(console).nextStartedActivityForResult.intent
+
+        val review = Robolectric.buildActivity(ScriptReviewActivity::class.java, reviewIntent).setup().get()
+        val summary = review.findViewById<android.widget.TextView>(R.id.review_summary)
+        waitFor { summary.text.contains("需修改 1 段") }
+        val lines = review.findViewById<LinearLayout>(R.id.review_lines)
+        val first = lines.getChildAt(0) as EditText
+        first.setText(first.text.toString().replace("第一", "热门"))
+        review.findViewById<View>(R.id.review_primary).performClick()
+        waitFor { review.isFinishing }
+        assertEquals(false, standIn { (StubShows.shows.first { it["id"] == show.id }["products"] as List<Map<String, Any?>>).single()["script_lines"].toString().contains("第一") })
+    }
 }
