@@ -101,6 +101,13 @@ class ShellTest : StandInTest() {
         val live = main.supportFragmentManager.fragments.filterIsInstance<LiveTabFragment>().single()
         val shows = live.requireView().findViewById<ListView>(R.id.lv_shows)
         waitFor { shows.adapter?.count == 2 }
+        shows.adapter.getView(0, null, shows).findViewById<View>(R.id.btn_show_more).performClick()
+        val popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(0))
+        (ShadowDialog.getLatestDialog() as AlertDialog).tap(DialogInterface.BUTTON_POSITIVE)
+        waitFor { shows.adapter?.count == 1 }
+        shows.performItemClick(shows.adapter.getView(0, null, shows), 0, 0L)
+        assertEquals(ShowConsoleActivity::class.java.name, started(main)!!.component!!.className)
 
         main.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.nav_profile
         waitFor { main.supportFragmentManager.fragments.any { it is ProfileTabFragment } }
@@ -113,7 +120,7 @@ class ShellTest : StandInTest() {
         (ShadowDialog.getLatestDialog() as AlertDialog).tap(DialogInterface.BUTTON_POSITIVE)
         assertEquals(LoginActivity::class.java.name, started(main)!!.component!!.className)
         assertNull(TokenManager(app).getAccessToken())
-        assertEquals(2, standIn { StubShows.shows.count { it["title"] in listOf("早场", "晚场") } })
+        assertEquals(1, standIn { StubShows.shows.count { it["title"] in listOf("早场", "晚场") } })
     }
 
     @Test
