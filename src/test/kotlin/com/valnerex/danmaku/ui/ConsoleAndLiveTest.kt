@@ -271,4 +271,38 @@ class ConsoleAndLiveTest : StandInTest() {
         waitFor { review.isFinishing }
         assertEquals(false, standIn { (StubShows.shows.first { it["id"] == show.id }["products"] as List<Map<String, Any?>>).single()["script_lines"].toString().contains("第一") })
     }
+
+    @Test
+    fun theConsoleSavesConfigEditsMaterialAndRemovesAProduct() {
+        signIn("13940000007")
+        val api = ApiClient.get()
+        val show = await { api.createLiveShow(CreateLiveShowRequest("午间专场", liveRoleId = "role_host")) }.body()!!.data!!
+        listOf("折叠伞", "防晒帽").forEach { title ->
+            val product = await { api.createProduct(ProductRequest(null, title, null, "¥39", null, null)) }.body()!!.data!!
+            await { api.addLiveShowProduct(show.id, AddLiveShowProductRequest(product.id)) }
+        }
+        val console = Robolectric.buildActivity(ShowConsoleActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), ShowConsoleActivity::class.java).putExtra("show_id", show.id)).setup().get()
+        val products = console.findViewById<LinearLayout>(R.id.ll_products)
+        waitFor { products.childCount == 2 && console.currentActions().editNormalConfig }
+        fun stored() = standIn { StubShows.shows.first { it["id"] == show.id } }
+
+        console.findViewById<EditText>(R.id.et_title).setText("午间清仓专场")
+        console.findViewById<View>(R.id.btn_save_config).performClick()
+        waitFor { standIn { stored()["title"] } == "午间清仓专场" }
+
+        products.getChildAt(0).findViewById<View>(R.id.btn_sp_edit_product).performClick()
+        val material = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        val fields = generateSequence(listOf<View>(material.window!!.decorView)) { views ->
+            views.flatMap { v -> if (v is android.view.ViewGroup) (0 until v.childCount).map(v::getChildAt) else emptyList() }.takeIf { it.isNotEmpty() }
+        }.flatten().filterIsInstance<EditText>().toList()
+        fields[1].setText("第二件半价")
+        material.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { console.currentShow.products.any { it.promotionText == "第二件半价" } }
+
+        products.getChildAt(1).findViewById<View>(R.id.btn_sp_remove).performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).tap(DialogInterface.BUTTON_POSITIVE)
+        waitFor { products.childCount == 1 }
+        assertEquals(1, standIn { (stored()["products"] as List<*>).size })
+    }
 }
