@@ -15,6 +15,7 @@ import stubs.StubServer.ok
 import stubs.StubServer.route
 
 object StubShows {
+    const val SHARE_HOST = "v.douyin.com"
     val shows = mutableListOf<MutableMap<String, Any?>>()
     val interactions = mutableListOf<Map<String, Any?>>()
     val contexts = mutableListOf<Map<String, Any?>>()
@@ -394,6 +395,12 @@ object StubShows {
                 "created_at" to now, "updated_at" to now)
             buyinAccounts += account
             ok(account - "user_id")
+        }
+        // Short share links of the live platform: a plain redirect to the room that the code names
+        // (the code read as a base-36 number), served for the share-link host only.
+        route("GET", "/([A-Za-z0-9]{4,16})/?", auth = false) { call, (code) ->
+            if (call.headers["host"]?.substringBefore(':') != SHARE_HOST) fail(404, 40400, "接口不存在")
+            Reply(302, ByteArray(0), "text/plain", "https://live.douyin.com/${code.lowercase().toLong(36)}")
         }
         route("GET", "/v1/live/platform-script", auth = true) { call, _ ->
             ok(mapOf("platform" to call.query["platform"].orEmpty(), "source" to "bundled", "use_remote" to false, "fallback_asset" to null,
