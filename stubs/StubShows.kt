@@ -36,7 +36,12 @@ object StubShows {
     private fun products(show: Map<String, Any?>) = show["products"] as MutableList<MutableMap<String, Any?>>
     private fun item(show: Map<String, Any?>, id: String) = products(show).firstOrNull { it["id"] == id } ?: fail(404, 40411, "场次商品不存在")
 
-    fun dto(show: Map<String, Any?>) = show - "user_id" - "reply_config"
+    fun dto(show: Map<String, Any?>) = show - "user_id" - "reply_config" + ("products" to products(show).map { p ->
+        val all = versions(p)
+        p - "versions" + ("script_version_summary" to mapOf("target_count" to all.size,
+            "generated_count" to all.count { (it["script_lines"] as List<*>).isNotEmpty() },
+            "approved_count" to all.count { it["script_approved_at"] != null }, "ready_count" to all.count { it["audio_status"] == "ready" }))
+    })
 
     @Suppress("UNCHECKED_CAST")
     private fun replyConfig(show: MutableMap<String, Any?>) = show.getOrPut("reply_config") {
@@ -49,7 +54,7 @@ object StubShows {
         val items = products(show).filter { it["enabled"] == true }
         show["status"] = when {
             show["runtime_id"] != null -> "live"
-            items.isNotEmpty() && items.all { it["audio_status"] == "ready" } -> "ready"
+            items.isNotEmpty() && items.all { p -> versions(p).all { it["audio_status"] == "ready" } } -> "ready"
             else -> "draft"
         }
     }
@@ -133,7 +138,7 @@ object StubShows {
             "products" to perProduct)
     }
 
-    private fun playItem(p: Map<String, Any?>, index: Int, text: String): Map<String, Any?> {
+    private fun playItem(p: Map<String, Any?>, index: String, text: String): Map<String, Any?> {
         val name = "${p["id"]}_$index"
         return mapOf("play_id" to "play_$name", "kind" to "script", "slot" to "main", "text" to text,
             "audio" to mapOf("status" to "ready", "url" to "${StubServer.BASE_URL}audio/$name.wav", "checksum" to sha256(StubCatalog.tone(name)),
@@ -190,6 +195,12 @@ object StubShows {
             val p = item(show, item)
             listOf("enabled", "price_text", "promotion_text", "stock_hint", "extra_requirements").filter { call.json.has(it) }.forEach {
                 p[it] = StubServer.gson.fromJson(call.json.get(it), Any::class.java)
+            }
+            if (call.json.has("script_count_override")) {
+                val override = call.json.get("script_count_override").takeUnless { it.isJsonNull }?.asInt
+                if (override != null && override !in 1..10) fail(400, 40082, "脚本份数需在 1–10 之间")
+                p["script_count_override"] = override
+                p["effective_script_count"] = override ?: (show["default_script_count"] as Number).toInt()
             }
             touch(show)
             ok(dto(show))
@@ -327,11 +338,15 @@ object StubShows {
         }
         route("GET", "/v1/live/runtimes/([^/]+)/play-plan") { call, (runtime) ->
             val show = runtimeShow(call, runtime)
-            val items = products(show).filter { it["enabled"] == true && it["audio_status"] == "ready" }.sortedBy { it["sort_order"] as Int }
+            val items = products(show).filter { it["enabled"] == true }.sortedBy { it["sort_order"] as Int }
             ok(mapOf("runtime_id" to runtime, "show_id" to show["id"], "play_mode" to show["play_mode"], "local_greet_capture_enabled" to false,
                 "mobile_interaction_capture_enabled" to true, "protocol_version" to (call.query["protocol_version"]?.toInt() ?: 1),
                 "cycle_index" to (call.query["cycle_index"]?.toLong() ?: 0L),
-                "main_playlist" to items.flatMap { p -> (p["script_lines"] as List<*>).mapIndexed { i, text -> playItem(p, i, text as String) } }))
+                "main_playlist" to items.flatMap { p ->
+                    versions(p).withIndex().filter { it.value["audio_status"] == "ready" }.flatMap { (k, v) ->
+                        (v["script_lines"] as List<*>).mapIndexed { i, text -> playItem(p, if (k == 0) "$i" else "v${k + 1}_$i", text as String) }
+                    }
+                }))
         }
         route("POST", "/v1/live/runtimes/([^/]+)/heartbeat") { call, (runtime) ->
             runtimeShow(call, runtime)

@@ -403,6 +403,8 @@ class ShowConsoleActivity : AppCompatActivity() {
         if (LiveShowAudioPollPolicy.shouldRefreshShow(previousRunning, audio)) {
             lifecycleScope.launch { runCatching { ApiClient.get().liveShow(showId).dataOrNull()?.let(::applyShow) } }
         }
+        // What the product rows may do depends on the audio state (editing needs it known).
+        renderProducts()
         updateActionState()
         return LiveShowAudioPollPolicy.isRunning(audio)
     }

@@ -305,4 +305,35 @@ class ConsoleAndLiveTest : StandInTest() {
         waitFor { products.childCount == 1 }
         assertEquals(1, standIn { (stored()["products"] as List<*>).size })
     }
+
+    @Test
+    fun aProductWithSeveralScriptsIsGeneratedApprovedAndVoicedInBatches() {
+        signIn("13940000008")
+        val api = ApiClient.get()
+        val order = await { api.createPaymentOrder(CreatePaymentOrderRequest("pkg_100", 1, UUID.randomUUID().toString())) }.body()!!.data!!
+        StubMoney.markPaid(order.orderId)
+        val product = await { api.createProduct(ProductRequest(null, "香薰蜡烛", "天然大豆蜡", "¥59", null, null)) }.body()!!.data!!
+        val show = await { api.createLiveShow(CreateLiveShowRequest("夜间专场", liveRoleId = "role_host")) }.body()!!.data!!
+        val item = await { api.addLiveShowProduct(show.id, AddLiveShowProductRequest(product.id)) }.body()!!.data!!.products.single().id
+        await { api.updateScriptCount(show.id, item, com.google.gson.JsonObject().apply { addProperty("script_count_override", 2) }) }
+
+        val console = Robolectric.buildActivity(ShowConsoleActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), ShowConsoleActivity::class.java).putExtra("show_id", show.id)).setup().get()
+        val products = console.findViewById<LinearLayout>(R.id.ll_products)
+        fun button(id: Int) = products.getChildAt(0).findViewById<View>(id)
+        fun confirm() = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).tap(DialogInterface.BUTTON_POSITIVE)
+        waitFor { products.childCount == 1 && button(R.id.btn_sp_gen_script).isEnabled }
+
+        button(R.id.btn_sp_gen_script).performClick()
+        confirm()
+        waitFor { console.currentShow.products.single().scriptSummary?.generatedCount == 2 && !console.scriptWorkspace.busy && button(R.id.btn_sp_approve).isEnabled }
+        button(R.id.btn_sp_approve).performClick()
+        confirm()
+        waitFor { console.currentShow.products.single().scriptSummary?.approvedCount == 2 && !console.scriptWorkspace.busy }
+
+        console.findViewById<View>(R.id.btn_generate_audio).performClick()
+        confirm()
+        waitFor { console.currentActions().goLive }
+        assertEquals(2, console.currentShow.products.single().scriptSummary?.readyCount)
+    }
 }
