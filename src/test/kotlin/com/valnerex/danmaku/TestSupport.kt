@@ -73,3 +73,12 @@ fun signIn(mobile: String, inviteCode: String = StubAccounts.OPERATOR_INVITE_COD
     data.user?.let { tokens.saveUser(it.id, it.mobile, it.nickname) }
     return data
 }
+
+/** Buys a package through the API and lets the test's own call pay it, as the payment page would not. */
+fun paidOrder(packageId: String = "pkg_100"): String {
+    val order = await {
+        ApiClient.get().createPaymentOrder(com.valnerex.danmaku.api.CreatePaymentOrderRequest(packageId, 1, java.util.UUID.randomUUID().toString()))
+    }.dataOrNull()!!
+    stubs.StubMoney.markPaid(order.orderId)
+    return order.orderId
+}

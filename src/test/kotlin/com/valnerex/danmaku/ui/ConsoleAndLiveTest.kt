@@ -32,6 +32,7 @@ import com.valnerex.danmaku.await
 import com.valnerex.danmaku.live.LiveControlState
 import com.valnerex.danmaku.live.LiveRuntimeService
 import com.valnerex.danmaku.live.LiveStage
+import com.valnerex.danmaku.paidOrder
 import com.valnerex.danmaku.signIn
 import com.valnerex.danmaku.standIn
 import com.valnerex.danmaku.waitFor
@@ -47,17 +48,19 @@ import stubs.StubMoney
 import stubs.StubShows
 
 class ConsoleAndLiveTest : StandInTest() {
+    /** The console as the live tab opens it for a show. */
+    private fun console(showId: String): ShowConsoleActivity = Robolectric.buildActivity(ShowConsoleActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), ShowConsoleActivity::class.java).putExtra("show_id", showId)).setup().get()
+
     @Test
     fun aShowGoesFromScriptToAudioToLive() {
         signIn("13940000001")
-        val order = await { ApiClient.get().createPaymentOrder(CreatePaymentOrderRequest("pkg_100", 1, UUID.randomUUID().toString())) }.body()!!.data!!
-        StubMoney.markPaid(order.orderId)
+        paidOrder()
         val product = await { ApiClient.get().createProduct(ProductRequest(null, "电热水壶", "快速烧水", "¥99", null, null)) }.body()!!.data!!
         val show = await { ApiClient.get().createLiveShow(CreateLiveShowRequest("周末专场", liveRoleId = "role_host")) }.body()!!.data!!
         await { ApiClient.get().addLiveShowProduct(show.id, AddLiveShowProductRequest(product.id)) }
 
-        val console = Robolectric.buildActivity(ShowConsoleActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), ShowConsoleActivity::class.java).putExtra("show_id", show.id)).setup().get()
+        val console = console(show.id)
         val products = console.findViewById<LinearLayout>(R.id.ll_products)
         waitFor { products.childCount == 1 }
         products.getChildAt(0).findViewById<View>(R.id.btn_sp_gen_script).performClick()
@@ -91,8 +94,7 @@ class ConsoleAndLiveTest : StandInTest() {
     private fun liveRuntime(mobile: String, title: String, room: String): Triple<ServiceController<LiveRuntimeService>, String, String> {
         signIn(mobile)
         val api = ApiClient.get()
-        val order = await { api.createPaymentOrder(CreatePaymentOrderRequest("pkg_100", 1, UUID.randomUUID().toString())) }.body()!!.data!!
-        StubMoney.markPaid(order.orderId)
+        paidOrder()
         val product = await { api.createProduct(ProductRequest(null, title, "高温除菌", "¥199", null, null)) }.body()!!.data!!
         var show = await { api.createLiveShow(CreateLiveShowRequest("$title 专场", liveRoleId = "role_host", roomUrl = room)) }.body()!!.data!!
         show = await { api.addLiveShowProduct(show.id, AddLiveShowProductRequest(product.id)) }.body()!!.data!!
@@ -187,8 +189,7 @@ class ConsoleAndLiveTest : StandInTest() {
     fun theReplyPanelLoadsChecksAndSavesItsConfig() {
         signIn("13940000003")
         val show = await { ApiClient.get().createLiveShow(CreateLiveShowRequest("答疑专场", liveRoleId = "role_host")) }.body()!!.data!!
-        val console = Robolectric.buildActivity(ShowConsoleActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), ShowConsoleActivity::class.java).putExtra("show_id", show.id)).setup().get()
+        val console = console(show.id)
         val panel = console.findViewById<LinearLayout>(R.id.reply_panel)
         val fields = (0 until panel.childCount).map { panel.getChildAt(it) }.filterIsInstance<EditText>()
         waitFor { fields[0].text.toString() == "30" }
@@ -207,8 +208,7 @@ class ConsoleAndLiveTest : StandInTest() {
     @Test
     fun theNewShowWizardWalksFromConfigToGoLive() {
         signIn("13940000005")
-        val order = await { ApiClient.get().createPaymentOrder(CreatePaymentOrderRequest("pkg_100", 1, UUID.randomUUID().toString())) }.body()!!.data!!
-        StubMoney.markPaid(order.orderId)
+        paidOrder()
         await { ApiClient.get().createProduct(ProductRequest(null, "便携榨汁杯", "一杯一榨", "¥129", null, null)) }
         val app = RuntimeEnvironment.getApplication()
         val wizard = Robolectric.buildActivity(ShowConsoleActivity::class.java,
@@ -244,13 +244,11 @@ class ConsoleAndLiveTest : StandInTest() {
     @Test
     fun aBlockedScriptIsReviewedFixedAndApplied() {
         signIn("13940000006")
-        val order = await { ApiClient.get().createPaymentOrder(CreatePaymentOrderRequest("pkg_100", 1, UUID.randomUUID().toString())) }.body()!!.data!!
-        StubMoney.markPaid(order.orderId)
+        paidOrder()
         val product = await { ApiClient.get().createProduct(ProductRequest(null, "全网第一保温壶", "保温24小时", "¥88", null, null)) }.body()!!.data!!
         val show = await { ApiClient.get().createLiveShow(CreateLiveShowRequest("审查专场", liveRoleId = "role_host")) }.body()!!.data!!
         await { ApiClient.get().addLiveShowProduct(show.id, AddLiveShowProductRequest(product.id)) }
-        val console = Robolectric.buildActivity(ShowConsoleActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), ShowConsoleActivity::class.java).putExtra("show_id", show.id)).setup().get()
+        val console = console(show.id)
         val products = console.findViewById<LinearLayout>(R.id.ll_products)
         waitFor { products.childCount == 1 }
         products.getChildAt(0).findViewById<View>(R.id.btn_sp_gen_script).performClick()
@@ -281,8 +279,7 @@ class ConsoleAndLiveTest : StandInTest() {
             val product = await { api.createProduct(ProductRequest(null, title, null, "¥39", null, null)) }.body()!!.data!!
             await { api.addLiveShowProduct(show.id, AddLiveShowProductRequest(product.id)) }
         }
-        val console = Robolectric.buildActivity(ShowConsoleActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), ShowConsoleActivity::class.java).putExtra("show_id", show.id)).setup().get()
+        val console = console(show.id)
         val products = console.findViewById<LinearLayout>(R.id.ll_products)
         waitFor { products.childCount == 2 && console.currentActions().editNormalConfig }
         fun stored() = standIn { StubShows.shows.first { it["id"] == show.id } }
@@ -310,15 +307,13 @@ class ConsoleAndLiveTest : StandInTest() {
     fun aProductWithSeveralScriptsIsGeneratedApprovedAndVoicedInBatches() {
         signIn("13940000008")
         val api = ApiClient.get()
-        val order = await { api.createPaymentOrder(CreatePaymentOrderRequest("pkg_100", 1, UUID.randomUUID().toString())) }.body()!!.data!!
-        StubMoney.markPaid(order.orderId)
+        paidOrder()
         val product = await { api.createProduct(ProductRequest(null, "香薰蜡烛", "天然大豆蜡", "¥59", null, null)) }.body()!!.data!!
         val show = await { api.createLiveShow(CreateLiveShowRequest("夜间专场", liveRoleId = "role_host")) }.body()!!.data!!
         val item = await { api.addLiveShowProduct(show.id, AddLiveShowProductRequest(product.id)) }.body()!!.data!!.products.single().id
         await { api.updateScriptCount(show.id, item, com.google.gson.JsonObject().apply { addProperty("script_count_override", 2) }) }
 
-        val console = Robolectric.buildActivity(ShowConsoleActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), ShowConsoleActivity::class.java).putExtra("show_id", show.id)).setup().get()
+        val console = console(show.id)
         val products = console.findViewById<LinearLayout>(R.id.ll_products)
         fun button(id: Int) = products.getChildAt(0).findViewById<View>(id)
         fun confirm() = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).tap(DialogInterface.BUTTON_POSITIVE)

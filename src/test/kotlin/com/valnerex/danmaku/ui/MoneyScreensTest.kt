@@ -16,6 +16,7 @@ import com.valnerex.danmaku.StandInTest
 import com.valnerex.danmaku.api.ApiClient
 import com.valnerex.danmaku.api.CreatePaymentOrderRequest
 import com.valnerex.danmaku.await
+import com.valnerex.danmaku.paidOrder
 import com.valnerex.danmaku.signIn
 import com.valnerex.danmaku.standIn
 import com.valnerex.danmaku.waitFor
@@ -33,13 +34,6 @@ import stubs.StubMoney
 class MoneyScreensTest : StandInTest() {
     private inline fun <reified A : Activity> open(intent: Intent = Intent()): A =
         Robolectric.buildActivity(A::class.java, intent.setClass(RuntimeEnvironment.getApplication(), A::class.java)).setup().get()
-
-    /** Buys a package through the API and lets the test's own call pay it. */
-    private fun paidOrder(packageId: String): String {
-        val order = await { ApiClient.get().createPaymentOrder(CreatePaymentOrderRequest(packageId, 1, UUID.randomUUID().toString())) }.body()!!.data!!
-        StubMoney.markPaid(order.orderId)
-        return order.orderId
-    }
 
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 

@@ -21,6 +21,7 @@ import com.valnerex.danmaku.api.ApiClient
 import com.valnerex.danmaku.api.CreatePaymentOrderRequest
 import com.valnerex.danmaku.api.ProductRequest
 import com.valnerex.danmaku.await
+import com.valnerex.danmaku.paidOrder
 import com.valnerex.danmaku.signIn
 import com.valnerex.danmaku.standIn
 import com.valnerex.danmaku.tap
@@ -148,8 +149,7 @@ class ProductsAndVoicesTest : StandInTest() {
     @Test
     fun voicesCloneTrainsRetriesPreviewsRenamesAndDeletes() {
         signIn("13920000003")
-        val order = await { ApiClient.get().createPaymentOrder(CreatePaymentOrderRequest("pkg_100", 1, UUID.randomUUID().toString())) }.body()!!.data!!
-        StubMoney.markPaid(order.orderId)
+        paidOrder()
         val tab = host(VoicesTabFragment())
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         waitFor { hint(tab) == "我的声音 0 个 · 点击卡片试听 · 点右上角菜单管理" }
