@@ -42,7 +42,7 @@ class Call(val method: String, val path: String, val query: Map<String, String>,
 }
 
 /** An answer: a JSON value wrapped in the envelope, or raw bytes. */
-class Reply(val status: Int, val body: ByteArray, val type: String = "application/json; charset=utf-8", val location: String? = null)
+class Reply(val status: Int, val body: ByteArray, val type: String = "application/json; charset=utf-8", val headers: Map<String, String> = emptyMap())
 
 class StubError(val status: Int, val code: Int, message: String, val details: Any? = null) : RuntimeException(message)
 
@@ -108,7 +108,7 @@ object StubServer {
             json(e.status, mapOf("code" to e.code, "message" to e.message, "details" to e.details))
         }
         exchange.responseHeaders.add("Content-Type", reply.type)
-        reply.location?.let { exchange.responseHeaders.add("Location", it) }
+        reply.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
         exchange.sendResponseHeaders(reply.status, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
         if (reply.body.isNotEmpty()) exchange.responseBody.write(reply.body)
     }

@@ -16,6 +16,7 @@ import stubs.StubServer.route
 
 object StubShows {
     const val SHARE_HOST = "v.douyin.com"
+    const val SHOP_HOST = "buyin.example"
     val shows = mutableListOf<MutableMap<String, Any?>>()
     val interactions = mutableListOf<Map<String, Any?>>()
     val contexts = mutableListOf<Map<String, Any?>>()
@@ -415,7 +416,20 @@ object StubShows {
         // (the code read as a base-36 number), served for the share-link host only.
         route("GET", "/([A-Za-z0-9]{4,16})/?", auth = false) { call, (code) ->
             if (call.headers["host"]?.substringBefore(':') != SHARE_HOST) fail(404, 40400, "接口不存在")
-            Reply(302, ByteArray(0), "text/plain", "https://live.douyin.com/${code.lowercase().toLong(36)}")
+            Reply(302, ByteArray(0), "text/plain", mapOf("Location" to "https://live.douyin.com/${code.lowercase().toLong(36)}"))
+        }
+        // The shop login page: a plain form; logging in sets the session cookie and leaves the login page.
+        route("GET", "/login", auth = false) { call, _ ->
+            if (call.headers["host"]?.substringBefore(':') != SHOP_HOST) fail(404, 40400, "接口不存在")
+            StubMoney.html("百应登录", "<form method=\"post\" action=\"/login\"><input name=\"account\" placeholder=\"账号\"><button>登录</button></form>")
+        }
+        route("POST", "/login", auth = false) { call, _ ->
+            if (call.headers["host"]?.substringBefore(':') != SHOP_HOST) fail(404, 40400, "接口不存在")
+            Reply(302, ByteArray(0), "text/plain", mapOf("Location" to "https://$SHOP_HOST/home", "Set-Cookie" to "sessionid=${java.util.UUID.randomUUID()}; Path=/; Secure"))
+        }
+        route("GET", "/home", auth = false) { call, _ ->
+            if (call.headers["host"]?.substringBefore(':') != SHOP_HOST) fail(404, 40400, "接口不存在")
+            StubMoney.html("百应", "<p>已登录</p>")
         }
         route("GET", "/v1/live/platform-script", auth = true) { call, _ ->
             ok(mapOf("platform" to call.query["platform"].orEmpty(), "source" to "bundled", "use_remote" to false, "fallback_asset" to null,
