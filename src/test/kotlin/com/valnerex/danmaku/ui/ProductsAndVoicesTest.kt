@@ -172,6 +172,10 @@ class ProductsAndVoicesTest : StandInTest() {
         recordClone(tab, bytes = 4096, retry = true)
         waitFor { tab.voices.single().demoUrl != null }
         assertEquals("${stubs.StubServer.BASE_URL}audio/demo_$voiceId.wav", tab.voices.single().demoUrl)
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(600, 0) }
+        val voicesList = tab.requireView().findViewById<ListView>(R.id.lv_voices)
+        voicesList.performItemClick(voicesList.adapter.getView(0, null, voicesList), 0, 0L)
+        waitFor { hint(tab).startsWith("正在试听") }
 
         menu(tab, "重命名")
         val rename = latestDialog()
