@@ -241,7 +241,7 @@ class ShowConsoleActivity : AppCompatActivity() {
         findViewById<View>(R.id.btn_pick_assistant_voice).setOnClickListener { pickVoice(assistant = true) }
         findViewById<View>(R.id.btn_add_product).setOnClickListener { pickProduct() }
         findViewById<View>(R.id.btn_generate_audio).setOnClickListener { resolveChanges(GenerateAudioAction(this)) }
-        findViewById<View>(R.id.btn_audio_retry).setOnClickListener(RetryAudioAction(this).let { action -> View.OnClickListener { action() } })
+        findViewById<View>(R.id.btn_audio_retry).setOnClickListener { RetryAudioAction(this)() }
         findViewById<View>(R.id.btn_audio_cancel).setOnClickListener {
             lifecycleScope.launch {
                 runCatching { ApiClient.get().cancelLiveShowAudio(showId) }.onSuccess { r -> r.dataOrNull()?.let { renderAudio(it) } ?: showHint(r.apiErrorMessage()) }
@@ -739,7 +739,7 @@ class ShowConsoleActivity : AppCompatActivity() {
         }
         row.findViewById<View>(R.id.btn_sp_remove).setOnClickListener { confirmRemove(item) }
         row.findViewById<View>(R.id.btn_sp_edit_product).setOnClickListener { editProductMaterial(item) }
-        row.findViewById<View>(R.id.btn_sp_gen_script).setOnClickListener(ShowProductSelectAction(this, item).let { a -> View.OnClickListener { a() } })
+        row.findViewById<View>(R.id.btn_sp_gen_script).setOnClickListener { ShowProductSelectAction(this, item)() }
         row.findViewById<View>(R.id.btn_sp_approve).apply {
             isEnabled = !approved && lines.isNotEmpty()
             setOnClickListener {
