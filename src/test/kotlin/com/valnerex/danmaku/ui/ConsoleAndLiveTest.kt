@@ -331,4 +331,25 @@ class ConsoleAndLiveTest : StandInTest() {
         waitFor { console.currentActions().goLive }
         assertEquals(2, console.currentShow.products.single().scriptSummary?.readyCount)
     }
+
+    @Test
+    fun theVersionsScreenGeneratesMissingScriptsInABatch() {
+        signIn("13940000009")
+        paidOrder()
+        val api = ApiClient.get()
+        val product = await { api.createProduct(ProductRequest(null, "羊毛围巾", "双面可戴", "¥159", null, null)) }.body()!!.data!!
+        val show = await { api.createLiveShow(CreateLiveShowRequest("冬季专场", liveRoleId = "role_host")) }.body()!!.data!!
+        val item = await { api.addLiveShowProduct(show.id, AddLiveShowProductRequest(product.id)) }.body()!!.data!!.products.single().id
+        await { api.updateScriptCount(show.id, item, com.google.gson.JsonObject().apply { addProperty("script_count_override", 3) }) }
+
+        val versions = Robolectric.buildActivity(ScriptVersionsActivity::class.java,
+            ScriptVersionsActivity.intent(RuntimeEnvironment.getApplication(), show.id, item)).setup().get()
+        waitFor { versions.status.text.contains("目标 3 版 · 已生成 0") }
+        fun button(text: String) = generateSequence(listOf<View>(versions.window.decorView)) { views ->
+            views.flatMap { v -> if (v is android.view.ViewGroup) (0 until v.childCount).map(v::getChildAt) else emptyList() }.takeIf { it.isNotEmpty() }
+        }.flatten().filterIsInstance<android.widget.Button>().first { it.text == text }
+        button("批量生成缺失脚本").performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).tap(DialogInterface.BUTTON_POSITIVE)
+        waitFor { versions.status.text.contains("已生成 3") }
+    }
 }
