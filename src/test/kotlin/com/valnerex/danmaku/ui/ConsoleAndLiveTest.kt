@@ -52,19 +52,26 @@ class ConsoleAndLiveTest : StandInTest() {
     private fun console(showId: String): ShowConsoleActivity = Robolectric.buildActivity(ShowConsoleActivity::class.java,
         Intent(RuntimeEnvironment.getApplication(), ShowConsoleActivity::class.java).putExtra("show_id", showId)).setup().get()
 
-    @Test
-    fun aShowGoesFromScriptToAudioToLive() {
-        signIn("13940000001")
+    /** A seller with credits, a show holding one product, and its console with the script generated from the row. */
+    private fun consoleWithScript(mobile: String, productTitle: String, showTitle: String): ShowConsoleActivity {
+        signIn(mobile)
         paidOrder()
-        val product = await { ApiClient.get().createProduct(ProductRequest(null, "电热水壶", "快速烧水", "¥99", null, null)) }.body()!!.data!!
-        val show = await { ApiClient.get().createLiveShow(CreateLiveShowRequest("周末专场", liveRoleId = "role_host")) }.body()!!.data!!
+        val product = await { ApiClient.get().createProduct(ProductRequest(null, productTitle, "保温24小时", "¥99", null, null)) }.body()!!.data!!
+        val show = await { ApiClient.get().createLiveShow(CreateLiveShowRequest(showTitle, liveRoleId = "role_host")) }.body()!!.data!!
         await { ApiClient.get().addLiveShowProduct(show.id, AddLiveShowProductRequest(product.id)) }
-
         val console = console(show.id)
         val products = console.findViewById<LinearLayout>(R.id.ll_products)
         waitFor { products.childCount == 1 }
         products.getChildAt(0).findViewById<View>(R.id.btn_sp_gen_script).performClick()
         waitFor { console.currentShow.products.single().scriptLines.isNotEmpty() && console.generatingScriptIds.isEmpty() }
+        return console
+    }
+
+    @Test
+    fun aShowGoesFromScriptToAudioToLive() {
+        val console = consoleWithScript("13940000001", "电热水壶", "周末专场")
+        val show = console.currentShow
+        val products = console.findViewById<LinearLayout>(R.id.ll_products)
         products.getChildAt(0).findViewById<View>(R.id.btn_sp_approve).performClick()
         waitFor { console.currentShow.products.single().scriptApprovedAt != null }
 
@@ -243,16 +250,9 @@ class ConsoleAndLiveTest : StandInTest() {
 
     @Test
     fun aBlockedScriptIsReviewedFixedAndApplied() {
-        signIn("13940000006")
-        paidOrder()
-        val product = await { ApiClient.get().createProduct(ProductRequest(null, "全网第一保温壶", "保温24小时", "¥88", null, null)) }.body()!!.data!!
-        val show = await { ApiClient.get().createLiveShow(CreateLiveShowRequest("审查专场", liveRoleId = "role_host")) }.body()!!.data!!
-        await { ApiClient.get().addLiveShowProduct(show.id, AddLiveShowProductRequest(product.id)) }
-        val console = console(show.id)
+        val console = consoleWithScript("13940000006", "全网第一保温壶", "审查专场")
+        val show = console.currentShow
         val products = console.findViewById<LinearLayout>(R.id.ll_products)
-        waitFor { products.childCount == 1 }
-        products.getChildAt(0).findViewById<View>(R.id.btn_sp_gen_script).performClick()
-        waitFor { console.currentShow.products.single().scriptLines.isNotEmpty() && console.generatingScriptIds.isEmpty() }
 
         products.getChildAt(0).findViewById<View>(R.id.btn_sp_approve).performClick()
         waitFor { (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)?.text == "去审查" }
