@@ -17,7 +17,10 @@ object StubAccounts {
         val id: String, val mobile: String, var password: String, var nickname: String?,
         val businessIdentity: String?, val inviteCode: String, val invitedBy: String?,
         var credits: Int = 0, val createdAt: String = Instant.now().toString(),
-    )
+    ) {
+        /** Billing v2 (the live lease, StubLease) is on for this account only when a test turns it on. */
+        var billingV2 = false
+    }
 
     val accounts = mutableMapOf<String, Account>()
     val smsCodes = mutableMapOf<String, String>()
@@ -112,8 +115,9 @@ object StubAccounts {
             account.password = call.str("new_password").orEmpty()
             ok(mapOf("ok" to true))
         }
-        // Billing v2 stays off: quotes go to v1/billing/quotes and the lease always allows play.
-        route("GET", "/v2/billing/catalog") { _, _ -> ok(mapOf("enabled" to false, "scenes" to StubMoney.scenes())) }
+        // Billing v2 stays off unless a test turns it on for the account: then quotes are answered by the
+        // app and live time is billed by the lease (StubLease).
+        route("GET", "/v2/billing/catalog") { call, _ -> ok(mapOf("enabled" to account(call).billingV2, "scenes" to StubMoney.scenes())) }
         route("POST", "/logstores/app-log/track", auth = false) { call, _ ->
             call.json.getAsJsonArray("__logs__")?.forEach { logs += it.asJsonObject.get("event")?.asString.orEmpty() }
             Reply(200, ByteArray(0))

@@ -30,7 +30,7 @@ object StubCatalog {
         "voice_clone" to 300, "voice_clone_advanced" to 800, "voice_clone_deep" to 1500,
         "product_script_generate" to 20, "product_script_polish" to 10, "product_script_review_repair" to 10,
         "product_script_review_optimize" to 10, "product_script_review_context" to 5, "tts_segment_generate" to 2,
-        "live_manual_speech" to 2,
+        "live_manual_speech" to 2, "live" to 5,
     )
     private val tiers = listOf(
         Triple("standard", "标准", "voice_clone"), Triple("advanced", "进阶", "voice_clone_advanced"), Triple("deep", "深度", "voice_clone_deep"),

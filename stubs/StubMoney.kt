@@ -35,7 +35,7 @@ object StubMoney {
     val feedbacks = mutableListOf<Map<String, Any?>>()
     private val uploads = mutableMapOf<String, ByteArray>()
     private var balanceVersion = 0L
-    private val scenes = listOf("live_minutes" to "直播场控", "product_script_generate" to "脚本生成", "voice_clone" to "声音复刻", "income" to "收入")
+    private val scenes = listOf("live" to "直播场控", "product_script_generate" to "脚本生成", "voice_clone" to "声音复刻", "income" to "收入")
 
     /** Credits stay valid this long after the latest payment. */
     const val CREDIT_VALID_DAYS = 365L
@@ -67,6 +67,8 @@ object StubMoney {
         "paid_at" to o.paidAt, "ledger_id" to o.ledgerId, "created_at" to o.createdAt,
         "pay_url" to "${StubServer.BASE_URL}pay/${o.id}",
     )
+
+    fun balance(a: StubAccounts.Account) = mapOf("balance" to a.credits.toString(), "balance_version" to balanceVersion.toString())
 
     /** When the account's credits expire: a year after its latest payment. */
     fun balanceExpiresAt(userId: String): String? = orders.filter { it.userId == userId && it.paidAt != null }
@@ -102,7 +104,25 @@ object StubMoney {
                 "<a href=\"valnerex://payment/return?order_id=${o.id}\">返回应用</a>")
         }
         route("GET", "/v2/billing/balance") { call, _ ->
-            ok(mapOf("balance" to account(call).credits.toString(), "balance_version" to balanceVersion.toString()))
+            ok(balance(account(call)))
+        }
+        // The balance stream: the balance now, then again each time it moves; a comment line each second
+        // finds out when the app has hung up. A 4 KB comment opens it, so a client that reads ahead
+        // (the app logs a response's first 4096 chars) does not wait for later events.
+        route("GET", "/v2/billing/events") { call, _ ->
+            val account = account(call)
+            Reply(200, ByteArray(0), "text/event-stream", stream = { out ->
+                out.write((":" + " ".repeat(4096) + "\n").toByteArray())
+                var sent: String? = null
+                while (true) {
+                    val balance = synchronized(StubServer) { balance(account) }
+                    val event = if (balance["balance_version"] == sent) ":\n" else "data: ${StubServer.gson.toJson(balance)}\n\n"
+                    sent = balance["balance_version"]
+                    out.write(event.toByteArray())
+                    out.flush()
+                    Thread.sleep(1000)
+                }
+            })
         }
         route("GET", "/v2/billing/daily") { call, _ ->
             val mine = ledger.filter { it["user_id"] == call.userId }

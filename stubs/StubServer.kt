@@ -41,8 +41,9 @@ class Call(val method: String, val path: String, val query: Map<String, String>,
     fun part(name: String): String? = parts[name]?.toString(Charsets.UTF_8)
 }
 
-/** An answer: a JSON value wrapped in the envelope, or raw bytes. */
-class Reply(val status: Int, val body: ByteArray, val type: String = "application/json; charset=utf-8", val headers: Map<String, String> = emptyMap())
+/** An answer: a JSON value wrapped in the envelope, raw bytes, or a stream written until the app hangs up. */
+class Reply(val status: Int, val body: ByteArray, val type: String = "application/json; charset=utf-8", val headers: Map<String, String> = emptyMap(),
+    val stream: ((java.io.OutputStream) -> Unit)? = null)
 
 class StubError(val status: Int, val code: Int, message: String, val details: Any? = null) : RuntimeException(message)
 
@@ -71,6 +72,7 @@ object StubServer {
         StubMoney.register()
         StubCatalog.register()
         StubShows.register()
+        StubLease.register()
     }
 
     /** Starts once per JVM; the certificate comes from make-cert.sh's keystore. */
@@ -109,8 +111,9 @@ object StubServer {
         }
         exchange.responseHeaders.add("Content-Type", reply.type)
         reply.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
-        exchange.sendResponseHeaders(reply.status, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
+        exchange.sendResponseHeaders(reply.status, if (reply.stream != null) 0 else if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
         if (reply.body.isNotEmpty()) exchange.responseBody.write(reply.body)
+        reply.stream?.let { runCatching { it(exchange.responseBody) } }
     }
 }
 

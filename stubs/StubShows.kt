@@ -24,6 +24,7 @@ object StubShows {
     val buyinAccounts = mutableListOf<Map<String, Any?>>()
     private val batches = mutableListOf<MutableMap<String, Any?>>()
     private val queue = mutableListOf<MutableMap<String, Any?>>()
+    private var runs = 0
     private val roles = listOf(
         mapOf("id" to "role_host", "name" to "热情主播", "description" to "语速适中，节奏明快", "tts_style" to "natural", "is_default" to true),
         mapOf("id" to "role_calm", "name" to "温和讲解", "description" to "语气平和，讲解细致", "tts_style" to "calm", "is_default" to false),
@@ -314,12 +315,15 @@ object StubShows {
         route("POST", "/v1/live/shows/([^/]+)/go-live") { call, (id) ->
             val show = own(call, id)
             if (show["status"] != "ready" && show["runtime_id"] == null) fail(409, 40974, "请先确认脚本并生成音频")
-            if (show["runtime_id"] == null) show["runtime_id"] = "rt_" + id
+            val runtime = show["runtime_id"] as String? ?: "rt_${id}_${++runs}"
+            val billing = if (StubLease.billed(call)) mapOf("billing" to StubLease.open(call, id, runtime)) else emptyMap()
+            show["runtime_id"] = runtime
             touch(show)
-            ok(mapOf("show" to dto(show), "runtime_id" to show["runtime_id"]))
+            ok(mapOf("show" to dto(show), "runtime_id" to runtime) + billing)
         }
         route("POST", "/v1/live/shows/([^/]+)/stop") { call, (id) ->
             val show = own(call, id)
+            StubLease.stop(call)
             show["runtime_id"] = null
             touch(show)
             ok(dto(show))
@@ -351,7 +355,7 @@ object StubShows {
         }
         route("POST", "/v1/live/runtimes/([^/]+)/heartbeat") { call, (runtime) ->
             runtimeShow(call, runtime)
-            ok(mapOf("runtime_id" to runtime, "status" to "running", "last_heartbeat_at" to Instant.now().toString()))
+            ok(mapOf("runtime_id" to runtime, "status" to "running", "last_heartbeat_at" to Instant.now().toString()) + StubLease.heartbeat(call, runtime))
         }
         route("POST", "/v1/live/runtimes/([^/]+)/queue/claim") { call, (runtime) ->
             runtimeShow(call, runtime)

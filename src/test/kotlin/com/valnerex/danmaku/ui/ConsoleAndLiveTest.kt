@@ -37,6 +37,11 @@ import com.valnerex.danmaku.signIn
 import com.valnerex.danmaku.standIn
 import com.valnerex.danmaku.waitFor
 import java.util.UUID
+import android.os.Looper
+import android.os.SystemClock
+import com.valnerex.danmaku.billing.BillingV2
+import java.time.Duration
+import java.time.Instant
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -44,6 +49,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import stubs.StubAccounts
+import stubs.StubLease
 import stubs.StubMoney
 import stubs.StubShows
 
@@ -98,8 +105,9 @@ class ConsoleAndLiveTest : StandInTest() {
     }
 
     /** A prepared show gone live through the API, and the runtime service attached to it. */
-    private fun liveRuntime(mobile: String, title: String, room: String): Triple<ServiceController<LiveRuntimeService>, String, String> {
+    private fun liveRuntime(mobile: String, title: String, room: String, billingV2: Boolean = false): Triple<ServiceController<LiveRuntimeService>, String, String> {
         signIn(mobile)
+        standIn { StubAccounts.accounts.getValue(mobile).billingV2 = billingV2 }
         val api = ApiClient.get()
         paidOrder()
         val product = await { api.createProduct(ProductRequest(null, title, "高温除菌", "¥199", null, null)) }.body()!!.data!!
@@ -150,6 +158,35 @@ class ConsoleAndLiveTest : StandInTest() {
         service.withIntent(LiveRuntimeService.stopIntent(context, runtime)).startCommand(0, 4)
         waitFor { LiveControlState.snapshot().stage == LiveStage.STOPPED }
         assertEquals(null, standIn { StubShows.shows.first { it["id"] == showId }["runtime_id"] })
+    }
+
+    @Test
+    fun theLeaseRenewsWhilePaidAndItsExpiryPausesPlaybackUntilATopUp() {
+        val anchor = Instant.now()
+        standIn { StubLease.clock = { anchor.plusMillis(SystemClock.elapsedRealtime()) } }
+        val mobile = "13940000010"
+        val (service, _, runtime) = liveRuntime(mobile, "电动牙刷", "https://live.douyin.com/900300", billingV2 = true)
+        val account = standIn { StubAccounts.accounts.getValue(mobile) }
+        fun lease() = standIn { StubLease.leases.getValue(runtime).let { Triple(it.ack, it.epoch, it.status) } }
+        fun liveCharges() = standIn { StubMoney.ledger.count { it["user_id"] == account.id && it["scene_code"] == "live" } }
+        assertEquals(1, liveCharges())
+
+        // Heartbeats renew the lease while the credits last.
+        waitFor({ lease() }) { lease().first >= 1 }
+        assertEquals(2, liveCharges())
+
+        // The credits run out: the paid time ends and playback pauses.
+        standIn { account.credits = 0 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100))
+        waitFor({ LiveControlState.snapshot() }) { LiveControlState.snapshot().message == BillingV2.CONTROL_LEASE_EXPIRED_MESSAGE }
+        assertEquals(false, LiveControlState.snapshot().isAudioPlaying)
+
+        // After a top-up the service resumes the lease in a new epoch and plays again.
+        paidOrder()
+        waitFor({ lease() }) { lease().second == 2L && LiveControlState.snapshot().isAudioPlaying }
+        service.withIntent(LiveRuntimeService.stopIntent(RuntimeEnvironment.getApplication(), runtime)).startCommand(0, 2)
+        waitFor { LiveControlState.snapshot().stage == LiveStage.STOPPED }
+        assertEquals("stopped", lease().third)
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.valnerex.danmaku.api.ApiClient
 import com.valnerex.danmaku.api.CreateLiveShowRequest
 import com.valnerex.danmaku.auth.TokenManager
 import com.valnerex.danmaku.await
+import com.valnerex.danmaku.paidOrder
 import com.valnerex.danmaku.signIn
 import com.valnerex.danmaku.standIn
 import com.valnerex.danmaku.tap
@@ -121,6 +122,22 @@ class ShellTest : StandInTest() {
         assertEquals(LoginActivity::class.java.name, started(main)!!.component!!.className)
         assertNull(TokenManager(app).getAccessToken())
         assertEquals(1, standIn { StubShows.shows.count { it["title"] in listOf("早场", "晚场") } })
+    }
+
+    @Test
+    fun theProfileCreditsFollowTheBalanceStream() {
+        signIn("13930000011")
+        standIn { StubAccounts.accounts.getValue("13930000011").billingV2 = true }
+        paidOrder()
+        val main = Robolectric.buildActivity(MainActivityNew::class.java).setup().get()
+        main.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.nav_profile
+        waitFor { main.supportFragmentManager.fragments.any { it is ProfileTabFragment } }
+        val credits = (main.supportFragmentManager.fragments.filterIsInstance<ProfileTabFragment>().single() as Fragment)
+            .requireView().findViewById<TextView>(R.id.tv_credits)
+        waitFor { credits.text == "15000" }
+        // A payment lands while the profile is open: the stream brings the new balance.
+        paidOrder()
+        waitFor({ credits.text }) { credits.text == "30000" }
     }
 
     @Test
