@@ -56,6 +56,7 @@ object StubShows {
         val items = products(show).filter { it["enabled"] == true }
         show["status"] = when {
             show["runtime_id"] != null -> "live"
+            items.any { it["audio_status"] in listOf("queued", "running") } -> "generating"
             items.isNotEmpty() && items.all { p -> versions(p).all { it["audio_status"] == "ready" } } -> "ready"
             else -> "draft"
         }
@@ -125,19 +126,39 @@ object StubShows {
         val perProduct = items.map { p ->
             val lines = p["script_lines"] as List<*>
             val ready = p["audio_status"] == "ready"
-            mapOf("show_product_id" to p["id"], "product_id" to p["product_id"], "audio_status" to p["audio_status"], "audio_error" to null,
-                "total_segments" to lines.size, "ready_segments" to if (ready) lines.size else 0, "failed_segments" to 0,
+            val failed = p["audio_status"] == "failed"
+            mapOf("show_product_id" to p["id"], "product_id" to p["product_id"], "audio_status" to p["audio_status"], "audio_error" to p["audio_error"],
+                "total_segments" to lines.size, "ready_segments" to if (ready) lines.size else 0, "failed_segments" to if (failed) lines.size else 0,
                 "segments" to lines.mapIndexed { i, text ->
                     val url = audioUrl(p, i)
                     mapOf("id" to "${p["id"]}_$i", "show_product_id" to p["id"], "content" to text, "sequence" to i + 1,
-                        "status" to if (ready) "ready" else "draft", "audio_url" to if (ready) url else null,
+                        "status" to if (ready) "ready" else if (failed) "failed" else "draft", "audio_url" to if (ready) url else null,
                         "checksum" to if (ready) sha256(StubCatalog.tone("${p["id"]}_$i")) else null)
                 })
         }
+        fun jobs(status: String) = perProduct.count { it["audio_status"] == status }
         return mapOf("show_id" to show["id"], "show_status" to show["status"], "total_segments" to perProduct.sumOf { it["total_segments"] as Int },
-            "ready_segments" to perProduct.sumOf { it["ready_segments"] as Int }, "failed_segments" to 0, "queued_jobs" to 0, "running_jobs" to 0,
-            "succeeded_jobs" to perProduct.count { it["audio_status"] == "ready" }, "failed_jobs" to 0, "cancelled_jobs" to 0, "last_error" to null,
-            "products" to perProduct)
+            "ready_segments" to perProduct.sumOf { it["ready_segments"] as Int }, "failed_segments" to perProduct.sumOf { it["failed_segments"] as Int },
+            "queued_jobs" to jobs("queued"), "running_jobs" to jobs("running"), "succeeded_jobs" to jobs("ready"), "failed_jobs" to jobs("failed"),
+            "cancelled_jobs" to jobs("cancelled"), "last_error" to null, "products" to perProduct)
+    }
+
+    /**
+     * Audio is one job per product, moved on by each read of the show's audio: queued, running, then
+     * done. A clone voice that has not finished training cannot speak, so its job fails.
+     */
+    private fun advance(show: MutableMap<String, Any?>) {
+        val voice = StubCatalog.voices.firstOrNull { it["id"] == show["voice_character_id"] }
+        products(show).forEach { p ->
+            when (p["audio_status"]) {
+                "queued" -> p["audio_status"] = "running"
+                "running" -> if (voice != null && voice["clone_status"] != "success") {
+                    p["audio_status"] = "failed"
+                    p["audio_error"] = "声音尚未训练完成，训练完成后可重试"
+                } else p["audio_status"] = "ready"
+            }
+        }
+        touch(show)
     }
 
     private fun playItem(p: Map<String, Any?>, index: String, text: String): Map<String, Any?> {
@@ -301,17 +322,24 @@ object StubShows {
             if (b["status"] in listOf("queued", "running", "paused")) b["status"] = if (action == "cancel") "cancelled" else "running"
             ok(b - "show_id")
         }
-        route("GET", "/v1/live/shows/([^/]+)/audio") { call, (id) -> ok(audio(own(call, id))) }
-        route("POST", "/v1/live/shows/([^/]+)/audio/(generate|retry)") { call, (id, _) ->
+        route("GET", "/v1/live/shows/([^/]+)/audio") { call, (id) -> ok(audio(own(call, id).also(::advance))) }
+        // Generate queues every approved product without audio; retry queues the failed ones.
+        route("POST", "/v1/live/shows/([^/]+)/audio/(generate|retry)") { call, (id, action) ->
             val show = own(call, id)
-            val pending = products(show).filter { it["enabled"] == true && it["script_approved_at"] != null && it["audio_status"] != "ready" }
+            val pending = products(show).filter { it["enabled"] == true && it["script_approved_at"] != null &&
+                if (action == "retry") it["audio_status"] == "failed" else it["audio_status"] !in listOf("ready", "queued", "running") }
             if (pending.isEmpty()) fail(409, 40973, "没有需要生成音频的已确认脚本")
             charge(call, "tts_segment_generate", pending.sumOf { (it["script_lines"] as List<*>).size }, "tts_characters")
-            pending.forEach { it["audio_status"] = "ready" }
+            pending.forEach { it["audio_status"] = "queued"; it["audio_error"] = null }
             touch(show)
             ok(audio(show))
         }
-        route("POST", "/v1/live/shows/([^/]+)/audio/cancel") { call, (id) -> ok(audio(own(call, id))) }
+        route("POST", "/v1/live/shows/([^/]+)/audio/cancel") { call, (id) ->
+            val show = own(call, id)
+            products(show).filter { it["audio_status"] in listOf("queued", "running") }.forEach { it["audio_status"] = "cancelled" }
+            touch(show)
+            ok(audio(show))
+        }
         route("POST", "/v1/live/shows/([^/]+)/go-live") { call, (id) ->
             val show = own(call, id)
             if (show["status"] != "ready" && show["runtime_id"] == null) fail(409, 40974, "请先确认脚本并生成音频")

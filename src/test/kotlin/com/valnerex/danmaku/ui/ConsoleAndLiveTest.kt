@@ -50,6 +50,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import stubs.StubAccounts
+import stubs.StubCatalog
+import android.widget.TextView
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertTrue
 import stubs.StubLease
 import stubs.StubMoney
 import stubs.StubShows
@@ -60,11 +66,12 @@ class ConsoleAndLiveTest : StandInTest() {
         Intent(RuntimeEnvironment.getApplication(), ShowConsoleActivity::class.java).putExtra("show_id", showId)).setup().get()
 
     /** A seller with credits, a show holding one product, and its console with the script generated from the row. */
-    private fun consoleWithScript(mobile: String, productTitle: String, showTitle: String): ShowConsoleActivity {
+    private fun consoleWithScript(mobile: String, productTitle: String, showTitle: String, voice: () -> String? = { null }): ShowConsoleActivity {
         signIn(mobile)
         paidOrder()
+        val voiceId = voice()
         val product = await { ApiClient.get().createProduct(ProductRequest(null, productTitle, "保温24小时", "¥99", null, null)) }.body()!!.data!!
-        val show = await { ApiClient.get().createLiveShow(CreateLiveShowRequest(showTitle, liveRoleId = "role_host")) }.body()!!.data!!
+        val show = await { ApiClient.get().createLiveShow(CreateLiveShowRequest(showTitle, liveRoleId = "role_host", voiceCharacterId = voiceId)) }.body()!!.data!!
         await { ApiClient.get().addLiveShowProduct(show.id, AddLiveShowProductRequest(product.id)) }
         val console = console(show.id)
         val products = console.findViewById<LinearLayout>(R.id.ll_products)
@@ -104,6 +111,36 @@ class ConsoleAndLiveTest : StandInTest() {
         service.destroy()
     }
 
+    @Test
+    fun audioJobsCanBeCancelledAndFailedOnesRetriedOnceTheVoiceHasTrained() {
+        fun part(value: String) = value.toRequestBody("text/plain".toMediaType())
+        var clone = ""
+        val console = consoleWithScript("13940000011", "筋膜枪", "运动专场") {
+            clone = await { ApiClient.get().createVoice(part("我的声音"), null, null, null, part("true"), part("1"), part("standard"), part("1"),
+                MultipartBody.Part.createFormData("file", "sample.m4a", ByteArray(4096).toRequestBody())) }.body()!!.data!!.id
+            clone
+        }
+        console.findViewById<LinearLayout>(R.id.ll_products).getChildAt(0).findViewById<View>(R.id.btn_sp_approve).performClick()
+        waitFor { console.currentShow.products.single().scriptApprovedAt != null }
+
+        // A running job can be cancelled.
+        console.findViewById<View>(R.id.btn_generate_audio).performClick()
+        waitFor { console.currentActions().cancelAudio }
+        console.findViewById<View>(R.id.btn_audio_cancel).performClick()
+        waitFor { console.lastAudio?.cancelledJobs == 1 && console.currentActions().generateAudio }
+
+        // The clone is still training, so its lines fail with the reason, and retry is offered.
+        console.findViewById<View>(R.id.btn_generate_audio).performClick()
+        waitFor { console.currentActions().retryAudio }
+        assertTrue(console.findViewById<TextView>(R.id.tv_audio_summary).text.contains("声音尚未训练完成"))
+
+        // Once the clone has trained, the retry voices the lines and the show may go live.
+        repeat(StubCatalog.TRAINING_POLLS) { await { ApiClient.get().myVoices() } }
+        console.findViewById<View>(R.id.btn_audio_retry).performClick()
+        waitFor { console.currentActions().goLive }
+        assertEquals(clone, console.currentShow.voiceCharacterId)
+    }
+
     /** A prepared show gone live through the API, and the runtime service attached to it. */
     private fun liveRuntime(mobile: String, title: String, room: String, billingV2: Boolean = false): Triple<ServiceController<LiveRuntimeService>, String, String> {
         signIn(mobile)
@@ -121,6 +158,7 @@ class ConsoleAndLiveTest : StandInTest() {
         await { api.approveLiveShowScript(show.id, item, ApproveLiveShowScriptRequest(lines)) }
         val audioQuote = quote("tts_segment_generate")
         await { api.generateLiveShowAudio(show.id, ShowBillableRequest(UUID.randomUUID().toString(), audioQuote)) }
+        while (await { api.liveShowAudio(show.id) }.body()!!.data!!.let { it.queuedJobs + it.runningJobs > 0 }) continue
         val runtime = await { api.goLiveShow(show.id) }.body()!!.data!!.runtimeId
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(600, 0) }
         val service = Robolectric.buildService(LiveRuntimeService::class.java,
@@ -379,12 +417,23 @@ class ConsoleAndLiveTest : StandInTest() {
         val item = await { api.addLiveShowProduct(show.id, AddLiveShowProductRequest(product.id)) }.body()!!.data!!.products.single().id
         await { api.updateScriptCount(show.id, item, com.google.gson.JsonObject().apply { addProperty("script_count_override", 3) }) }
 
-        val versions = Robolectric.buildActivity(ScriptVersionsActivity::class.java,
-            ScriptVersionsActivity.intent(RuntimeEnvironment.getApplication(), show.id, item)).setup().get()
-        waitFor { versions.status.text.contains("目标 3 版 · 已生成 0") }
-        fun button(text: String) = generateSequence(listOf<View>(versions.window.decorView)) { views ->
+        fun views(root: View) = generateSequence(listOf(root)) { views ->
             views.flatMap { v -> if (v is android.view.ViewGroup) (0 until v.childCount).map(v::getChildAt) else emptyList() }.takeIf { it.isNotEmpty() }
-        }.flatten().filterIsInstance<android.widget.Button>().first { it.text == text }
+        }.flatten()
+
+        // The console's product panel opens the versions screen from its menu.
+        val console = console(show.id)
+        waitFor { console.scriptWorkspace.panels[item] != null }
+        val panel = console.scriptWorkspace.panels.getValue(item)
+        panel.root.findViewById<View>(R.id.btn_sp_toggle_detail).performClick()
+        waitFor { panel.moreButton.visibility == View.VISIBLE && panel.moreButton.isEnabled }
+        panel.moreButton.performClick()
+        val menu = views(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView).filterIsInstance<android.widget.ListView>().first()
+        val entry = (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as android.view.MenuItem).title == "管理全部版本" }
+        menu.performItemClick(menu.adapter.getView(entry, null, menu), entry, menu.adapter.getItemId(entry))
+        val versions = Robolectric.buildActivity(ScriptVersionsActivity::class.java, shadowOf(console).nextStartedActivityForResult.intent).setup().get()
+        waitFor { versions.status.text.contains("目标 3 版 · 已生成 0") }
+        fun button(text: String) = views(versions.window.decorView).filterIsInstance<android.widget.Button>().first { it.text == text }
         button("批量生成缺失脚本").performClick()
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).tap(DialogInterface.BUTTON_POSITIVE)
         waitFor { versions.status.text.contains("已生成 3") }
