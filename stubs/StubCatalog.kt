@@ -28,7 +28,7 @@ object StubCatalog {
     /** Credits per unit of each billable operation. */
     val prices = mutableMapOf(
         "voice_clone" to 300, "voice_clone_advanced" to 800, "voice_clone_deep" to 1500,
-        "product_script_generate" to 20, "product_script_polish" to 10, "product_script_review_repair" to 10,
+        "product_script_generate" to 20, "product_script_polish" to 10, "product_script_segment" to 10, "product_script_review_repair" to 10,
         "product_script_review_optimize" to 10, "product_script_review_context" to 5, "tts_segment_generate" to 2,
         "live_manual_speech" to 2, "live" to 5,
     )

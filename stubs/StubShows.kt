@@ -87,6 +87,42 @@ object StubShows {
             "issue_lines" to issues, "soft_hit_count" to 0, "hard_hit_count" to rows.sumOf { (it["hits"] as List<*>).size }, "lines" to rows, "check_error" to null)
     }
 
+    /** The plain polish: no spaces beside Chinese text, full-width punctuation, one stop at each line's end. */
+    private fun polish(lines: List<String>) = lines.map { line ->
+        val text = line.trim().replace(Regex("(?<=\\p{IsHan}|\\p{Punct})\\s+|\\s+(?=\\p{IsHan})"), "")
+            .replace(',', '，').replace('!', '！').replace('?', '？').replace(';', '；').replace(':', '：').replace(Regex("([。！？])[。！？]+"), "$1")
+        if (text.isEmpty() || text.last() in "。！？") text else "$text。"
+    }.filter { it.isNotEmpty() }
+
+    /** Smart segmentation: each sentence becomes a line of its own. */
+    private fun segment(lines: List<String>) = lines.flatMap { line -> Regex("[^。！？]+[。！？]*").findAll(line).map { it.value.trim() }.filter { it.isNotEmpty() }.toList() }
+
+    /** The AI review: repair takes the rule review's suggestions; optimize also polishes. */
+    @Suppress("UNCHECKED_CAST")
+    private fun aiReview(call: Call, lines: List<String>): Map<String, Any?> {
+        val mode = call.str("mode") ?: "repair"
+        charge(call, "product_script_review_$mode", 1, "output_tokens")
+        val repaired = (review(lines)["lines"] as List<Map<String, Any?>>).map { (it["suggested_text"] ?: it["text"]) as String }
+        val result = if (mode == "optimize") polish(repaired) else repaired
+        return mapOf("mode" to mode, "script_lines" to result, "review" to review(result), "provider" to "stand-in", "model" to null)
+    }
+
+    /** The context review: prices in the lines and the product's name, checked against the product's own fields. */
+    @Suppress("UNCHECKED_CAST")
+    private fun contextReview(call: Call, p: Map<String, Any?>, lines: List<String>): Map<String, Any?> {
+        charge(call, "product_script_review_context", 1, "output_tokens")
+        val title = (p["product"] as Map<String, Any?>)["title"] as String
+        val price = p["price_text"] as String?
+        val issues = lines.withIndex().flatMap { (i, text) ->
+            Regex("¥[0-9.]+").findAll(text).filter { price != null && it.value != price }.map {
+                mapOf("line_index" to i, "excerpt" to it.value, "level" to "error", "reason" to "价格与商品资料不一致", "suggestion" to "改为$price")
+            }.toList()
+        } + listOfNotNull(mapOf("line_index" to 0, "excerpt" to lines.firstOrNull().orEmpty(), "level" to "warning", "reason" to "脚本没有提到商品名称",
+            "suggestion" to "在开场提到「$title」").takeIf { lines.none { it.contains(title) } })
+        return mapOf("request_id" to call.str("request_id"), "script_lines" to lines,
+            "summary" to if (issues.isEmpty()) "与商品资料一致" else "发现 ${issues.size} 处与商品资料不符", "issues" to issues)
+    }
+
     /** Approval runs the rule review; blocked lines refuse it with the report as details. */
     private fun approvable(lines: List<String>) {
         if (lines.isEmpty()) fail(400, 40072, "脚本不能为空")
@@ -264,6 +300,21 @@ object StubShows {
             item(own(call, id), item)
             ok(review(call.json.getAsJsonArray("script_lines")?.map { it.asString }.orEmpty()))
         }
+        route("POST", "/v1/live/shows/([^/]+)/products/([^/]+)/script/polish") { call, (id, item) ->
+            val show = own(call, id)
+            val p = item(show, item)
+            charge(call, "product_script_polish", 1, "output_tokens")
+            p.apply { put("script_lines", polish(p["script_lines"] as List<String>)); put("script_approved_at", null); put("audio_status", "none"); put("updated_at", Instant.now().toString()) }
+            touch(show)
+            ok(dto(show))
+        }
+        route("POST", "/v1/live/shows/([^/]+)/products/([^/]+)/script/review/ai") { call, (id, item) ->
+            item(own(call, id), item)
+            ok(aiReview(call, call.json.getAsJsonArray("script_lines")?.map { it.asString }.orEmpty()))
+        }
+        route("POST", "/v1/live/shows/([^/]+)/products/([^/]+)/script/review/context") { call, (id, item) ->
+            ok(contextReview(call, item(own(call, id), item), call.json.getAsJsonArray("script_lines")?.map { it.asString }.orEmpty()))
+        }
         route("POST", "/v1/live/shows/([^/]+)/products/([^/]+)/script/review/apply") { call, (id, item) ->
             val show = own(call, id)
             val p = item(show, item)
@@ -279,18 +330,25 @@ object StubShows {
             val all = versions(p).indices.map { version(p, it + 1) }
             ok(mapOf("items" to all.drop((page - 1) * size).take(size), "total" to all.size, "page" to page, "page_size" to size))
         }
-        route("POST", "/v1/live/shows/([^/]+)/products/([^/]+)/script-versions/([0-9]+)/(approve|review|review/apply|clear|generate)") { call, (id, item, index, action) ->
+        route("POST", "/v1/live/shows/([^/]+)/products/([^/]+)/script-versions/([0-9]+)/(approve|review|review/apply|review/ai|review/context|clear|generate|polish|segment)") { call, (id, item, index, action) ->
             val show = own(call, id)
             val p = item(show, item)
             val v = versions(p).getOrNull(index.toInt() - 1) ?: fail(404, 40414, "脚本版本不存在")
             val expected = call.json.get("expected_revision")?.asInt
             if (expected != null && expected != ((v["revision"] as Int?) ?: 0)) fail(409, 40978, "脚本已更新，请刷新后再试")
             val lines = call.json.getAsJsonArray("script_lines")?.map { it.asString } ?: (v["script_lines"] as List<String>)
+            if (action == "review/ai") return@route ok(aiReview(call, lines))
+            if (action == "review/context") return@route ok(contextReview(call, p, lines))
             when (action) {
                 "approve" -> { approvable(lines); v["script_lines"] = lines; v["script_approved_at"] = Instant.now().toString(); bump(v) }
                 "review/apply" -> { v["script_lines"] = lines; v["script_approved_at"] = null; v["audio_status"] = "none"; bump(v) }
                 "clear" -> { v["script_lines"] = emptyList<String>(); v["script_approved_at"] = null; v["audio_status"] = "none"; bump(v) }
                 "generate" -> { charge(call, "product_script_generate", 1, "output_tokens"); v["script_lines"] = script(p["product"] as Map<String, Any?>); v["script_approved_at"] = null; bump(v) }
+                "polish", "segment" -> {
+                    charge(call, "product_script_$action", 1, "output_tokens")
+                    v["script_lines"] = if (action == "polish") polish(lines) else segment(lines)
+                    v["script_approved_at"] = null; v["audio_status"] = "none"; bump(v)
+                }
             }
             touch(show)
             ok(mapOf("version" to version(p, index.toInt()), "review" to review(lines)))
