@@ -17,8 +17,10 @@ import com.valnerex.danmaku.R
 import com.valnerex.danmaku.api.ApiClient
 import com.valnerex.danmaku.api.CreditQuoteRequest
 import com.valnerex.danmaku.api.ReviewScriptAiRequest
+import com.valnerex.danmaku.api.ReviewScriptAiResult
 import com.valnerex.danmaku.api.ReviewScriptRequest
 import com.valnerex.danmaku.api.SaveLiveShowScriptDraftRequest
+import com.valnerex.danmaku.api.ScriptContextReport
 import com.valnerex.danmaku.api.ScriptReviewReport
 import com.valnerex.danmaku.api.scriptData
 import com.valnerex.danmaku.api.userFacingError
@@ -28,8 +30,8 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
 /**
- * Reviews one product script line by line: the free rule review, AI repair or optimisation, and
- * applying the edited lines. The draft comes from ScriptReviewDraftStore, written by the opener.
+ * Reviews one product script line by line: the free rule review, AI repair or optimisation, the
+ * context check against the product's material, and applying the edited lines. The draft comes from ScriptReviewDraftStore, written by the opener.
  */
 class ScriptReviewActivity : AppCompatActivity() {
     private lateinit var store: ScriptReviewDraftStore
@@ -54,6 +56,7 @@ class ScriptReviewActivity : AppCompatActivity() {
         findViewById<View>(R.id.review_optimize).setOnClickListener { aiReview("optimize") }
         findViewById<View>(R.id.review_recover).setOnClickListener { draft = draft.copy(lines = draft.entryLines); renderLines(); review() }
         findViewById<View>(R.id.review_primary).setOnClickListener { apply() }
+        findViewById<View>(R.id.review_more).setOnClickListener { contextReview() }
         renderLines()
         review()
     }
@@ -108,11 +111,33 @@ class ScriptReviewActivity : AppCompatActivity() {
         val api = ApiClient.get()
         val quote = api.billingQuote(CreditQuoteRequest("product_script_review_$mode", 1)).scriptData()
         findViewById<TextView>(R.id.review_cost).text = "本次消耗 ${quote.expectedCredits} 算力"
-        val result = api.reviewLiveShowScriptAi(draft.showId, draft.productId,
-            ReviewScriptAiRequest(lines, mode, UUID.randomUUID().toString(), quote.toSubmitted())).scriptData()
+        val request = ReviewScriptAiRequest(lines, mode, UUID.randomUUID().toString(), quote.toSubmitted())
+        val result = versionIndex?.let { index ->
+            val body = versionBody(lines).apply { Gson().toJsonTree(request).asJsonObject.entrySet().forEach { (key, value) -> add(key, value) } }
+            Gson().fromJson(api.scriptVersionAction(draft.showId, draft.productId, index, "review/ai", body).scriptData(), ReviewScriptAiResult::class.java)
+        } ?: api.reviewLiveShowScriptAi(draft.showId, draft.productId, request).scriptData()
         draft = draft.copy(lines = result.scriptLines)
         store.write(draft)
         showReport(result.review)
+    }
+
+    /** The paid context check of the lines against the product's own material; its issues are listed below the lines. */
+    private fun contextReview() = run("正在检查商品资料…") {
+        val lines = editedLines()
+        val api = ApiClient.get()
+        val quote = api.billingQuote(CreditQuoteRequest("product_script_review_context", 1)).scriptData()
+        findViewById<TextView>(R.id.review_cost).text = "本次消耗 ${quote.expectedCredits} 算力"
+        val body = versionBody(lines).apply {
+            addProperty("request_id", UUID.randomUUID().toString()); add("billing_quote", Gson().toJsonTree(quote.toSubmitted()))
+        }
+        val result = versionIndex?.let { index ->
+            Gson().fromJson(api.scriptVersionAction(draft.showId, draft.productId, index, "review/context", body).scriptData(), ScriptContextReport::class.java)
+        } ?: api.reviewLiveShowScriptContext(draft.showId, draft.productId, body).scriptData()
+        findViewById<TextView>(R.id.review_summary).text = result.summary
+        findViewById<LinearLayout>(R.id.review_context_results).apply {
+            removeAllViews()
+            result.issues.forEach { addView(TextView(context).apply { text = "第 ${it.lineIndex + 1} 段「${it.excerpt}」：${it.reason}，${it.suggestion}" }) }
+        }
     }
 
     private fun apply() {

@@ -762,9 +762,9 @@ class ShowConsoleActivity : AppCompatActivity() {
     }
 
     private fun polish(item: LiveShowProduct) {
-        val input = EditText(this).apply { hint = "润色要求（可选，最多 500 字）" }
+        val input = EditText(this).apply { hint = "润色要求（最多 500 字）" }
         MaterialAlertDialogBuilder(this).setTitle("润色脚本").setView(input).setPositiveButton("润色") { _, _ ->
-            val instruction = LiveShowScriptReviewPolicy.polishInstruction(input.text.toString()) ?: return@setPositiveButton showHint("润色要求最多 500 字")
+            val instruction = LiveShowScriptReviewPolicy.polishInstruction(input.text.toString()) ?: return@setPositiveButton showHint("请填写润色要求")
             lifecycleScope.launch {
                 val quote = requireQuote("product_script_polish", 1) ?: return@launch
                 runShowRequest("正在润色…", "润色失败", { requestScriptPolish(item, quote, instruction) }, { onScriptPolished(it, item) })
