@@ -65,12 +65,27 @@ class ConsoleAndLiveTest : StandInTest() {
     private fun console(showId: String): ShowConsoleActivity = Robolectric.buildActivity(ShowConsoleActivity::class.java,
         Intent(RuntimeEnvironment.getApplication(), ShowConsoleActivity::class.java).putExtra("show_id", showId)).setup().get()
 
+    private fun views(root: View) = generateSequence(listOf(root)) { views ->
+        views.flatMap { v -> if (v is android.view.ViewGroup) (0 until v.childCount).map(v::getChildAt) else emptyList() }.takeIf { it.isNotEmpty() }
+    }.flatten()
+
+    /** Opens a script panel's menu and picks the entry titled [title]. */
+    private fun panelMenu(console: ShowConsoleActivity, item: String, title: String) {
+        val panel = console.scriptWorkspace.panels.getValue(item)
+        if (!panel.expanded) panel.root.findViewById<View>(R.id.btn_sp_toggle_detail).performClick()
+        waitFor { panel.moreButton.visibility == View.VISIBLE && panel.moreButton.isEnabled }
+        panel.moreButton.performClick()
+        val menu = views(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView).filterIsInstance<android.widget.ListView>().first()
+        val entry = (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as android.view.MenuItem).title == title }
+        menu.performItemClick(menu.adapter.getView(entry, null, menu), entry, menu.adapter.getItemId(entry))
+    }
+
     /** A seller with credits, a show holding one product, and its console with the script generated from the row. */
     private fun consoleWithScript(mobile: String, productTitle: String, showTitle: String, voice: () -> String? = { null }): ShowConsoleActivity {
         signIn(mobile)
         paidOrder()
         val voiceId = voice()
-        val product = await { ApiClient.get().createProduct(ProductRequest(null, productTitle, "保温24小时", "¥99", null, null)) }.body()!!.data!!
+        val product = await { ApiClient.get().createProduct(ProductRequest(null, productTitle, "保温24小时, 一键烧水!", "¥99", null, null)) }.body()!!.data!!
         val show = await { ApiClient.get().createLiveShow(CreateLiveShowRequest(showTitle, liveRoleId = "role_host", voiceCharacterId = voiceId)) }.body()!!.data!!
         await { ApiClient.get().addLiveShowProduct(show.id, AddLiveShowProductRequest(product.id)) }
         val console = console(show.id)
@@ -86,6 +101,12 @@ class ConsoleAndLiveTest : StandInTest() {
         val console = consoleWithScript("13940000001", "电热水壶", "周末专场")
         val show = console.currentShow
         val products = console.findViewById<LinearLayout>(R.id.ll_products)
+        // Polishing tidies the generated lines.
+        products.getChildAt(0).findViewById<View>(R.id.btn_sp_polish).performClick()
+        val polish = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        views(polish.window!!.decorView).filterIsInstance<EditText>().single().setText("语气更口语")
+        polish.tap(DialogInterface.BUTTON_POSITIVE)
+        waitFor { "它的亮点是：保温24小时，一键烧水！" in console.currentShow.products.single().scriptLines }
         products.getChildAt(0).findViewById<View>(R.id.btn_sp_approve).performClick()
         waitFor { console.currentShow.products.single().scriptApprovedAt != null }
 
@@ -337,12 +358,20 @@ class ConsoleAndLiveTest : StandInTest() {
         val review = Robolectric.buildActivity(ScriptReviewActivity::class.java, reviewIntent).setup().get()
         val summary = review.findViewById<android.widget.TextView>(R.id.review_summary)
         waitFor { summary.text.contains("需修改 1 段") }
+        // The AI repair softens the claim; the material check then finds the product's name gone.
+        review.findViewById<View>(R.id.review_repair).performClick()
+        waitFor { summary.text.contains("需修改 0 段") }
+        review.findViewById<View>(R.id.review_more).performClick()
+        val issues = review.findViewById<LinearLayout>(R.id.review_context_results)
+        waitFor { issues.childCount == 1 }
+        assertTrue((issues.getChildAt(0) as TextView).text.contains("脚本没有提到商品名称"))
         val lines = review.findViewById<LinearLayout>(R.id.review_lines)
         val first = lines.getChildAt(0) as EditText
-        first.setText(first.text.toString().replace("第一", "热门"))
+        first.setText(first.text.toString().replace("全网很保温壶", "这款热门保温壶"))
         review.findViewById<View>(R.id.review_primary).performClick()
         waitFor { review.isFinishing }
-        assertEquals(false, standIn { (StubShows.shows.first { it["id"] == show.id }["products"] as List<Map<String, Any?>>).single()["script_lines"].toString().contains("第一") })
+        val stored = standIn { (StubShows.shows.first { it["id"] == show.id }["products"] as List<Map<String, Any?>>).single()["script_lines"].toString() }
+        assertTrue("这款热门保温壶" in stored && "第一" !in stored)
     }
 
     @Test
@@ -383,7 +412,7 @@ class ConsoleAndLiveTest : StandInTest() {
         signIn("13940000008")
         val api = ApiClient.get()
         paidOrder()
-        val product = await { api.createProduct(ProductRequest(null, "香薰蜡烛", "天然大豆蜡", "¥59", null, null)) }.body()!!.data!!
+        val product = await { api.createProduct(ProductRequest(null, "香薰蜡烛", "天然大豆蜡。无烟无味", "¥59", null, null)) }.body()!!.data!!
         val show = await { api.createLiveShow(CreateLiveShowRequest("夜间专场", liveRoleId = "role_host")) }.body()!!.data!!
         val item = await { api.addLiveShowProduct(show.id, AddLiveShowProductRequest(product.id)) }.body()!!.data!!.products.single().id
         await { api.updateScriptCount(show.id, item, com.google.gson.JsonObject().apply { addProperty("script_count_override", 2) }) }
@@ -397,6 +426,11 @@ class ConsoleAndLiveTest : StandInTest() {
         button(R.id.btn_sp_gen_script).performClick()
         confirm()
         waitFor { console.currentShow.products.single().scriptSummary?.generatedCount == 2 && !console.scriptWorkspace.busy && button(R.id.btn_sp_approve).isEnabled }
+        // Smart segmentation gives each sentence of the first version a line of its own.
+        panelMenu(console, item, "智能分段第 1 份")
+        confirm()
+        val panel = console.scriptWorkspace.panels.getValue(item)
+        waitFor { panel.data?.scriptLines?.size == 4 && !console.scriptWorkspace.busy && button(R.id.btn_sp_approve).isEnabled }
         button(R.id.btn_sp_approve).performClick()
         confirm()
         waitFor { console.currentShow.products.single().scriptSummary?.approvedCount == 2 && !console.scriptWorkspace.busy }
@@ -417,20 +451,10 @@ class ConsoleAndLiveTest : StandInTest() {
         val item = await { api.addLiveShowProduct(show.id, AddLiveShowProductRequest(product.id)) }.body()!!.data!!.products.single().id
         await { api.updateScriptCount(show.id, item, com.google.gson.JsonObject().apply { addProperty("script_count_override", 3) }) }
 
-        fun views(root: View) = generateSequence(listOf(root)) { views ->
-            views.flatMap { v -> if (v is android.view.ViewGroup) (0 until v.childCount).map(v::getChildAt) else emptyList() }.takeIf { it.isNotEmpty() }
-        }.flatten()
-
         // The console's product panel opens the versions screen from its menu.
         val console = console(show.id)
         waitFor { console.scriptWorkspace.panels[item] != null }
-        val panel = console.scriptWorkspace.panels.getValue(item)
-        panel.root.findViewById<View>(R.id.btn_sp_toggle_detail).performClick()
-        waitFor { panel.moreButton.visibility == View.VISIBLE && panel.moreButton.isEnabled }
-        panel.moreButton.performClick()
-        val menu = views(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView).filterIsInstance<android.widget.ListView>().first()
-        val entry = (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as android.view.MenuItem).title == "管理全部版本" }
-        menu.performItemClick(menu.adapter.getView(entry, null, menu), entry, menu.adapter.getItemId(entry))
+        panelMenu(console, item, "管理全部版本")
         val versions = Robolectric.buildActivity(ScriptVersionsActivity::class.java, shadowOf(console).nextStartedActivityForResult.intent).setup().get()
         waitFor { versions.status.text.contains("目标 3 版 · 已生成 0") }
         fun button(text: String) = views(versions.window.decorView).filterIsInstance<android.widget.Button>().first { it.text == text }
