@@ -1,7 +1,7 @@
 /*
  * Local stand-in, not the real services: live roles, shows and their products, single scripts
- * (a plain generator that builds script lines from the product's own fields; script writing is
- * not rebuilt), audio generation (jobs that move on as the audio is read; a plain generated tone
+ * (a plain generator that builds script lines from the product's own fields, and plain polish,
+ * segmentation and review rules; script writing is not rebuilt), audio generation (jobs that move on as the audio is read; a plain generated tone
  * per line, with its real SHA-256), going
  * live, and the runtime routes the live service calls (play plan, heartbeat, queue claim and ack,
  * product context, interactions, interjections, stop).
