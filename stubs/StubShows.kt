@@ -24,6 +24,7 @@ object StubShows {
     val acks = mutableListOf<Pair<String, String>>()
     val buyinAccounts = mutableListOf<Map<String, Any?>>()
     private val batches = mutableListOf<MutableMap<String, Any?>>()
+    private val batchTargets = mutableMapOf<String, List<Pair<MutableMap<String, Any?>, MutableMap<String, Any?>>>>()
     private val queue = mutableListOf<MutableMap<String, Any?>>()
     private var runs = 0
     private val roles = listOf(
@@ -121,6 +122,28 @@ object StubShows {
             "suggestion" to "在开场提到「$title」").takeIf { lines.none { it.contains(title) } })
         return mapOf("request_id" to call.str("request_id"), "script_lines" to lines,
             "summary" to if (issues.isEmpty()) "与商品资料一致" else "发现 ${issues.size} 处与商品资料不符", "issues" to issues)
+    }
+
+    /**
+     * A running batch does one version per read of it or of its show, charged as it runs; when the credits no
+     * longer cover the next one it pauses until resumed.
+     */
+    @Suppress("UNCHECKED_CAST")
+    private fun step(call: Call, b: MutableMap<String, Any?>) {
+        if (b["status"] != "running") return
+        val done = b["completed_count"] as Int
+        val (p, v) = batchTargets.getValue(b["id"] as String)[done]
+        try {
+            charge(call, if (b["kind"] == "audio") "tts_segment_generate" else "product_script_generate", 1)
+        } catch (e: StubError) {
+            b["status"] = "paused"
+            b["error"] = e.message
+            return
+        }
+        if (b["kind"] == "audio") v["audio_status"] = "ready" else { v["script_lines"] = script(p["product"] as Map<String, Any?>); v["script_approved_at"] = null; bump(v) }
+        b["completed_count"] = done + 1
+        if (done + 1 == b["total_count"]) b["status"] = "completed"
+        touch(shows.first { it["id"] == b["show_id"] })
     }
 
     /** Approval runs the rule review; blocked lines refuse it with the report as details. */
@@ -225,7 +248,11 @@ object StubShows {
             shows += show
             ok(dto(show))
         }
-        route("GET", "/v1/live/shows/([^/]+)") { call, (id) -> ok(dto(own(call, id))) }
+        route("GET", "/v1/live/shows/([^/]+)") { call, (id) ->
+            val show = own(call, id)
+            batches.filter { it["show_id"] == id }.forEach { step(call, it) }
+            ok(dto(show))
+        }
         route("PATCH", "/v1/live/shows/([^/]+)") { call, (id) ->
             val show = own(call, id)
             showKeys.filter { call.json.has(it) && !call.json.get(it).isJsonNull }.forEach { show[it] = StubServer.gson.fromJson(call.json.get(it), Any::class.java) }
@@ -353,32 +380,38 @@ object StubShows {
             touch(show)
             ok(mapOf("version" to version(p, index.toInt()), "review" to review(lines)))
         }
-        route("GET", "/v1/live/shows/([^/]+)/generation-batches") { call, (id) -> ok(mapOf("items" to batches.filter { it["show_id"] == own(call, id)["id"] }.map { it - "show_id" })) }
+        route("GET", "/v1/live/shows/([^/]+)/generation-batches") { call, (id) ->
+            val mine = batches.filter { it["show_id"] == own(call, id)["id"] }
+            mine.forEach { step(call, it) }
+            ok(mapOf("items" to mine.map { it - "show_id" }))
+        }
         route("GET", "/v1/live/shows/([^/]+)/generation-batches/([^/]+)") { call, (id, batch) ->
             own(call, id)
-            ok((batches.firstOrNull { it["id"] == batch && it["show_id"] == id } ?: fail(404, 40415, "任务不存在")) - "show_id")
+            val b = batches.firstOrNull { it["id"] == batch && it["show_id"] == id } ?: fail(404, 40415, "任务不存在")
+            step(call, b)
+            ok(b - "show_id")
         }
-        // A batch runs at once: scripts for every version of the chosen products, or audio for approved ones.
+        // A batch covers every version of the chosen products (only those still missing in "missing" mode); audio needs approved scripts.
         route("POST", "/v1/live/shows/([^/]+)/generation-batches") { call, (id) ->
             val show = own(call, id)
             val kind = call.str("kind") ?: "script"
+            val mode = call.str("mode") ?: "missing"
             val ids = call.json.getAsJsonArray("show_product_ids")?.map { it.asString }
             val targets = products(show).filter { it["enabled"] == true && (ids == null || it["id"] in ids) }.flatMap { p -> versions(p).map { p to it } }
-                .filter { (_, v) -> kind != "audio" || v["script_approved_at"] != null }
-            charge(call, if (kind == "audio") "tts_segment_generate" else "product_script_generate", targets.size.coerceAtLeast(1))
-            targets.forEach { (p, v) ->
-                if (kind == "audio") v["audio_status"] = "ready" else { v["script_lines"] = script(p["product"] as Map<String, Any?>); v["script_approved_at"] = null; bump(v) }
-            }
-            touch(show)
-            val batch = mutableMapOf<String, Any?>("id" to "batch_" + (batches.size + 1), "show_id" to id, "kind" to kind, "mode" to (call.str("mode") ?: "missing"),
-                "status" to "succeeded", "total_count" to targets.size, "completed_count" to targets.size, "failed_count" to 0, "error" to null, "recovery_required" to false)
+                .filter { (_, v) -> if (kind == "audio") v["script_approved_at"] != null && (mode != "missing" || v["audio_status"] != "ready")
+                    else mode != "missing" || (v["script_lines"] as List<*>).isEmpty() }
+            val batch = mutableMapOf<String, Any?>("id" to "batch_" + (batches.size + 1), "show_id" to id, "kind" to kind, "mode" to mode,
+                "status" to if (targets.isEmpty()) "completed" else "running", "total_count" to targets.size, "completed_count" to 0, "failed_count" to 0,
+                "error" to null, "recovery_required" to false)
             batches += batch
+            batchTargets[batch["id"] as String] = targets
             ok(batch - "show_id")
         }
         route("POST", "/v1/live/shows/([^/]+)/generation-batches/([^/]+)/([a-z]+)") { call, (id, batch, action) ->
             own(call, id)
             val b = batches.firstOrNull { it["id"] == batch && it["show_id"] == id } ?: fail(404, 40415, "任务不存在")
             if (b["status"] in listOf("queued", "running", "paused")) b["status"] = if (action == "cancel") "cancelled" else "running"
+            if (action == "resume") b["error"] = null
             ok(b - "show_id")
         }
         route("GET", "/v1/live/shows/([^/]+)/audio") { call, (id) -> ok(audio(own(call, id).also(::advance))) }

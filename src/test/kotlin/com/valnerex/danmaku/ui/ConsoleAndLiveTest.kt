@@ -442,6 +442,43 @@ class ConsoleAndLiveTest : StandInTest() {
     }
 
     @Test
+    fun aBatchPausesWithoutCreditsResumesAfterATopUpAndCanBeCancelled() {
+        signIn("13940000012")
+        val api = ApiClient.get()
+        val product = await { api.createProduct(ProductRequest(null, "随行杯", "316不锈钢", "¥79", null, null)) }.body()!!.data!!
+        val show = await { api.createLiveShow(CreateLiveShowRequest("午间专场", liveRoleId = "role_host")) }.body()!!.data!!
+        val item = await { api.addLiveShowProduct(show.id, AddLiveShowProductRequest(product.id)) }.body()!!.data!!.products.single().id
+        await { api.updateScriptCount(show.id, item, com.google.gson.JsonObject().apply { addProperty("script_count_override", 2) }) }
+        val console = console(show.id)
+        val products = console.findViewById<LinearLayout>(R.id.ll_products)
+        fun button(id: Int) = products.getChildAt(0).findViewById<View>(id)
+        fun confirm() = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).tap(DialogInterface.BUTTON_POSITIVE)
+        waitFor { products.childCount == 1 && button(R.id.btn_sp_gen_script).isEnabled }
+        val panel = console.scriptWorkspace.panels.getValue(item)
+
+        // Without credits the batch pauses; after a top-up it resumes and finishes.
+        button(R.id.btn_sp_gen_script).performClick()
+        confirm()
+        waitFor { panel.taskAction.visibility == View.VISIBLE && panel.progress.text.contains("已暂停") }
+        assertTrue(panel.progress.text.contains("算力不足"))
+        paidOrder()
+        panel.taskAction.performClick()
+        waitFor { console.currentShow.products.single().scriptSummary?.generatedCount == 2 && button(R.id.btn_sp_approve).isEnabled }
+        button(R.id.btn_sp_approve).performClick()
+        confirm()
+        waitFor { console.currentShow.products.single().scriptSummary?.approvedCount == 2 && !console.scriptWorkspace.busy }
+
+        // The credits run out again: the paused audio batch is cancelled.
+        standIn { StubAccounts.accounts.getValue("13940000012").credits = 0 }
+        console.findViewById<View>(R.id.btn_generate_audio).performClick()
+        confirm()
+        waitFor { panel.taskCancel.visibility == View.VISIBLE && panel.progress.text.contains("已暂停") }
+        panel.taskCancel.performClick()
+        waitFor { panel.progress.text.contains("已取消") && panel.taskCancel.visibility != View.VISIBLE }
+        assertEquals(0, console.currentShow.products.single().scriptSummary?.readyCount)
+    }
+
+    @Test
     fun theVersionsScreenGeneratesMissingScriptsInABatch() {
         signIn("13940000009")
         paidOrder()
