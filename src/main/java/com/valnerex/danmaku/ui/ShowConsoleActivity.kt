@@ -424,6 +424,21 @@ class ShowConsoleActivity : AppCompatActivity() {
 
     fun resetAudioPreview() = stopAudioPreview(true)
 
+    private fun previewSegment(url: String, index: Int) {
+        stopAudioPreview(false)
+        val player = MediaPlayer()
+        preview = player
+        player.setOnPreparedListener { if (preview === it) { it.start(); showHint("正在试听第 ${index + 1} 段") } }
+        player.setOnCompletionListener { if (preview === it) stopAudioPreview(false) }
+        try {
+            player.setDataSource(url)
+            player.prepareAsync()
+        } catch (_: Exception) {
+            stopAudioPreview(false)
+            showHint("试听失败，请重试")
+        }
+    }
+
     fun stopAudioPreview(render: Boolean) {
         preview?.release()
         preview = null
@@ -729,6 +744,13 @@ class ShowConsoleActivity : AppCompatActivity() {
         row.findViewById<TextView>(R.id.tv_sp_script_title).text = ProductScriptSummary.describe(lines)
         row.findViewById<TextView>(R.id.tv_sp_script).text =
             if (item.id in generatingScriptIds) "脚本生成中…" else lines.joinToString("\n").ifBlank { "尚未生成脚本" }
+        // Each voiced line can be previewed once its segment's audio is ready.
+        row.findViewById<LinearLayout>(R.id.ll_sp_script_segments).apply {
+            lines.indices.forEach { i ->
+                val url = LiveShowAudioSegmentMapping.forScriptIndex(lastAudio, item.id, i)?.audioUrl ?: return@forEach
+                addView(com.google.android.material.button.MaterialButton(context).apply { text = "试听第 ${i + 1} 段"; setOnClickListener { previewSegment(url, i) } })
+            }
+        }
         row.findViewById<CheckBox>(R.id.cb_sp_enabled).apply {
             isChecked = item.enabled
             setOnCheckedChangeListener { _, on ->
