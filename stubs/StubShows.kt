@@ -25,7 +25,7 @@ object StubShows {
     val buyinAccounts = mutableListOf<Map<String, Any?>>()
     private val batches = mutableListOf<MutableMap<String, Any?>>()
     private val batchTargets = mutableMapOf<String, List<Pair<MutableMap<String, Any?>, MutableMap<String, Any?>>>>()
-    private val queue = mutableListOf<MutableMap<String, Any?>>()
+    val queue = mutableListOf<MutableMap<String, Any?>>()
     private var runs = 0
     private val roles = listOf(
         mapOf("id" to "role_host", "name" to "热情主播", "description" to "语速适中，节奏明快", "tts_style" to "natural", "is_default" to true),
@@ -228,6 +228,14 @@ object StubShows {
                 "mime" to "audio/wav", "duration_ms" to 600),
             "playback" to mapOf("priority" to 0, "interrupt" to "none", "delay_sec_after" to 0.0, "goods_index" to p["sort_order"]),
             "meta" to mapOf("show_product_id" to p["id"], "product_id" to p["product_id"], "product_title" to (p["product"] as Map<*, *>)["title"]))
+    }
+
+    /** Queues a line for the runtime to claim: an interjection, a greeting or a reply. */
+    private fun enqueue(showId: String, runtime: String, type: String, text: String, visitor: String? = null): MutableMap<String, Any?> {
+        val now = Instant.now().toString()
+        return mutableMapOf<String, Any?>("id" to "q_" + (queue.size + 1), "show_id" to showId, "runtime_id" to runtime, "type" to type,
+            "text" to text, "sequence" to queue.size + 1, "status" to "queued", "audio_url" to null, "checksum" to null, "error" to null,
+            "expires_at" to null, "created_at" to now, "updated_at" to now, "visitor" to visitor).also { queue += it }
     }
 
     private fun runtimeShow(call: Call, runtime: String) =
@@ -454,12 +462,7 @@ object StubShows {
             val text = call.str("text").orEmpty().trim()
             if (text.isEmpty()) fail(400, 40076, "请输入插话内容")
             charge(call, "live_manual_speech", 1)
-            val now = Instant.now().toString()
-            val entry = mutableMapOf<String, Any?>("id" to "q_" + (queue.size + 1), "show_id" to id, "runtime_id" to runtime, "type" to "manual",
-                "text" to text, "sequence" to queue.size + 1, "status" to "queued", "audio_url" to null, "checksum" to null, "error" to null,
-                "expires_at" to null, "created_at" to now, "updated_at" to now)
-            queue += entry
-            ok(entry)
+            ok(enqueue(id, runtime, "manual", text))
         }
         route("GET", "/v1/live/runtimes/([^/]+)/play-plan") { call, (runtime) ->
             val show = runtimeShow(call, runtime)
@@ -482,11 +485,11 @@ object StubShows {
             val next = queue.firstOrNull { it["runtime_id"] == runtime && it["status"] == "queued" }?.apply {
                 put("status", "claimed")
                 val name = "q_${get("id")}"
-                put("play_item", mapOf("play_id" to "play_$name", "kind" to "manual", "slot" to "temp", "text" to get("text"),
+                put("play_item", mapOf("play_id" to "play_$name", "kind" to get("type"), "slot" to "temp", "text" to get("text"),
                     "audio" to mapOf("status" to "ready", "url" to "${StubServer.BASE_URL}audio/$name.wav", "checksum" to sha256(StubCatalog.tone(name)),
                         "mime" to "audio/wav", "duration_ms" to 600),
                     "playback" to mapOf("priority" to 10, "interrupt" to "after_current", "delay_sec_after" to 0.0, "goods_index" to null),
-                    "meta" to mapOf("queue_item_id" to get("id"), "source" to "manual")))
+                    "meta" to mapOf("queue_item_id" to get("id"), "source" to get("type"))))
             }
             ok(mapOf("item" to next, "mobile_interaction_capture_enabled" to true, "local_greet_capture_enabled" to false))
         }
@@ -503,10 +506,23 @@ object StubShows {
             ok(mapOf("runtime_id" to runtime, "accepted" to true))
         }
         route("POST", "/v1/live/runtimes/([^/]+)/interactions") { call, (runtime) ->
-            runtimeShow(call, runtime)
+            val show = runtimeShow(call, runtime)
             val events = call.json.getAsJsonArray("events")?.map { StubServer.gson.fromJson(it, Map::class.java) as Map<String, Any?> }.orEmpty()
             val fresh = events.filter { e -> interactions.none { it["event_id"] == e["event_id"] } }
-            interactions += fresh.map { it + ("runtime_id" to runtime) }
+            // The room's answers: an entry is greeted when the show greets; a comment is answered when replies are on,
+            // each visitor at most once per cooldown.
+            val config = replyConfig(show)
+            val cooldownStart = Instant.now().minusSeconds((config["visitor_cooldown_sec"] as Number).toLong())
+            interactions += fresh.map { e ->
+                val name = e["nickname"] as String?
+                val answer = when {
+                    e["type"] == "enter_room" && show["greet_enabled"] == true -> enqueue(show["id"] as String, runtime, "greet", "欢迎${name}来到直播间！")
+                    e["type"] != "comment" || config["enabled"] != true -> null
+                    queue.any { it["visitor"] == name && it["runtime_id"] == runtime && Instant.parse(it["created_at"] as String) > cooldownStart } -> "cooldown"
+                    else -> enqueue(show["id"] as String, runtime, "reply", "感谢${name}的提问：「${e["content"]}」，主播马上为你解答。", name)
+                }
+                e + ("runtime_id" to runtime) + ("reply" to if (answer is Map<*, *>) answer["id"] else answer)
+            }
             ok(mapOf("accepted" to fresh.size, "duplicates" to events.size - fresh.size))
         }
         route("GET", "/v1/live/shows/([^/]+)/reply-config") { call, (id) -> ok(replyConfig(own(call, id))) }
@@ -519,11 +535,15 @@ object StubShows {
             }
             ok(config)
         }
-        // Reply stats: every uploaded comment of the show's current runtime counts as matched.
+        // Reply stats of the show's current runtime: its comments are matched, its replies queued, played or failed,
+        // and comments the visitor cooldown left unanswered count as cooldown.
         route("GET", "/v1/live/shows/([^/]+)/reply-stats") { call, (id) ->
             val runtime = own(call, id)["runtime_id"] as String?
             val matched = interactions.count { runtime != null && it["runtime_id"] == runtime && it["type"] == "comment" }
-            ok(mapOf("runtime_id" to runtime, "matched" to matched, "queued" to 0, "played" to 0, "cooldown" to 0, "human_review" to 0, "failed" to 0))
+            val replies = queue.filter { runtime != null && it["runtime_id"] == runtime && it["type"] == "reply" }
+            ok(mapOf("runtime_id" to runtime, "matched" to matched, "queued" to replies.count { it["status"] != "played" && it["status"] != "failed" },
+                "played" to replies.count { it["status"] == "played" }, "cooldown" to interactions.count { it["runtime_id"] == runtime && it["reply"] == "cooldown" },
+                "human_review" to 0, "failed" to replies.count { it["status"] == "failed" }))
         }
         // Shop accounts: a cookie from the shop login binds an account (the shop itself is not rebuilt).
         route("POST", "/v1/buyin/accounts") { call, _ ->

@@ -160,6 +160,13 @@ class ConsoleAndLiveTest : StandInTest() {
         console.findViewById<View>(R.id.btn_audio_retry).performClick()
         waitFor { console.currentActions().goLive }
         assertEquals(clone, console.currentShow.voiceCharacterId)
+
+        // A voiced line plays as a preview.
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(600, 0) }
+        val segments = console.findViewById<LinearLayout>(R.id.ll_products).getChildAt(0).findViewById<LinearLayout>(R.id.ll_sp_script_segments)
+        waitFor { segments.childCount == 3 }
+        segments.getChildAt(1).performClick()
+        waitFor { console.findViewById<TextView>(R.id.tv_console_hint).text == "正在试听第 2 段" }
     }
 
     /** A prepared show gone live through the API, and the runtime service attached to it. */
@@ -169,7 +176,7 @@ class ConsoleAndLiveTest : StandInTest() {
         val api = ApiClient.get()
         paidOrder()
         val product = await { api.createProduct(ProductRequest(null, title, "高温除菌", "¥199", null, null)) }.body()!!.data!!
-        var show = await { api.createLiveShow(CreateLiveShowRequest("$title 专场", liveRoleId = "role_host", roomUrl = room)) }.body()!!.data!!
+        var show = await { api.createLiveShow(CreateLiveShowRequest("$title 专场", liveRoleId = "role_host", roomUrl = room, greetEnabled = true)) }.body()!!.data!!
         show = await { api.addLiveShowProduct(show.id, AddLiveShowProductRequest(product.id)) }.body()!!.data!!
         val item = show.products.single().id
         fun quote(operation: String) = await { api.billingQuote(CreditQuoteRequest(operation, 1)) }.body()!!.data!!.toSubmitted()
@@ -205,9 +212,13 @@ class ConsoleAndLiveTest : StandInTest() {
         val preview = android.widget.FrameLayout(context)
         waitFor { (service.get().onBind(Intent()) as LiveRuntimeService.CaptureBinder).attachPreview(runtime, preview) }
         val bridge = shadowOf(preview.getChildAt(0) as android.webkit.WebView).getJavascriptInterface(LiveWebCaptureSession.BRIDGE)
-        bridge.javaClass.getMethod("onEvent", String::class.java).apply { isAccessible = true }.invoke(bridge,
+        val onEvent = bridge.javaClass.getMethod("onEvent", String::class.java).apply { isAccessible = true }
+        onEvent.invoke(bridge,
             """{"type":"comment","name":"小王","event_id":"ev-1","occurred_at":"${java.time.Instant.now()}","content":"拖把能用多久？"}""")
         waitFor { standIn { StubShows.interactions.any { it["event_id"] == "ev-1" && it["content"] == "拖把能用多久？" } } }
+        // A viewer entering the room is greeted: the greeting is claimed, played and acknowledged.
+        onEvent.invoke(bridge, """{"type":"enter_room","name":"小李","event_id":"ev-2","occurred_at":"${java.time.Instant.now()}"}""")
+        waitFor { standIn { StubShows.queue.any { it["text"] == "欢迎小李来到直播间！" && StubShows.acks.contains(it["id"] to "played") } } }
 
         // An interjection is claimed by the runtime, played before the next line and acknowledged.
         val speechQuote = quote("live_manual_speech")
