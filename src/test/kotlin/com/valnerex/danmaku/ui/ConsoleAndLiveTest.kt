@@ -20,10 +20,8 @@ import com.valnerex.danmaku.StandInTest
 import com.valnerex.danmaku.api.AddLiveShowProductRequest
 import com.valnerex.danmaku.api.ApiClient
 import com.valnerex.danmaku.api.CreateLiveShowRequest
-import com.valnerex.danmaku.api.CreatePaymentOrderRequest
 import com.valnerex.danmaku.api.ProductRequest
 import com.valnerex.danmaku.live.LiveWebCaptureSession
-import com.valnerex.danmaku.api.EnqueueLiveShowRequest
 import com.valnerex.danmaku.api.ShowBillableRequest
 import com.valnerex.danmaku.api.ApproveLiveShowScriptRequest
 import com.valnerex.danmaku.api.GenerateLiveShowScriptRequest
@@ -199,9 +197,7 @@ class ConsoleAndLiveTest : StandInTest() {
     fun theRuntimePausesTakesCommentsAndInterjectionsThenStops() {
         val room = "https://live.douyin.com/900100"
         val (service, showId, runtime) = liveRuntime("13940000002", "蒸汽拖把", room)
-        val api = ApiClient.get()
         val context = RuntimeEnvironment.getApplication()
-        fun quote(operation: String) = await { api.billingQuote(CreditQuoteRequest(operation, 1)) }.body()!!.data!!.toSubmitted()
 
         service.withIntent(LiveRuntimeService.pauseIntent(context)).startCommand(0, 2)
         assertEquals("播放已暂停（直播运行和队列仍在继续）", LiveControlState.snapshot().message)
@@ -221,9 +217,14 @@ class ConsoleAndLiveTest : StandInTest() {
         waitFor { standIn { StubShows.queue.any { it["text"] == "欢迎小李来到直播间！" && StubShows.acks.contains(it["id"] to "played") } } }
 
         // An interjection is claimed by the runtime, played before the next line and acknowledged.
-        val speechQuote = quote("live_manual_speech")
-        val queued = await { api.enqueueLiveShowItem(showId, EnqueueLiveShowRequest(UUID.randomUUID().toString(), speechQuote, "限时加赠一个拖把头")) }.body()!!.data!!
-        waitFor { standIn { StubShows.acks.contains(queued.id to "played") } }
+        val console = console(showId)
+        waitFor { console.currentActions().interject }
+        console.findViewById<View>(R.id.btn_interject).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        views(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText("限时加赠一个拖把头")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { standIn { StubShows.queue.any { it["text"] == "限时加赠一个拖把头" && StubShows.acks.contains(it["id"] to "played") } } }
 
         service.withIntent(LiveRuntimeService.stopIntent(context, runtime)).startCommand(0, 4)
         waitFor { LiveControlState.snapshot().stage == LiveStage.STOPPED }
