@@ -167,8 +167,8 @@ class ConsoleAndLiveTest : StandInTest() {
         waitFor { console.findViewById<TextView>(R.id.tv_console_hint).text == "正在试听第 2 段" }
     }
 
-    /** A prepared show gone live through the API, and the runtime service attached to it. */
-    private fun liveRuntime(mobile: String, title: String, room: String, billingV2: Boolean = false): Triple<ServiceController<LiveRuntimeService>, String, String> {
+    /** A prepared show gone live through the API: the show and its runtime. */
+    private fun wentLive(mobile: String, title: String, room: String, billingV2: Boolean = false): Pair<String, String> {
         signIn(mobile)
         standIn { StubAccounts.accounts.getValue(mobile).billingV2 = billingV2 }
         val api = ApiClient.get()
@@ -185,12 +185,37 @@ class ConsoleAndLiveTest : StandInTest() {
         val audioQuote = quote("tts_segment_generate")
         await { api.generateLiveShowAudio(show.id, ShowBillableRequest(UUID.randomUUID().toString(), audioQuote)) }
         while (await { api.liveShowAudio(show.id) }.body()!!.data!!.let { it.queuedJobs + it.runningJobs > 0 }) continue
-        val runtime = await { api.goLiveShow(show.id) }.body()!!.data!!.runtimeId
+        return show.id to await { api.goLiveShow(show.id) }.body()!!.data!!.runtimeId
+    }
+
+    /** A prepared show gone live through the API, and the runtime service attached to it. */
+    private fun liveRuntime(mobile: String, title: String, room: String, billingV2: Boolean = false): Triple<ServiceController<LiveRuntimeService>, String, String> {
+        val (showId, runtime) = wentLive(mobile, title, room, billingV2)
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(600, 0) }
         val service = Robolectric.buildService(LiveRuntimeService::class.java,
-            LiveRuntimeService.attachIntent(RuntimeEnvironment.getApplication(), runtime, show.id, LiveRoomUrl.platformCode(room), room)).create().startCommand(0, 1)
+            LiveRuntimeService.attachIntent(RuntimeEnvironment.getApplication(), runtime, showId, LiveRoomUrl.platformCode(room), room)).create().startCommand(0, 1)
         waitFor { LiveControlState.snapshot().stage == LiveStage.LIVE && LiveControlState.snapshot().runtimeId == runtime && LiveControlState.snapshot().isAudioPlaying }
-        return Triple(service, show.id, runtime)
+        return Triple(service, showId, runtime)
+    }
+
+    @Test
+    fun theConsoleTakesOverARuntimeLiveElsewhereOrEndsIt() {
+        val (showId, runtime) = wentLive("13940000013", "电动剃须刀", "https://live.douyin.com/900400")
+        val console = console(showId)
+        waitFor { console.currentActions().attach && console.currentActions().stop }
+
+        // Taking over starts the runtime service on this device and opens the monitor.
+        console.findViewById<View>(R.id.btn_enter_live).performClick()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val attach = generateSequence { app.nextStartedService }.first { it.action != null }
+        assertEquals(runtime, attach.getStringExtra("runtime_id"))
+        assertEquals(LiveActivity::class.java.name, shadowOf(console).nextStartedActivity.component!!.className)
+
+        // Ending it from the console stops the show on the server and refreshes the console.
+        console.findViewById<View>(R.id.btn_stop_show).performClick()
+        waitFor { console.findViewById<TextView>(R.id.tv_console_hint).text == "上次直播已结束" }
+        assertEquals(null, console.currentShow.runtimeId)
+        assertEquals(null, standIn { StubShows.shows.first { it["id"] == showId }["runtime_id"] })
     }
 
     @Test
