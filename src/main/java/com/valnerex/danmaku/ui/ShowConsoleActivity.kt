@@ -261,7 +261,7 @@ class ShowConsoleActivity : AppCompatActivity() {
             progress = PlaybackSpeedControl.toProgress(PlaybackSpeedControl.DEFAULT)
             setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(bar: SeekBar, value: Int, fromUser: Boolean) {
-                    findViewById<TextView>(R.id.tv_playback_speed).text = PlaybackSpeedControl.label(PlaybackSpeedControl.fromProgress(value))
+                    this@ShowConsoleActivity.findViewById<TextView>(R.id.tv_playback_speed).text = PlaybackSpeedControl.label(PlaybackSpeedControl.fromProgress(value))
                 }
                 override fun onStartTrackingTouch(bar: SeekBar) = Unit
                 override fun onStopTrackingTouch(bar: SeekBar) {
