@@ -251,6 +251,14 @@ class ConsoleAndLiveTest : StandInTest() {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { standIn { StubShows.queue.any { it["text"] == "限时加赠一个拖把头" && StubShows.acks.contains(it["id"] to "played") } } }
 
+        // The console's speed bar sets the runtime's playback speed.
+        val bar = console.findViewById<android.widget.SeekBar>(R.id.sb_playback_speed)
+        bar.progress = bar.max
+        shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
+        val speedAction = LiveRuntimeService.setPlaybackSpeedIntent(context, 1f).action
+        service.withIntent(generateSequence { shadowOf(context).nextStartedService }.first { it.action == speedAction }).startCommand(0, 5)
+        assertEquals(2.0f, LiveControlState.snapshot().playbackSpeed)
+
         service.withIntent(LiveRuntimeService.stopIntent(context, runtime)).startCommand(0, 4)
         waitFor { LiveControlState.snapshot().stage == LiveStage.STOPPED }
         assertEquals(null, standIn { StubShows.shows.first { it["id"] == showId }["runtime_id"] })
