@@ -437,11 +437,18 @@ class ConsoleAndLiveTest : StandInTest() {
         console.findViewById<View>(R.id.btn_save_config).performClick()
         waitFor { standIn { stored()["title"] } == "午间清仓专场" }
 
+        // The host voice is picked from the ready voices, and the greeting switch is saved.
+        console.findViewById<View>(R.id.btn_pick_voice).performClick()
+        val voices = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView
+        voices.performItemClick(voices.adapter.getView(1, null, voices), 1, 1L)
+        waitFor { standIn { stored()["voice_character_id"] } == "sys_male" }
+        console.findViewById<android.widget.CheckBox>(R.id.cb_greet).isChecked = true
+        console.findViewById<View>(R.id.btn_save_interactions).performClick()
+        waitFor { standIn { stored()["greet_enabled"] } == true }
+
         products.getChildAt(0).findViewById<View>(R.id.btn_sp_edit_product).performClick()
         val material = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
-        val fields = generateSequence(listOf<View>(material.window!!.decorView)) { views ->
-            views.flatMap { v -> if (v is android.view.ViewGroup) (0 until v.childCount).map(v::getChildAt) else emptyList() }.takeIf { it.isNotEmpty() }
-        }.flatten().filterIsInstance<EditText>().toList()
+        val fields = views(material.window!!.decorView).filterIsInstance<EditText>().toList()
         fields[1].setText("第二件半价")
         material.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { console.currentShow.products.any { it.promotionText == "第二件半价" } }
