@@ -31,6 +31,7 @@ import com.valnerex.danmaku.api.LiveShowAudio
 import com.valnerex.danmaku.api.LiveShowDto
 import com.valnerex.danmaku.api.LiveShowProduct
 import com.valnerex.danmaku.api.Product
+import com.valnerex.danmaku.api.SaveLiveShowScriptDraftRequest
 import com.valnerex.danmaku.api.ScriptApiError
 import com.valnerex.danmaku.api.UpdateLiveShowProductRequest
 import com.valnerex.danmaku.api.UpdateLiveShowRequest
@@ -759,6 +760,11 @@ class ShowConsoleActivity : AppCompatActivity() {
                 }, { applyShowFromProductSettings(it) })
             }
         }
+        row.findViewById<View>(R.id.btn_sp_edit_script).setOnClickListener { editScript(item, lines) }
+        row.findViewById<View>(R.id.btn_sp_save_script).apply {
+            visibility = if (item.id in draftScriptEdits) View.VISIBLE else View.GONE
+            setOnClickListener { saveScript(item) }
+        }
         row.findViewById<View>(R.id.btn_sp_remove).setOnClickListener { confirmRemove(item) }
         row.findViewById<View>(R.id.btn_sp_edit_product).setOnClickListener { editProductMaterial(item) }
         row.findViewById<View>(R.id.btn_sp_gen_script).setOnClickListener { ShowProductSelectAction(this, item)() }
@@ -781,6 +787,25 @@ class ShowConsoleActivity : AppCompatActivity() {
             reviewLauncher.launch(ScriptReviewActivity.openIntent(this, showId, item.id))
         }
         return row
+    }
+
+    /** Local edits of a single script stay a draft on the row until saved. */
+    private fun editScript(item: LiveShowProduct, lines: List<String>) {
+        val input = EditText(this).apply { setText(lines.joinToString("\n")); minLines = 4 }
+        MaterialAlertDialogBuilder(this).setTitle("编辑脚本").setView(input).setPositiveButton("完成") { _, _ ->
+            draftScriptEdits[item.id] = ScriptReviewPolicy.normalize(input.text.split("\n"))
+            draftScriptVersions.getOrPut(item.id) { item.updatedAt.orEmpty() }
+            renderProducts()
+        }.setNegativeButton("取消", null).show()
+    }
+
+    /** Saves a draft against the script it was based on; when that fails, the latest server script is shown beside it. */
+    private fun saveScript(item: LiveShowProduct) {
+        val lines = draftScriptEdits[item.id] ?: return
+        launchShowRequest("正在保存脚本…", "保存失败",
+            { ApiClient.get().saveLiveShowScriptDraft(showId, item.id, SaveLiveShowScriptDraftRequest(lines, draftScriptVersions[item.id].orEmpty())) },
+            { clearScriptDraft(item.id); applyShow(it) },
+            { launchShowRequest("正在读取最新脚本…", "读取失败", ScriptRefreshFetch(this), ScriptRefreshApply(this, item.id)) })
     }
 
     private fun polish(item: LiveShowProduct) {
