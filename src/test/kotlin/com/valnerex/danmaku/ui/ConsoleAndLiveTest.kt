@@ -21,6 +21,7 @@ import com.valnerex.danmaku.api.AddLiveShowProductRequest
 import com.valnerex.danmaku.api.ApiClient
 import com.valnerex.danmaku.api.CreateLiveShowRequest
 import com.valnerex.danmaku.api.ProductRequest
+import com.valnerex.danmaku.api.SaveLiveShowScriptDraftRequest
 import com.valnerex.danmaku.live.LiveWebCaptureSession
 import com.valnerex.danmaku.api.ShowBillableRequest
 import com.valnerex.danmaku.api.ApproveLiveShowScriptRequest
@@ -387,6 +388,30 @@ class ConsoleAndLiveTest : StandInTest() {
         next.performClick()
         waitFor { shadowOf(app).peekNextStartedService() != null }
         assertEquals("https://live.douyin.com/555000", standIn { StubShows.shows.first { it["id"] == wizard.currentShow.id }["room_url"] })
+    }
+
+    @Test
+    fun aScriptDraftSavedOverAChangedScriptShowsTheServersFirst() {
+        val console = consoleWithScript("13940000014", "除螨仪", "家居专场")
+        val item = console.currentShow.products.single()
+        fun row() = console.findViewById<LinearLayout>(R.id.ll_products).getChildAt(0)
+        row().findViewById<View>(R.id.btn_sp_edit_script).performClick()
+        val editor = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        views(editor.window!!.decorView).filterIsInstance<EditText>().single().setText("除螨仪今天特价。\n\n下单送滤网。")
+        editor.tap(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(View.VISIBLE, row().findViewById<View>(R.id.btn_sp_save_script).visibility)
+
+        // Meanwhile the script changes elsewhere: the save is refused and the server's script is shown.
+        await { ApiClient.get().saveLiveShowScriptDraft(item.showId, item.id, SaveLiveShowScriptDraftRequest(listOf("别处改过的脚本。"), item.updatedAt!!)) }
+        row().findViewById<View>(R.id.btn_sp_save_script).performClick()
+        waitFor { (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).let { it.isShowing && it !== editor } }
+        val latest = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertEquals("别处改过的脚本。", latest.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        latest.tap(DialogInterface.BUTTON_POSITIVE)
+
+        // Saved again on top of that script, the draft becomes the script.
+        row().findViewById<View>(R.id.btn_sp_save_script).performClick()
+        waitFor { console.currentShow.products.single().scriptLines == listOf("除螨仪今天特价。", "下单送滤网。") }
     }
 
     @Test
