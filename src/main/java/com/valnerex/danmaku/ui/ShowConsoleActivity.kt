@@ -333,7 +333,7 @@ class ShowConsoleActivity : AppCompatActivity() {
         findViewById<EditText>(R.id.et_title).apply { if (text.toString() != show.title && show.id.isNotBlank()) setText(show.title) }
         findViewById<EditText>(R.id.et_room_url).apply { if (show.id.isNotBlank() && text.isNullOrBlank()) setText(show.roomUrl.orEmpty()) }
         findViewById<TextView>(R.id.tv_live_role).text = liveRoleDisplayText(show.liveRoleId, liveRoles)
-        findViewById<TextView>(R.id.tv_voice).text = voiceDisplayText(show.voiceCharacterId, voices)
+        findViewById<TextView>(R.id.tv_voice).text = voiceDisplayText(show.voiceCharacterId, voices) + emotionSupportHint(show.voiceCharacterId, voices)
         findViewById<TextView>(R.id.tv_assistant_voice).text = assistantVoiceDisplayText(show.assistantVoiceCharacterId, voices)
         bindDialect(findViewById(R.id.sp_voice_dialect), show.voiceCharacterId, selectedDialect, assistant = false)
         bindDialect(findViewById(R.id.sp_assistant_voice_dialect), show.assistantVoiceCharacterId, selectedAssistantDialect, assistant = true)
