@@ -68,6 +68,20 @@ class ConsoleAndLiveTest : StandInTest() {
         views.flatMap { v -> if (v is android.view.ViewGroup) (0 until v.childCount).map(v::getChildAt) else emptyList() }.takeIf { it.isNotEmpty() }
     }.flatten()
 
+    /** A seller, a show holding one product that takes [count] scripts: the show and the product's row in it. */
+    private fun showWithVersions(mobile: String, productTitle: String, sellingPoints: String, showTitle: String, count: Int, paid: Boolean = true): Pair<String, String> {
+        signIn(mobile)
+        if (paid) paidOrder()
+        val api = ApiClient.get()
+        val product = await { api.createProduct(ProductRequest(null, productTitle, sellingPoints, "¥59", null, null)) }.body()!!.data!!
+        val show = await { api.createLiveShow(CreateLiveShowRequest(showTitle, liveRoleId = "role_host")) }.body()!!.data!!
+        val item = await { api.addLiveShowProduct(show.id, AddLiveShowProductRequest(product.id)) }.body()!!.data!!.products.single().id
+        await { api.updateScriptCount(show.id, item, com.google.gson.JsonObject().apply { addProperty("script_count_override", count) }) }
+        return show.id to item
+    }
+
+    private fun confirm() = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).tap(DialogInterface.BUTTON_POSITIVE)
+
     /** Opens a script panel's menu and picks the entry titled [title]. */
     private fun panelMenu(console: ShowConsoleActivity, item: String, title: String) {
         val panel = console.scriptWorkspace.panels.getValue(item)
@@ -328,7 +342,7 @@ class ConsoleAndLiveTest : StandInTest() {
         waitFor { LiveControlState.snapshot().message == "播放已恢复" }
 
         menu("停止本轮直播")
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).tap(DialogInterface.BUTTON_POSITIVE)
+        confirm()
         deliver()
         waitFor { LiveControlState.snapshot().stage == LiveStage.STOPPED && floating().isEmpty() }
         assertEquals(runtime, LiveControlState.snapshot().runtimeId)
@@ -422,7 +436,7 @@ class ConsoleAndLiveTest : StandInTest() {
 
         products.getChildAt(0).findViewById<View>(R.id.btn_sp_approve).performClick()
         waitFor { (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)?.text == "去审查" }
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).tap(DialogInterface.BUTTON_POSITIVE)
+        confirm()
         val reviewIntent = shadowOf(console).nextStartedActivityForResult.intent
 
         val review = Robolectric.buildActivity(ScriptReviewActivity::class.java, reviewIntent).setup().get()
@@ -479,25 +493,17 @@ class ConsoleAndLiveTest : StandInTest() {
         waitFor { console.currentShow.products.any { it.promotionText == "第二件半价" } }
 
         products.getChildAt(1).findViewById<View>(R.id.btn_sp_remove).performClick()
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).tap(DialogInterface.BUTTON_POSITIVE)
+        confirm()
         waitFor { products.childCount == 1 }
         assertEquals(1, standIn { (stored()["products"] as List<*>).size })
     }
 
     @Test
     fun aProductWithSeveralScriptsIsGeneratedApprovedAndVoicedInBatches() {
-        signIn("13940000008")
-        val api = ApiClient.get()
-        paidOrder()
-        val product = await { api.createProduct(ProductRequest(null, "香薰蜡烛", "天然大豆蜡。无烟无味", "¥59", null, null)) }.body()!!.data!!
-        val show = await { api.createLiveShow(CreateLiveShowRequest("夜间专场", liveRoleId = "role_host")) }.body()!!.data!!
-        val item = await { api.addLiveShowProduct(show.id, AddLiveShowProductRequest(product.id)) }.body()!!.data!!.products.single().id
-        await { api.updateScriptCount(show.id, item, com.google.gson.JsonObject().apply { addProperty("script_count_override", 2) }) }
-
-        val console = console(show.id)
+        val (showId, item) = showWithVersions("13940000008", "香薰蜡烛", "天然大豆蜡。无烟无味", "夜间专场", 2)
+        val console = console(showId)
         val products = console.findViewById<LinearLayout>(R.id.ll_products)
         fun button(id: Int) = products.getChildAt(0).findViewById<View>(id)
-        fun confirm() = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).tap(DialogInterface.BUTTON_POSITIVE)
         waitFor { products.childCount == 1 && button(R.id.btn_sp_gen_script).isEnabled }
 
         button(R.id.btn_sp_gen_script).performClick()
@@ -520,16 +526,10 @@ class ConsoleAndLiveTest : StandInTest() {
 
     @Test
     fun aBatchPausesWithoutCreditsResumesAfterATopUpAndCanBeCancelled() {
-        signIn("13940000012")
-        val api = ApiClient.get()
-        val product = await { api.createProduct(ProductRequest(null, "随行杯", "316不锈钢", "¥79", null, null)) }.body()!!.data!!
-        val show = await { api.createLiveShow(CreateLiveShowRequest("午间专场", liveRoleId = "role_host")) }.body()!!.data!!
-        val item = await { api.addLiveShowProduct(show.id, AddLiveShowProductRequest(product.id)) }.body()!!.data!!.products.single().id
-        await { api.updateScriptCount(show.id, item, com.google.gson.JsonObject().apply { addProperty("script_count_override", 2) }) }
-        val console = console(show.id)
+        val (showId, item) = showWithVersions("13940000012", "随行杯", "316不锈钢", "午间专场", 2, paid = false)
+        val console = console(showId)
         val products = console.findViewById<LinearLayout>(R.id.ll_products)
         fun button(id: Int) = products.getChildAt(0).findViewById<View>(id)
-        fun confirm() = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).tap(DialogInterface.BUTTON_POSITIVE)
         waitFor { products.childCount == 1 && button(R.id.btn_sp_gen_script).isEnabled }
         val panel = console.scriptWorkspace.panels.getValue(item)
 
@@ -557,23 +557,17 @@ class ConsoleAndLiveTest : StandInTest() {
 
     @Test
     fun theVersionsScreenGeneratesMissingScriptsInABatch() {
-        signIn("13940000009")
-        paidOrder()
-        val api = ApiClient.get()
-        val product = await { api.createProduct(ProductRequest(null, "羊毛围巾", "双面可戴", "¥159", null, null)) }.body()!!.data!!
-        val show = await { api.createLiveShow(CreateLiveShowRequest("冬季专场", liveRoleId = "role_host")) }.body()!!.data!!
-        val item = await { api.addLiveShowProduct(show.id, AddLiveShowProductRequest(product.id)) }.body()!!.data!!.products.single().id
-        await { api.updateScriptCount(show.id, item, com.google.gson.JsonObject().apply { addProperty("script_count_override", 3) }) }
+        val (showId, item) = showWithVersions("13940000009", "羊毛围巾", "双面可戴", "冬季专场", 3)
 
         // The console's product panel opens the versions screen from its menu.
-        val console = console(show.id)
+        val console = console(showId)
         waitFor { console.scriptWorkspace.panels[item] != null }
         panelMenu(console, item, "管理全部版本")
         val versions = Robolectric.buildActivity(ScriptVersionsActivity::class.java, shadowOf(console).nextStartedActivityForResult.intent).setup().get()
         waitFor { versions.status.text.contains("目标 3 版 · 已生成 0") }
         fun button(text: String) = views(versions.window.decorView).filterIsInstance<android.widget.Button>().first { it.text == text }
         button("批量生成缺失脚本").performClick()
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).tap(DialogInterface.BUTTON_POSITIVE)
+        confirm()
         waitFor { versions.status.text.contains("已生成 3") }
     }
 }
