@@ -31,7 +31,8 @@ import kotlinx.coroutines.launch
 
 /**
  * Reviews one product script line by line: the free rule review, AI repair or optimisation, the
- * context check against the product's material, and applying the edited lines. The draft comes from ScriptReviewDraftStore, written by the opener.
+ * context check against the product's material, and applying the edited lines. The draft comes
+ * from ScriptReviewDraftStore, written by the opener.
  */
 class ScriptReviewActivity : AppCompatActivity() {
     private lateinit var store: ScriptReviewDraftStore
