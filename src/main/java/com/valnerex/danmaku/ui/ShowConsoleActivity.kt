@@ -31,6 +31,7 @@ import com.valnerex.danmaku.api.LiveShowAudio
 import com.valnerex.danmaku.api.LiveShowDto
 import com.valnerex.danmaku.api.LiveShowProduct
 import com.valnerex.danmaku.api.Product
+import com.valnerex.danmaku.api.ReorderLiveShowProductsRequest
 import com.valnerex.danmaku.api.SaveLiveShowScriptDraftRequest
 import com.valnerex.danmaku.api.ScriptApiError
 import com.valnerex.danmaku.api.UpdateLiveShowProductRequest
@@ -142,6 +143,7 @@ class ShowConsoleActivity : AppCompatActivity() {
     private var audioJob: Job? = null
     private var audioPoll: Job? = null
     private var preview: MediaPlayer? = null
+    private lateinit var reorderButton: android.widget.Button
     private lateinit var replyPanel: LiveReplyPanel
     private lateinit var reviewLauncher: ActivityResultLauncher<Intent>
     private lateinit var llProducts: LinearLayout
@@ -241,6 +243,9 @@ class ShowConsoleActivity : AppCompatActivity() {
         findViewById<View>(R.id.btn_pick_voice).setOnClickListener { pickVoice(assistant = false) }
         findViewById<View>(R.id.btn_pick_assistant_voice).setOnClickListener { pickVoice(assistant = true) }
         findViewById<View>(R.id.btn_add_product).setOnClickListener { pickProduct() }
+        // The products header also reorders them: the product picked moves to the front.
+        reorderButton = android.widget.Button(this, null, android.R.attr.borderlessButtonStyle).apply { text = "调整顺序"; setOnClickListener { reorderProducts() } }
+        (findViewById<View>(R.id.btn_add_product).parent as android.view.ViewGroup).addView(reorderButton)
         findViewById<View>(R.id.btn_generate_audio).setOnClickListener { resolveChanges(GenerateAudioAction(this)) }
         findViewById<View>(R.id.btn_audio_retry).setOnClickListener { RetryAudioAction(this)() }
         findViewById<View>(R.id.btn_audio_cancel).setOnClickListener {
@@ -474,6 +479,7 @@ class ShowConsoleActivity : AppCompatActivity() {
             R.id.sp_voice_dialect, R.id.sp_assistant_voice_dialect).forEach { findViewById<View>(it).isEnabled = actions.editNormalConfig }
         listOf(R.id.cb_greet, R.id.cb_tell_time, R.id.btn_save_interactions).forEach { findViewById<View>(it).isEnabled = actions.editInteractions }
         findViewById<View>(R.id.btn_add_product).isEnabled = actions.editContent && currentShow.id.isNotBlank()
+        reorderButton.isEnabled = actions.editContent && currentShow.products.size > 1
         findViewById<View>(R.id.btn_generate_audio).isEnabled = actions.generateAudio
         findViewById<View>(R.id.btn_audio_retry).isEnabled = actions.retryAudio
         findViewById<View>(R.id.btn_audio_cancel).isEnabled = actions.cancelAudio
@@ -611,6 +617,15 @@ class ShowConsoleActivity : AppCompatActivity() {
             else LiveShowRequestFactory.hostVoice(id, currentShow.assistantVoiceCharacterId ?: id)
             launchShowRequest("正在保存声音…", "保存失败", { updateLiveShowRemote(patch) },
                 { applySavedConfig(it, false, LiveShowConfigAudioPolicy.mainAudioChanged(currentShow, patch), saveConfigNoOp) })
+        }.show()
+    }
+
+    private fun reorderProducts() {
+        val products = currentShow.products.sortedBy { it.sortOrder }
+        MaterialAlertDialogBuilder(this).setTitle("移到最前").setItems(products.map { ProductTitleSelector(it).toString() }.toTypedArray()) { _, which ->
+            val order = listOf(products[which]) + (products - products[which])
+            launchShowRequest("正在调整顺序…", "调整失败",
+                { ApiClient.get().reorderLiveShowProducts(showId, ReorderLiveShowProductsRequest(order.map { it.id })) }, { applyShow(it) })
         }.show()
     }
 
