@@ -285,6 +285,16 @@ object StubShows {
             touch(show)
             ok(dto(show))
         }
+        // The listed products come first, in the given order; any not listed keep their order after them.
+        route("PUT", "/v1/live/shows/([^/]+)/products/order") { call, (id) ->
+            val show = own(call, id)
+            val ids = call.json.getAsJsonArray("show_product_ids")?.map { it.asString }.orEmpty()
+            ids.forEach { item(show, it) }
+            products(show).sortedBy { p -> ids.indexOf(p["id"]).let { if (it < 0) ids.size + (p["sort_order"] as Int) else it } }
+                .forEachIndexed { i, p -> p["sort_order"] = i + 1 }
+            touch(show)
+            ok(dto(show))
+        }
         route("PATCH", "/v1/live/shows/([^/]+)/products/([^/]+)") { call, (id, item) ->
             val show = own(call, id)
             val p = item(show, item)

@@ -492,6 +492,12 @@ class ConsoleAndLiveTest : StandInTest() {
         material.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { console.currentShow.products.any { it.promotionText == "第二件半价" } }
 
+        // The second product is moved to the front.
+        views(console.findViewById(R.id.card_products)).filterIsInstance<android.widget.Button>().first { it.text == "调整顺序" }.performClick()
+        val order = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView
+        order.performItemClick(order.adapter.getView(1, null, order), 1, 1L)
+        waitFor { products.getChildAt(0).findViewById<TextView>(R.id.tv_sp_title).text == "防晒帽" }
+
         products.getChildAt(1).findViewById<View>(R.id.btn_sp_remove).performClick()
         confirm()
         waitFor { products.childCount == 1 }
