@@ -17,6 +17,7 @@ import stubs.StubServer.route
 
 object StubShows {
     const val SHARE_HOST = "v.douyin.com"
+    const val ROOM_HOST = "live.douyin.com"
     const val SHOP_HOST = "buyin.example"
     val shows = mutableListOf<MutableMap<String, Any?>>()
     val interactions = mutableListOf<Map<String, Any?>>()
@@ -567,10 +568,13 @@ object StubShows {
             ok(account - "user_id")
         }
         // Short share links of the live platform: a plain redirect to the room that the code names
-        // (the code read as a base-36 number), served for the share-link host only.
+        // (the code read as a base-36 number). The room itself is a plain page on the room host.
         route("GET", "/([A-Za-z0-9]{4,16})/?", auth = false) { call, (code) ->
-            if (call.headers["host"]?.substringBefore(':') != SHARE_HOST) fail(404, 40400, "接口不存在")
-            Reply(302, ByteArray(0), "text/plain", mapOf("Location" to "https://live.douyin.com/${code.lowercase().toLong(36)}"))
+            when (call.headers["host"]?.substringBefore(':')) {
+                SHARE_HOST -> Reply(302, ByteArray(0), "text/plain", mapOf("Location" to "https://$ROOM_HOST/${code.lowercase().toLong(36)}"))
+                ROOM_HOST -> StubMoney.html("直播间 $code", "<p>直播间 $code：本地替身页面，不播放直播。</p>")
+                else -> fail(404, 40400, "接口不存在")
+            }
         }
         // The shop login page: a plain form; logging in sets the session cookie and leaves the login page.
         route("GET", "/login", auth = false) { call, _ ->
