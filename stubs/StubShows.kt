@@ -376,15 +376,15 @@ object StubShows {
             val all = versions(p).indices.map { version(p, it + 1) }
             ok(mapOf("items" to all.drop((page - 1) * size).take(size), "total" to all.size, "page" to page, "page_size" to size))
         }
-        route("POST", "/v1/live/shows/([^/]+)/products/([^/]+)/script-versions/([0-9]+)/(approve|review|review/apply|review/ai|review/context|clear|generate|polish|segment)") { call, (id, item, index, action) ->
+        val versionAction = version@{ call: Call, (id, item, index, action): List<String> ->
             val show = own(call, id)
             val p = item(show, item)
             val v = versions(p).getOrNull(index.toInt() - 1) ?: fail(404, 40414, "脚本版本不存在")
             val expected = call.json.get("expected_revision")?.asInt
             if (expected != null && expected != ((v["revision"] as Int?) ?: 0)) fail(409, 40978, "脚本已更新，请刷新后再试")
             val lines = call.json.getAsJsonArray("script_lines")?.map { it.asString } ?: (v["script_lines"] as List<String>)
-            if (action == "review/ai") return@route ok(aiReview(call, lines))
-            if (action == "review/context") return@route ok(contextReview(call, p, lines))
+            if (action == "review/ai") return@version ok(aiReview(call, lines))
+            if (action == "review/context") return@version ok(contextReview(call, p, lines))
             when (action) {
                 "approve" -> { approvable(lines); v["script_lines"] = lines; v["script_approved_at"] = Instant.now().toString(); bump(v) }
                 "review/apply" -> { v["script_lines"] = lines; v["script_approved_at"] = null; v["audio_status"] = "none"; bump(v) }
@@ -399,6 +399,9 @@ object StubShows {
             touch(show)
             ok(mapOf("version" to version(p, index.toInt()), "review" to review(lines)))
         }
+        route("POST", "/v1/live/shows/([^/]+)/products/([^/]+)/script-versions/([0-9]+)/(approve|review|review/apply|review/ai|review/context|clear|generate|polish|segment)", handle = versionAction)
+        // Clearing a version is also its DELETE.
+        route("DELETE", "/v1/live/shows/([^/]+)/products/([^/]+)/script-versions/([0-9]+)") { call, groups -> versionAction(call, groups + "clear") }
         route("GET", "/v1/live/shows/([^/]+)/generation-batches") { call, (id) ->
             val mine = batches.filter { it["show_id"] == own(call, id)["id"] }
             mine.forEach { step(call, it) }
@@ -478,7 +481,7 @@ object StubShows {
         route("GET", "/v1/live/runtimes/([^/]+)/play-plan") { call, (runtime) ->
             val show = runtimeShow(call, runtime)
             val items = products(show).filter { it["enabled"] == true }.sortedBy { it["sort_order"] as Int }
-            ok(mapOf("runtime_id" to runtime, "show_id" to show["id"], "play_mode" to show["play_mode"], "local_greet_capture_enabled" to false,
+            ok(mapOf("runtime_id" to runtime, "show_id" to show["id"], "play_mode" to show["play_mode"], "local_greet_capture_enabled" to (show["greet_enabled"] == true),
                 "mobile_interaction_capture_enabled" to true, "protocol_version" to (call.query["protocol_version"]?.toInt() ?: 1),
                 "cycle_index" to (call.query["cycle_index"]?.toLong() ?: 0L),
                 "main_playlist" to items.flatMap { p ->
@@ -492,7 +495,7 @@ object StubShows {
             ok(mapOf("runtime_id" to runtime, "status" to "running", "last_heartbeat_at" to Instant.now().toString()) + StubLease.heartbeat(call, runtime))
         }
         route("POST", "/v1/live/runtimes/([^/]+)/queue/claim") { call, (runtime) ->
-            runtimeShow(call, runtime)
+            val show = runtimeShow(call, runtime)
             val next = queue.firstOrNull { it["runtime_id"] == runtime && it["status"] == "queued" }?.apply {
                 put("status", "claimed")
                 val name = "q_${get("id")}"
@@ -502,7 +505,16 @@ object StubShows {
                     "playback" to mapOf("priority" to 10, "interrupt" to "after_current", "delay_sec_after" to 0.0, "goods_index" to null),
                     "meta" to mapOf("queue_item_id" to get("id"), "source" to get("type"))))
             }
-            ok(mapOf("item" to next, "mobile_interaction_capture_enabled" to true, "local_greet_capture_enabled" to false))
+            ok(mapOf("item" to next, "mobile_interaction_capture_enabled" to true, "local_greet_capture_enabled" to (show["greet_enabled"] == true)))
+        }
+        // A show that greets has the app capture its room's entries and send each viewer here, greeted once per runtime.
+        route("POST", "/v1/live/runtimes/([^/]+)/greet") { call, (runtime) ->
+            val show = runtimeShow(call, runtime)
+            val name = call.str("nickname")?.trim().orEmpty()
+            val text = "欢迎${name}来到直播间！"
+            val fresh = show["greet_enabled"] == true && name.isNotEmpty() && queue.none { it["runtime_id"] == runtime && it["text"] == text }
+            if (fresh) enqueue(show["id"] as String, runtime, "greet", text)
+            ok(mapOf("accepted" to fresh))
         }
         route("POST", "/v1/live/runtimes/([^/]+)/queue/([^/]+)/ack") { call, (runtime, id) ->
             runtimeShow(call, runtime)
@@ -520,14 +532,13 @@ object StubShows {
             val show = runtimeShow(call, runtime)
             val events = call.json.getAsJsonArray("events")?.map { StubServer.gson.fromJson(it, Map::class.java) as Map<String, Any?> }.orEmpty()
             val fresh = events.filter { e -> interactions.none { it["event_id"] == e["event_id"] } }
-            // The room's answers: an entry is greeted when the show greets; a comment is answered when replies are on,
-            // each visitor at most once per cooldown.
+            // The room's answers: a comment is answered when replies are on, each visitor at most once per cooldown
+            // (entries are greeted through the greet route).
             val config = replyConfig(show)
             val cooldownStart = Instant.now().minusSeconds((config["visitor_cooldown_sec"] as Number).toLong())
             interactions += fresh.map { e ->
                 val name = e["nickname"] as String?
                 val answer = when {
-                    e["type"] == "enter_room" && show["greet_enabled"] == true -> enqueue(show["id"] as String, runtime, "greet", "欢迎${name}来到直播间！")
                     e["type"] != "comment" || config["enabled"] != true -> null
                     queue.any { it["visitor"] == name && it["runtime_id"] == runtime && Instant.parse(it["created_at"] as String) > cooldownStart } -> "cooldown"
                     else -> enqueue(show["id"] as String, runtime, "reply", "感谢${name}的提问：「${e["content"]}」，主播马上为你解答。", name)

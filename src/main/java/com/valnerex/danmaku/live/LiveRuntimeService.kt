@@ -114,7 +114,7 @@ class LiveRuntimeService : Service() {
         }
     }
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val captureHandler = Handler(Looper.getMainLooper())
     private var webCapture: LiveWebCaptureSession? = null
     private var captureRuntimeId: String? = null

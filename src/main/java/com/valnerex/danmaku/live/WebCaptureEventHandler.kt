@@ -1,6 +1,9 @@
 package com.valnerex.danmaku.live
 
+import com.valnerex.danmaku.api.ApiClient
 import com.valnerex.danmaku.api.MobileInteractionEvent
+import com.valnerex.danmaku.api.RuntimeGreetRequest
+import kotlinx.coroutines.launch
 
 internal class WebCaptureEventHandler(
     private val service: LiveRuntimeService,
@@ -10,6 +13,14 @@ internal class WebCaptureEventHandler(
 ) : (String) -> Unit {
     override fun invoke(payload: String) {
         val current = LiveControlState.snapshot()
+
+        // When the play plan hands greeting to this device, each captured entry's viewer is sent
+        // to the runtime's greet route.
+        if (!service.stopping && current.runtimeId == runtimeId && LocalGreetCapturePolicy.canRequest(current.stage, current.localGreetCaptureEnabled)) {
+            LiveWebInteraction.decode(payload, room)?.takeIf { it.type == "enter_room" }?.let { entry ->
+                service.scope.launch { runCatching { ApiClient.get().enqueueRuntimeGreet(runtimeId, RuntimeGreetRequest(entry.nickname)) } }
+            }
+        }
 
         // Events are dropped, not queued, while stopping, for another runtime, outside 已开播 or with
         // capture off.

@@ -5,7 +5,7 @@ import com.valnerex.danmaku.api.ScriptVersion
 import com.valnerex.danmaku.api.scriptData
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
-private class ClearVersionAction(
+internal class ClearVersionAction(
     private val activity: ScriptVersionsActivity,
     private val version: ScriptVersion,
     private val dialog: AlertDialog
@@ -21,8 +21,9 @@ private class ClearVersionAction(
             .setPositiveButton("清除") { _, _ ->
                 dialog.dismiss()
                 activity.operation {
-                    // The request runs inside activity.operation.
+                    // The request and the reload run inside activity.operation.
                     scriptData(activity.api.clearScriptVersion(activity.showId, activity.productId, version.versionIndex, activity.body(version)))
+                    activity.load()
                 }
             }
             .show()

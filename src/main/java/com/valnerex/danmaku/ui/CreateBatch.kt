@@ -6,7 +6,7 @@ import com.google.gson.JsonObject
 
 import kotlin.collections.listOf
 
-private suspend fun ScriptVersionsActivity.createBatch(kind: String, mode: String) {
+internal suspend fun ScriptVersionsActivity.createBatch(kind: String, mode: String) {
     val payload = JsonObject().apply {
         addProperty("kind", kind)
         addProperty("mode", mode)

@@ -6,7 +6,7 @@ import com.valnerex.danmaku.api.ScriptVersion
 import com.valnerex.danmaku.auth.TokenManager
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
-private class EditDraftAction(
+internal class EditDraftAction(
     private val activity: ScriptVersionsActivity,
     private val version: ScriptVersion,
     private val input: EditText,

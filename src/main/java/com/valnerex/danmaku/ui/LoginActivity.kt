@@ -27,6 +27,7 @@ import com.valnerex.danmaku.sls.SlsLogger
 import com.valnerex.danmaku.update.StartupUpdateManager
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -47,6 +48,7 @@ class LoginActivity : AppCompatActivity() {
     private lateinit var btnLogin: Button
     private lateinit var btnRegister: Button
     private lateinit var btnSendSms: Button
+    private var smsCooldown: Job? = null
     private lateinit var loginConsent: CheckBox
     private lateinit var registerConsent: CheckBox
     private lateinit var tvStatus: TextView
@@ -353,7 +355,7 @@ class LoginActivity : AppCompatActivity() {
      * all. The loop runs on lifecycleScope, so it stops when the activity is destroyed.
      */
     private fun startSmsCooldown(seconds: Int) {
-        lifecycleScope.launch {
+        smsCooldown = lifecycleScope.launch {
             var remaining = seconds.coerceAtLeast(1)
             while (remaining > 0) {
                 btnSendSms.text = "${remaining}秒后重试"
@@ -374,7 +376,7 @@ class LoginActivity : AppCompatActivity() {
     private fun setLoading(loading: Boolean) {
         btnLogin.isEnabled = !loading
         btnRegister.isEnabled = !loading
-        btnSendSms.isEnabled = !loading
+        btnSendSms.isEnabled = !loading && smsCooldown?.isActive != true
         // Passing false leaves the status text as it is, so the result message set before this
         // call stays visible.
         if (loading) tvStatus.text = "请求中..."

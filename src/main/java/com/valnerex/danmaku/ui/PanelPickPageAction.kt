@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
 
-private class PanelPickPageAction(
+internal class PanelPickPageAction(
     private val workspace: LiveScriptWorkspace,
     private val panel: LiveScriptWorkspace.Panel,
     private val page: Int,

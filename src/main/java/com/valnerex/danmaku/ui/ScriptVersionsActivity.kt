@@ -123,6 +123,8 @@ class ScriptVersionsActivity : AppCompatActivity() {
     /**
      * Releasing here stops playback when the activity leaves the screen.
      */
+    /** Back from the review screen, the versions are read again. */
+    override fun onRestart() { super.onRestart(); refresh() }
     override fun onStop() { poll?.cancel(); preview?.release(); preview = null; super.onStop() }
 
     /**
@@ -270,24 +272,11 @@ class ScriptVersionsActivity : AppCompatActivity() {
             }
         }
         action("保存草稿", "review/apply")
-        button(box, "审查与 AI 优化文案") {
-            operation {
-                api.scriptVersionAction(showId, productId, version.versionIndex, "review", body(version, lines(input.text.toString()))).scriptData()
-                dialog.dismiss()
-                load()
-            }
-        }
+        button(box, "审查与 AI 优化文案") { EditDraftAction(this, version, input, dialog)() }
         action("确认此版本", "approve")
         action("生成此版本", "generate", "product_script_generate")
         action("智能分段", "segment", "product_script_segment")
-        button(box, "清除此版本") {
-            operation {
-                // Clearing sends only the revision, without script lines.
-                api.scriptVersionAction(showId, productId, version.versionIndex, "clear", body(version)).scriptData()
-                dialog.dismiss()
-                load()
-            }
-        }
+        button(box, "清除此版本") { ClearVersionAction(this, version, dialog)() }
         dialog.show()
     }
 
@@ -298,17 +287,8 @@ class ScriptVersionsActivity : AppCompatActivity() {
             .setNegativeButton("取消", null)
             .setPositiveButton("确认") { _, _ ->
                 operation {
-                    // Walks the pages from 1 until a page comes back empty, approving each active
-                    // version that is not yet approved. The first failing approval throws, which
-                    // stops the walk and shows the error.
-                    var current = 1
-                    do {
-                        val versions = api.scriptVersions(showId, productId, current).scriptData()
-                        versions.items.filter { it.active && it.scriptApprovedAt == null }.forEach { version ->
-                            api.scriptVersionAction(showId, productId, version.versionIndex, "approve", body(version)).scriptData()
-                        }
-                        current += 1
-                    } while (versions.items.isNotEmpty())
+                    // The first failing or ungenerated version stops the walk and shows the error.
+                    confirmAllVersions(this)
                     load()
                 }
             }.show()
@@ -321,10 +301,8 @@ class ScriptVersionsActivity : AppCompatActivity() {
             .setNegativeButton("取消", null)
             .setPositiveButton("开始") { _, _ ->
                 operation {
-                    val request = JsonObject().apply { addProperty("kind", kind); addProperty("mode", mode); addProperty("product_id", productId) }
-                    val created = api.createGenerationBatch(showId, request).scriptData()
                     // The new batch id is remembered so later loads and visits keep tracking it.
-                    prefs.edit().putString("$key:batch", created.id).apply()
+                    createBatch(kind, mode)
                     load()
                 }
             }.show()

@@ -204,10 +204,8 @@ class ShowConsoleActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (::currentShow.isInitialized && currentShow.id.isNotBlank()) {
-            scriptWorkspace.resume()
-            replyPanel.resume()
-        }
+        if (::currentShow.isInitialized && currentShow.id.isNotBlank()) scriptWorkspace.resume()
+        replyPanel.resume()
     }
 
     override fun onPause() {
@@ -295,7 +293,7 @@ class ShowConsoleActivity : AppCompatActivity() {
 
     private fun wizardNext() {
         when (step) {
-            NewShowWizardStep.CONFIG -> createWizardShow()
+            NewShowWizardStep.CONFIG -> if (currentShow.id.isBlank()) createWizardShow() else saveConfig { setWizardStep(NewShowWizardStep.PRODUCTS) }
             NewShowWizardStep.PRODUCTS -> setWizardStep(NewShowWizardStep.SCRIPTS)
             NewShowWizardStep.SCRIPTS -> scriptWorkspace.approveThen(currentShow.products.filter { it.enabled }, WizardAdvanceAfterRefresh(this))
             NewShowWizardStep.AUDIO -> goLive()
@@ -511,7 +509,7 @@ class ShowConsoleActivity : AppCompatActivity() {
                 result.show?.let(::applyShow)
                 ContextCompat.startForegroundService(this@ShowConsoleActivity,
                     LiveRuntimeService.attachIntent(this@ShowConsoleActivity, result.runtimeId, showId, LiveRoomUrl.platformCode(roomUrl), roomUrl))
-                startActivity(LiveActivity.openIntent(this@ShowConsoleActivity))
+                startActivity(LiveActivity.openIntent(this@ShowConsoleActivity).putExtra("runtime_id", result.runtimeId))
                 onStarted()
             } catch (e: CancellationException) {
                 throw e
@@ -546,7 +544,7 @@ class ShowConsoleActivity : AppCompatActivity() {
         } else {
             val room = currentShow.roomUrl.orEmpty()
             ContextCompat.startForegroundService(this, LiveRuntimeService.attachIntent(this, rid, showId, LiveRoomUrl.platformCode(room), room))
-            startActivity(LiveActivity.openIntent(this))
+            startActivity(LiveActivity.openIntent(this).putExtra("runtime_id", rid))
         }
     }
 
@@ -578,14 +576,14 @@ class ShowConsoleActivity : AppCompatActivity() {
         dialog.show()
     }
 
-    private fun saveConfig() {
+    private fun saveConfig(onSaved: () -> Unit = saveConfigNoOp) {
         val old = currentShow
         val patch = LiveShowRequestFactory.configChanges(old, findViewById<EditText>(R.id.et_title).text.toString(),
             findViewById<EditText>(R.id.et_room_url).text.toString(), old.liveRoleId, old.voiceCharacterId, old.assistantVoiceCharacterId,
-            selectedDialect, selectedAssistantDialect)
+            pendingDialect ?: selectedDialect, pendingAssistantDialect ?: selectedAssistantDialect)
         val save = {
             launchShowRequest("正在保存配置…", "保存失败", { updateLiveShowRemote(patch) },
-                { applySavedConfig(it, patch.liveRoleId != null, LiveShowConfigAudioPolicy.mainAudioChanged(old, patch), saveConfigNoOp) })
+                { applySavedConfig(it, patch.liveRoleId != null, LiveShowConfigAudioPolicy.mainAudioChanged(old, patch), onSaved) })
         }
         if (LiveShowConfigAudioPolicy.requiresConfirmation(old, patch)) {
             MaterialAlertDialogBuilder(this).setTitle("更换声音？").setMessage("更换声音或方言会清空已生成的音频，需要重新生成。")
@@ -761,11 +759,17 @@ class ShowConsoleActivity : AppCompatActivity() {
         row.findViewById<TextView>(R.id.tv_sp_script).text =
             if (item.id in generatingScriptIds) "脚本生成中…" else lines.joinToString("\n").ifBlank { "尚未生成脚本" }
         // Each voiced line can be previewed once its segment's audio is ready.
-        row.findViewById<LinearLayout>(R.id.ll_sp_script_segments).apply {
+        val segments = row.findViewById<LinearLayout>(R.id.ll_sp_script_segments).apply {
             lines.indices.forEach { i ->
                 val url = LiveShowAudioSegmentMapping.forScriptIndex(lastAudio, item.id, i)?.audioUrl ?: return@forEach
                 addView(com.google.android.material.button.MaterialButton(context).apply { text = "试听第 ${i + 1} 段"; setOnClickListener { previewSegment(url, i) } })
             }
+        }
+        // The previews stay folded under 展开.
+        val detail = row.findViewById<View>(R.id.ll_sp_detail_content).apply { visibility = View.GONE }
+        row.findViewById<TextView>(R.id.btn_sp_toggle_detail).apply {
+            visibility = if (segments.childCount > 0) View.VISIBLE else View.GONE
+            setOnClickListener { detail.visibility = if (detail.visibility == View.VISIBLE) View.GONE else View.VISIBLE; text = if (detail.visibility == View.VISIBLE) "收起" else "展开" }
         }
         row.findViewById<CheckBox>(R.id.cb_sp_enabled).apply {
             isChecked = item.enabled

@@ -178,6 +178,11 @@ class ConsoleAndLiveTest : StandInTest() {
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(600, 0) }
         val segments = console.findViewById<LinearLayout>(R.id.ll_products).getChildAt(0).findViewById<LinearLayout>(R.id.ll_sp_script_segments)
         waitFor { segments.childCount == 3 }
+        // They unfold under 展开.
+        val detail = console.findViewById<LinearLayout>(R.id.ll_products).getChildAt(0).findViewById<View>(R.id.ll_sp_detail_content)
+        assertEquals(View.GONE, detail.visibility)
+        console.findViewById<LinearLayout>(R.id.ll_products).getChildAt(0).findViewById<View>(R.id.btn_sp_toggle_detail).performClick()
+        assertEquals(View.VISIBLE, detail.visibility)
         segments.getChildAt(1).performClick()
         waitFor { console.findViewById<TextView>(R.id.tv_console_hint).text == "正在试听第 2 段" }
     }
@@ -224,13 +229,20 @@ class ConsoleAndLiveTest : StandInTest() {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         val attach = generateSequence { app.nextStartedService }.first { it.action != null }
         assertEquals(runtime, attach.getStringExtra("runtime_id"))
-        assertEquals(LiveActivity::class.java.name, shadowOf(console).nextStartedActivity.component!!.className)
+        shadowOf(console).nextStartedActivity.let { assertEquals(LiveActivity::class.java.name, it.component!!.className); assertEquals(runtime, it.getStringExtra("runtime_id")) }
 
         // Ending it from the console stops the show on the server and refreshes the console.
         console.findViewById<View>(R.id.btn_stop_show).performClick()
         waitFor { console.findViewById<TextView>(R.id.tv_console_hint).text == "上次直播已结束" }
         assertEquals(null, console.currentShow.runtimeId)
         assertEquals(null, standIn { StubShows.shows.first { it["id"] == showId }["runtime_id"] })
+
+        // Going live again opens the monitor on the new runtime.
+        console.findViewById<View>(R.id.btn_go_live).performClick()
+        waitFor { shadowOf(console).peekNextStartedActivity() != null }
+        val again = standIn { StubShows.shows.first { it["id"] == showId }["runtime_id"] }
+        assertTrue(again != null && again != runtime)
+        assertEquals(again, shadowOf(console).nextStartedActivity.getStringExtra("runtime_id"))
     }
 
     @Test
@@ -255,6 +267,7 @@ class ConsoleAndLiveTest : StandInTest() {
         // A viewer entering the room is greeted: the greeting is claimed, played and acknowledged.
         onEvent.invoke(bridge, """{"type":"enter_room","name":"小李","event_id":"ev-2","occurred_at":"${java.time.Instant.now()}"}""")
         waitFor { standIn { StubShows.queue.any { it["text"] == "欢迎小李来到直播间！" && StubShows.acks.contains(it["id"] to "played") } } }
+        assertEquals(1, standIn { StubShows.queue.count { it["text"] == "欢迎小李来到直播间！" } })
 
         // An interjection is claimed by the runtime, played before the next line and acknowledged.
         val console = console(showId)
@@ -356,6 +369,8 @@ class ConsoleAndLiveTest : StandInTest() {
         val panel = console.findViewById<LinearLayout>(R.id.reply_panel)
         val fields = (0 until panel.childCount).map { panel.getChildAt(it) }.filterIsInstance<EditText>()
         waitFor { fields[0].text.toString() == "30" }
+        val texts = (0 until panel.childCount).map { panel.getChildAt(it) }.filterIsInstance<android.widget.TextView>()
+        waitFor { texts.any { it.text == "本轮直播：尚未开播" } }
 
         fields[0].setText("2")
         (0 until panel.childCount).map { panel.getChildAt(it) }.filterIsInstance<com.google.android.material.button.MaterialButton>().single().performClick()
@@ -384,6 +399,11 @@ class ConsoleAndLiveTest : StandInTest() {
         wizard.findViewById<EditText>(R.id.et_room_url).setText("https://live.douyin.com/555000")
         next.performClick()
         waitFor { title.text == "选择商品" }
+        // Back to step 1 and on again saves the same show instead of creating another.
+        wizard.findViewById<View>(R.id.btn_wizard_previous).performClick()
+        next.performClick()
+        waitFor { title.text == "选择商品" }
+        assertEquals(1, standIn { StubShows.shows.count { it["title"] == "新品首发" } })
 
         wizard.findViewById<View>(R.id.btn_add_product).performClick()
         val picker = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
@@ -481,6 +501,13 @@ class ConsoleAndLiveTest : StandInTest() {
         val voices = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView
         voices.performItemClick(voices.adapter.getView(1, null, voices), 1, 1L)
         waitFor { standIn { stored()["voice_character_id"] } == "sys_male" }
+        val dialect = console.findViewById<android.widget.Spinner>(R.id.sp_voice_dialect)
+        waitFor { dialect.adapter.count == 2 }
+        dialect.setSelection(1)
+        shadowOf(Looper.getMainLooper()).idle()
+        console.findViewById<View>(R.id.btn_save_config).performClick()
+        confirm()
+        waitFor { standIn { stored()["voice_dialect"] } == "cantonese" }
         console.findViewById<android.widget.CheckBox>(R.id.cb_greet).isChecked = true
         console.findViewById<View>(R.id.btn_save_interactions).performClick()
         waitFor { standIn { stored()["greet_enabled"] } == true }
@@ -564,16 +591,37 @@ class ConsoleAndLiveTest : StandInTest() {
     @Test
     fun theVersionsScreenGeneratesMissingScriptsInABatch() {
         val (showId, item) = showWithVersions("13940000009", "羊毛围巾", "双面可戴", "冬季专场", 3)
+        val api = ApiClient.get()
+        val other = await { api.createProduct(ProductRequest(null, "毛线手套", "加绒", "¥29", null, null)) }.body()!!.data!!
+        await { api.addLiveShowProduct(showId, AddLiveShowProductRequest(other.id)) }
 
-        // The console's product panel opens the versions screen from its menu.
+        // The console's product panel lists its versions page by page and opens the versions screen from its menu.
         val console = console(showId)
         waitFor { console.scriptWorkspace.panels[item] != null }
+        val panel = console.scriptWorkspace.panels.getValue(item)
+        panel.choice.performClick()
+        waitFor { (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.listView?.adapter?.count == 3 }
+        val pages = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView
+        assertEquals("第 3 份 · 未生成", pages.adapter.getItem(2))
+        pages.performItemClick(pages.adapter.getView(2, null, pages), 2, 2L)
+        waitFor { panel.selected == 3 }
         panelMenu(console, item, "管理全部版本")
         val versions = Robolectric.buildActivity(ScriptVersionsActivity::class.java, shadowOf(console).nextStartedActivityForResult.intent).setup().get()
         waitFor { versions.status.text.contains("目标 3 版 · 已生成 0") }
-        fun button(text: String) = views(versions.window.decorView).filterIsInstance<android.widget.Button>().first { it.text == text }
+        fun button(text: String, root: View = versions.window.decorView) = views(root).filterIsInstance<android.widget.Button>().first { it.text == text }
+        // The batch covers this product only.
         button("批量生成缺失脚本").performClick()
         confirm()
-        waitFor { versions.status.text.contains("已生成 3") }
+        waitFor { versions.status.text.contains("已生成 3") && versions.status.text.contains("completed 3/3") }
+        assertEquals(0, await { api.liveShow(showId) }.body()!!.data!!.products.first { it.product?.id == other.id }.scriptSummary?.generatedCount ?: 0)
+
+        // A version's review opens the review screen on that version; clearing it asks first.
+        button("管理第 1 版").performClick()
+        button("审查与 AI 优化文案", (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).window!!.decorView).performClick()
+        assertEquals(1, shadowOf(versions).nextStartedActivity.getIntExtra("review_version_index", -1))
+        button("管理第 1 版").performClick()
+        button("清除此版本", (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).window!!.decorView).performClick()
+        confirm()
+        waitFor { versions.status.text.contains("已生成 2") }
     }
 }

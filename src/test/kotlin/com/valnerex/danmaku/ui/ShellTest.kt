@@ -80,6 +80,11 @@ class ShellTest : StandInTest() {
         login.findViewById<View>(R.id.et_business_identity).performClick()
         val picker = ShadowDialog.getLatestDialog() as AlertDialog
         picker.listView.performItemClick(picker.listView.getChildAt(0) ?: picker.listView, 1, 1L)
+        // A refused register leaves the SMS button to its cooldown.
+        login.findViewById<EditText>(R.id.et_invite_code).setText("NOPE")
+        login.findViewById<View>(R.id.btn_register).performClick()
+        waitFor { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "注册失败: 邀请码无效" }
+        assertEquals(false, login.findViewById<View>(R.id.btn_send_sms).isEnabled)
         login.findViewById<EditText>(R.id.et_invite_code).setText(StubAccounts.OPERATOR_INVITE_CODE)
         login.findViewById<View>(R.id.btn_register).performClick()
         assertEquals(MainActivityNew::class.java.name, started(login)!!.component!!.className)
