@@ -11,12 +11,13 @@ import java.util.UUID
 import stubs.StubServer.fail
 import stubs.StubServer.ok
 import stubs.StubServer.route
+import stubs.StubServer.time
 
 object StubAccounts {
     class Account(
         val id: String, val mobile: String, var password: String, var nickname: String?,
         val businessIdentity: String?, val inviteCode: String, val invitedBy: String?,
-        var credits: Int = 0, val createdAt: String = Instant.now().toString(),
+        var credits: Int = 0, val createdAt: String = time(),
     ) {
         /** Billing v2 (the live lease, StubLease) is on for this account only when a test turns it on. */
         var billingV2 = false
@@ -49,6 +50,8 @@ object StubAccounts {
         "id" to a.id, "mobile" to a.mobile, "nickname" to a.nickname, "credits" to a.credits.toString(),
         "status" to "active", "created_at" to a.createdAt, "business_identity" to a.businessIdentity,
         "invite_code" to a.inviteCode, "balance_expires_at" to StubMoney.balanceExpiresAt(a.id),
+        // The profile shows this one as it comes: the day the credits expire.
+        "expire_at" to StubMoney.balanceExpiresAt(a.id)?.let(StubMoney::day),
     )
 
     private fun issue(a: Account): Map<String, Any?> {
@@ -72,9 +75,10 @@ object StubAccounts {
                     .map { (name, title) -> mapOf("name" to name, "title" to title) },
             ))
         }
+        // The SMS and login routes refuse as their callers read it: HTTP 200, a non-zero code and the message.
         route("POST", "/v1/auth/sms/send", auth = false) { call, _ ->
             val mobile = call.str("mobile").orEmpty()
-            if (!Regex("1\\d{10}").matches(mobile)) fail(400, 40001, "请输入正确的手机号")
+            if (!Regex("1\\d{10}").matches(mobile)) fail(200, 40001, "请输入正确的手机号")
             val code = (100000..999999).random().toString()
             smsCodes[mobile] = code
             println("stand-in SMS to $mobile: $code")
@@ -97,7 +101,7 @@ object StubAccounts {
         }
         route("POST", "/v1/auth/login", auth = false) { call, _ ->
             val account = accounts[call.str("mobile")]?.takeIf { it.password == call.str("password") }
-                ?: fail(400, 40005, "手机号或密码错误")
+                ?: fail(200, 40005, "手机号或密码错误")
             ok(issue(account))
         }
         route("POST", "/v1/auth/refresh", auth = false) { call, _ ->

@@ -17,6 +17,7 @@ import stubs.StubAccounts.account
 import stubs.StubServer.fail
 import stubs.StubServer.ok
 import stubs.StubServer.route
+import stubs.StubServer.time
 
 object StubCatalog {
     val products = mutableListOf<MutableMap<String, Any?>>()
@@ -86,7 +87,7 @@ object StubCatalog {
         val recording = call.parts["file"] ?: fail(400, 40052, "缺少录音")
         charge(call, tier.third, 1, "clone_calls")
         v.putAll(mapOf("name" to call.part("name"), "ref_text" to call.part("ref_text"), "clone_status" to "training", "clone_error" to null,
-            "training_tier" to tier.first, "training_tier_name" to tier.second, "recording" to recording.size, "updated_at" to Instant.now().toString()))
+            "training_tier" to tier.first, "training_tier_name" to tier.second, "recording" to recording.size, "updated_at" to time()))
         polls[v["id"] as String] = 0
     }
 
@@ -102,7 +103,7 @@ object StubCatalog {
         route("GET", "/v1/products/([^/]+)") { call, (id) -> ok(product(ownProduct(call, id))) }
         route("POST", "/v1/products") { call, _ ->
             if (call.str("title").isNullOrBlank()) fail(400, 40060, "请填写商品名称")
-            val now = Instant.now().toString()
+            val now = time()
             val p = mutableMapOf<String, Any?>("id" to "prd_" + (products.size + 1), "user_id" to call.userId, "external_id" to null, "source" to "manual",
                 "platform_code" to null, "status" to "active", "created_at" to now, "updated_at" to now)
             productKeys.forEach { p[it] = call.str(it) }
@@ -116,7 +117,7 @@ object StubCatalog {
                 p[key] = call.json.get(key).takeUnless { it is JsonNull }?.asString
             }
             if ((p["title"] as String?).isNullOrBlank()) fail(400, 40060, "请填写商品名称")
-            p["updated_at"] = Instant.now().toString()
+            p["updated_at"] = time()
             ok(product(p))
         }
         route("POST", "/v1/products/([^/]+)/archive") { call, (id) -> ok(product(ownProduct(call, id).apply { put("status", "archived") })) }
@@ -135,7 +136,7 @@ object StubCatalog {
                 val id = v["id"] as String
                 polls[id] = (polls[id] ?: 0) + 1
                 if (polls.getValue(id) >= TRAINING_POLLS) {
-                    v["updated_at"] = Instant.now().plusMillis(1).toString()
+                    v["updated_at"] = time(Instant.now().plusMillis(1))
                     if ((v["recording"] as Int) < MIN_RECORDING_BYTES) {
                         v["clone_status"] = "failed"; v["clone_error"] = "录音过短，请重新录制"
                     } else {
@@ -149,7 +150,7 @@ object StubCatalog {
         route("GET", "/v1/voices/builtin") { _, _ -> ok(mapOf("items" to system)) }
         route("GET", "/v1/voices/([^/]+)") { call, (id) -> ok(voice(ownVoice(call, id))) }
         route("POST", "/v1/voices") { call, _ ->
-            val now = Instant.now().toString()
+            val now = time()
             val v = mutableMapOf<String, Any?>("id" to "vc_" + (voices.size + 1), "user_id" to call.userId, "provider" to "stub", "speaker" to null,
                 "resource_id" to null, "avatar_url" to null, "demo_url" to null, "is_system" to false, "is_active" to true, "created_at" to now)
             train(call, v)
@@ -165,13 +166,13 @@ object StubCatalog {
         route("PATCH", "/v1/voices/([^/]+)") { call, (id) ->
             val name = call.str("name")?.trim().orEmpty()
             if (name.isEmpty() || name.length > 64) fail(400, 40054, "名称需为 1-64 字符")
-            ok(voice(ownVoice(call, id).apply { put("name", name); put("updated_at", Instant.now().toString()) }))
+            ok(voice(ownVoice(call, id).apply { put("name", name); put("updated_at", time()) }))
         }
         route("POST", "/v1/voices/([^/]+)/preview") { call, (id) ->
             val v = ownVoice(call, id)
             if (v["clone_status"] != "success") fail(409, 40955, "声音训练完成后才能生成试听")
             v["demo_url"] = "${StubServer.BASE_URL}audio/demo_$id.wav"
-            v["updated_at"] = Instant.now().toString()
+            v["updated_at"] = time()
             ok(voice(v))
         }
         route("DELETE", "/v1/voices/([^/]+)") { call, (id) ->

@@ -11,6 +11,7 @@ import stubs.StubAccounts.account
 import stubs.StubServer.fail
 import stubs.StubServer.ok
 import stubs.StubServer.route
+import stubs.StubServer.time
 
 object StubLease {
     const val BLOCK_SECONDS = 60L
@@ -44,9 +45,9 @@ object StubLease {
         val now = clock()
         if (lease.status == "live" && now >= lease.paidUntil.plusSeconds(GRACE_SECONDS)) lease.status = "expired"
         return mapOf("runtime_id" to lease.runtime, "billing_session_id" to lease.session, "lease_epoch" to lease.epoch,
-            "ack_sequence" to lease.ack, "status" to lease.status, "server_time" to now.toString(), "paid_until" to lease.paidUntil.toString(),
-            "grace_until" to lease.paidUntil.plusSeconds(GRACE_SECONDS).toString(),
-            "next_heartbeat_at" to now.plusSeconds(HEARTBEAT_SECONDS).toString()) + StubMoney.balance(a)
+            "ack_sequence" to lease.ack, "status" to lease.status, "server_time" to time(now), "paid_until" to time(lease.paidUntil),
+            "grace_until" to time(lease.paidUntil.plusSeconds(GRACE_SECONDS)),
+            "next_heartbeat_at" to time(now.plusSeconds(HEARTBEAT_SECONDS))) + StubMoney.balance(a)
     }
 
     /** The lease a rewritten call names: this device's, in the session it was given. */

@@ -13,9 +13,10 @@ import stubs.StubAccounts.account
 import stubs.StubServer.fail
 import stubs.StubServer.ok
 import stubs.StubServer.route
+import stubs.StubServer.time
 
 object StubMoney {
-    class Order(val id: String, val userId: String, val pkg: Map<String, Any>, val requestId: String, val createdAt: String = Instant.now().toString()) {
+    class Order(val id: String, val userId: String, val pkg: Map<String, Any>, val requestId: String, val createdAt: String = time()) {
         var paymentStatus = "pending"
         var creditStatus = "pending"
         var paidAt: String? = null
@@ -44,7 +45,7 @@ object StubMoney {
     fun markPaid(orderId: String, at: Instant = Instant.now()) = synchronized(StubServer) {
         val order = orders.first { it.id == orderId }
         order.paymentStatus = "paid"
-        order.paidAt = at.toString()
+        order.paidAt = time(at)
         order.ledgerId = post(order.userId, "income", (order.pkg["credits"] as Int).toString(), "income")
         order.creditStatus = "credited"
     }
@@ -56,14 +57,14 @@ object StubMoney {
         balanceVersion++
         val id = "led_" + (ledger.size + 1)
         ledger += mapOf("id" to id, "user_id" to userId, "scene_code" to scene, "entry_kind" to kind, "amount_delta" to delta,
-            "balance_after" to account.credits.toString(), "meter" to meter, "quantity" to quantity, "created_at" to Instant.now().toString())
+            "balance_after" to account.credits.toString(), "meter" to meter, "quantity" to quantity, "created_at" to time())
         return id
     }
 
     private fun order(o: Order) = mapOf(
         "order_id" to o.id, "package_id" to o.pkg["id"], "package_name" to o.pkg["name"], "package_version" to o.pkg["version"],
         "amount_fen" to o.pkg["price_fen"], "credits" to o.pkg["credits"], "payment_status" to o.paymentStatus,
-        "credit_status" to o.creditStatus, "expires_at" to Instant.parse(o.createdAt).plusSeconds(1800).toString(),
+        "credit_status" to o.creditStatus, "expires_at" to time(Instant.parse(o.createdAt).plusSeconds(1800)),
         "paid_at" to o.paidAt, "ledger_id" to o.ledgerId, "created_at" to o.createdAt,
         "pay_url" to "${StubServer.BASE_URL}pay/${o.id}",
     )
@@ -72,11 +73,11 @@ object StubMoney {
 
     /** When the account's credits expire: a year after its latest payment. */
     fun balanceExpiresAt(userId: String): String? = orders.filter { it.userId == userId && it.paidAt != null }
-        .maxOfOrNull { Instant.parse(it.paidAt) }?.plusSeconds(CREDIT_VALID_DAYS * 86_400)?.toString()
+        .maxOfOrNull { Instant.parse(it.paidAt) }?.plusSeconds(CREDIT_VALID_DAYS * 86_400)?.let(::time)
 
     private fun own(call: Call, id: String) = orders.firstOrNull { it.id == id && it.userId == call.userId } ?: fail(404, 40401, "订单不存在")
 
-    private fun day(at: Any?) = Instant.parse(at as String).atZone(ZoneId.of("Asia/Shanghai")).toLocalDate().toString()
+    fun day(at: Any?) = Instant.parse(at as String).atZone(ZoneId.of("Asia/Shanghai")).toLocalDate().toString()
 
     private fun invitee(a: StubAccounts.Account, inviter: StubAccounts.Account?) = mapOf(
         "id" to a.id, "nickname" to a.nickname, "mobile" to a.mobile.replaceRange(3, 7, "****"), "business_identity" to a.businessIdentity,
@@ -161,7 +162,7 @@ object StubMoney {
             val invoice = mapOf("id" to "inv_" + (invoices.size + 1), "user_id" to call.userId, "title_type" to call.str("title_type"),
                 "title" to call.str("title"), "tax_number" to call.str("tax_number"), "recipient_email" to call.str("recipient_email"),
                 "amount_fen" to picked.sumOf { it.pkg["price_fen"] as Int }, "status" to "pending", "rejection_reason" to null,
-                "created_at" to Instant.now().toString(),
+                "created_at" to time(),
                 "orders" to picked.map { mapOf("order_id" to it.id, "package_name" to it.pkg["name"], "amount_fen" to it.pkg["price_fen"], "paid_at" to it.paidAt) })
             invoices += invoice
             ok(invoice)
@@ -211,7 +212,7 @@ object StubMoney {
             if (content.isEmpty() || content.length > 2000) fail(400, 40031, "请填写 2000 字以内的问题描述")
             val images = call.json.getAsJsonArray("image_urls")?.map { it.asString }.orEmpty()
             if (images.size > 3) fail(400, 40032, "最多上传 3 张图片")
-            val item = mapOf("id" to "fb_" + (feedbacks.size + 1), "content" to content, "image_urls" to images, "created_at" to Instant.now().toString())
+            val item = mapOf("id" to "fb_" + (feedbacks.size + 1), "content" to content, "image_urls" to images, "created_at" to time())
             feedbacks += item
             ok(item)
         }

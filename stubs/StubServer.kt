@@ -18,6 +18,9 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
+import java.time.Instant
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 import java.util.UUID
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
@@ -63,6 +66,8 @@ object StubServer {
         routes += Route(method, Regex(pattern), auth, handle)
     }
 
+    /** Every time the stand-in sends: UTC, always with three fractional digits, as the app's parsers read it. */
+    fun time(at: Instant = Instant.now()): String = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC).format(at)
     fun ok(data: Any?): Reply = json(200, mapOf("code" to 0, "message" to "ok", "data" to data, "request_id" to UUID.randomUUID().toString()))
     fun json(status: Int, value: Any?): Reply = Reply(status, gson.toJson(value).toByteArray())
     fun fail(status: Int, code: Int, message: String): Nothing = throw StubError(status, code, message)

@@ -14,10 +14,18 @@ import stubs.StubCatalog.charge
 import stubs.StubServer.fail
 import stubs.StubServer.ok
 import stubs.StubServer.route
+import stubs.StubServer.time
 
 object StubShows {
     const val SHARE_HOST = "v.douyin.com"
     const val ROOM_HOST = "live.douyin.com"
+    /** Hands each entry and comment listed on a stand-in room page to the app's capture bridge. */
+    const val CAPTURE_SCRIPT = """(function () {
+  document.querySelectorAll('#events li').forEach(function (li, i) {
+    LiveWebCapture.onEvent(JSON.stringify({ type: li.dataset.type, name: li.dataset.name, content: li.dataset.content || null,
+      event_id: location.pathname + ':' + i, occurred_at: new Date().toISOString() }));
+  });
+})();"""
     const val SHOP_HOST = "buyin.example"
     val shows = mutableListOf<MutableMap<String, Any?>>()
     val interactions = mutableListOf<Map<String, Any?>>()
@@ -55,7 +63,7 @@ object StubShows {
     private fun summary(show: Map<String, Any?>) = dto(show) - "products" + ("product_count" to products(show).size)
 
     private fun touch(show: MutableMap<String, Any?>) {
-        show["updated_at"] = Instant.now().toString()
+        show["updated_at"] = time()
         val items = products(show).filter { it["enabled"] == true }
         show["status"] = when {
             show["runtime_id"] != null -> "live"
@@ -177,7 +185,7 @@ object StubShows {
 
     private fun bump(v: MutableMap<String, Any?>) {
         v["revision"] = ((v["revision"] as Int?) ?: 0) + 1
-        v["updated_at"] = Instant.now().toString()
+        v["updated_at"] = time()
     }
 
     private fun audioUrl(item: Map<String, Any?>, index: Int) = "${StubServer.BASE_URL}audio/${item["id"]}_$index.wav"
@@ -233,7 +241,7 @@ object StubShows {
 
     /** Queues a line for the runtime to claim: an interjection, a greeting or a reply. */
     private fun enqueue(showId: String, runtime: String, type: String, text: String, visitor: String? = null): MutableMap<String, Any?> {
-        val now = Instant.now().toString()
+        val now = time()
         return mutableMapOf<String, Any?>("id" to "q_" + (queue.size + 1), "show_id" to showId, "runtime_id" to runtime, "type" to type,
             "text" to text, "sequence" to queue.size + 1, "status" to "queued", "audio_url" to null, "checksum" to null, "error" to null,
             "expires_at" to null, "created_at" to now, "updated_at" to now, "visitor" to visitor).also { queue += it }
@@ -247,7 +255,7 @@ object StubShows {
         route("GET", "/v1/live/shows") { call, _ -> ok(mapOf("items" to shows.filter { it["user_id"] == call.userId }.reversed().map(::summary))) }
         route("POST", "/v1/live/shows") { call, _ ->
             if (call.str("title").isNullOrBlank()) fail(400, 40070, "请填写场次名称")
-            val now = Instant.now().toString()
+            val now = time()
             val show = mutableMapOf<String, Any?>("id" to "show_" + (shows.size + 1), "user_id" to call.userId, "status" to "draft",
                 "live_role_id" to "", "voice_dialect" to "default", "assistant_voice_dialect" to "default", "speed_ratio" to 1.0,
                 "play_mode" to "normal_loop", "greet_enabled" to false, "tell_time_enabled" to false, "runtime_id" to null, "last_error" to null,
@@ -277,7 +285,7 @@ object StubShows {
         route("POST", "/v1/live/shows/([^/]+)/products") { call, (id) ->
             val show = own(call, id)
             val source = StubCatalog.products.firstOrNull { it["id"] == call.str("product_id") && it["user_id"] == call.userId } ?: fail(404, 40402, "商品不存在")
-            val now = Instant.now().toString()
+            val now = time()
             products(show) += mutableMapOf("id" to "sp_${show["id"]}_${products(show).size + 1}", "show_id" to id, "product_id" to source["id"],
                 "sort_order" to products(show).size + 1, "enabled" to true, "price_text" to source["price_text"], "promotion_text" to null,
                 "stock_hint" to null, "extra_requirements" to null, "script_lines" to emptyList<String>(), "script_approved_at" to null,
@@ -324,7 +332,7 @@ object StubShows {
             p["script_lines"] = script(p["product"] as Map<String, Any?>)
             p["script_approved_at"] = null
             p["audio_status"] = "none"
-            p["updated_at"] = Instant.now().toString()
+            p["updated_at"] = time()
             touch(show)
             ok(dto(show))
         }
@@ -338,7 +346,7 @@ object StubShows {
             val show = own(call, id)
             val lines = call.json.getAsJsonArray("script_lines")?.map { it.asString }.orEmpty()
             approvable(lines)
-            item(show, item).apply { put("script_lines", lines); put("script_approved_at", Instant.now().toString()); put("updated_at", Instant.now().toString()) }
+            item(show, item).apply { put("script_lines", lines); put("script_approved_at", time()); put("updated_at", time()) }
             touch(show)
             ok(dto(show))
         }
@@ -350,7 +358,7 @@ object StubShows {
             val show = own(call, id)
             val p = item(show, item)
             charge(call, "product_script_polish", 1, "output_tokens")
-            p.apply { put("script_lines", polish(p["script_lines"] as List<String>)); put("script_approved_at", null); put("audio_status", "none"); put("updated_at", Instant.now().toString()) }
+            p.apply { put("script_lines", polish(p["script_lines"] as List<String>)); put("script_approved_at", null); put("audio_status", "none"); put("updated_at", time()) }
             touch(show)
             ok(dto(show))
         }
@@ -365,7 +373,7 @@ object StubShows {
             val show = own(call, id)
             val p = item(show, item)
             if (call.str("expected_updated_at") != p["updated_at"]) fail(409, 40977, "脚本已在别处修改，请刷新后再试")
-            p.apply { put("script_lines", call.json.getAsJsonArray("script_lines").map { it.asString }); put("script_approved_at", null); put("audio_status", "none"); put("updated_at", Instant.now().toString()) }
+            p.apply { put("script_lines", call.json.getAsJsonArray("script_lines").map { it.asString }); put("script_approved_at", null); put("audio_status", "none"); put("updated_at", time()) }
             touch(show)
             ok(dto(show))
         }
@@ -386,7 +394,7 @@ object StubShows {
             if (action == "review/ai") return@version ok(aiReview(call, lines))
             if (action == "review/context") return@version ok(contextReview(call, p, lines))
             when (action) {
-                "approve" -> { approvable(lines); v["script_lines"] = lines; v["script_approved_at"] = Instant.now().toString(); bump(v) }
+                "approve" -> { approvable(lines); v["script_lines"] = lines; v["script_approved_at"] = time(); bump(v) }
                 "review/apply" -> { v["script_lines"] = lines; v["script_approved_at"] = null; v["audio_status"] = "none"; bump(v) }
                 "clear" -> { v["script_lines"] = emptyList<String>(); v["script_approved_at"] = null; v["audio_status"] = "none"; bump(v) }
                 "generate" -> { charge(call, "product_script_generate", 1, "output_tokens"); v["script_lines"] = script(p["product"] as Map<String, Any?>); v["script_approved_at"] = null; bump(v) }
@@ -492,7 +500,7 @@ object StubShows {
         }
         route("POST", "/v1/live/runtimes/([^/]+)/heartbeat") { call, (runtime) ->
             runtimeShow(call, runtime)
-            ok(mapOf("runtime_id" to runtime, "status" to "running", "last_heartbeat_at" to Instant.now().toString()) + StubLease.heartbeat(call, runtime))
+            ok(mapOf("runtime_id" to runtime, "status" to "running", "last_heartbeat_at" to time()) + StubLease.heartbeat(call, runtime))
         }
         route("POST", "/v1/live/runtimes/([^/]+)/queue/claim") { call, (runtime) ->
             val show = runtimeShow(call, runtime)
@@ -571,7 +579,7 @@ object StubShows {
         route("POST", "/v1/buyin/accounts") { call, _ ->
             val cookie = call.str("cookie").orEmpty()
             if (cookie.isBlank()) fail(400, 40080, "登录信息无效，请重新登录百应")
-            val now = Instant.now().toString()
+            val now = time()
             val account = mapOf("id" to "buyin_" + (buyinAccounts.size + 1), "user_id" to call.userId, "display_name" to call.str("display_name"),
                 "status" to "active", "author_id" to null, "is_healthy" to true, "health_message" to null, "last_synced_at" to null,
                 "created_at" to now, "updated_at" to now)
@@ -583,7 +591,9 @@ object StubShows {
         route("GET", "/([A-Za-z0-9]{4,16})/?", auth = false) { call, (code) ->
             when (call.headers["host"]?.substringBefore(':')) {
                 SHARE_HOST -> Reply(302, ByteArray(0), "text/plain", mapOf("Location" to "https://$ROOM_HOST/${code.lowercase().toLong(36)}"))
-                ROOM_HOST -> StubMoney.html("直播间 $code", "<p>直播间 $code：本地替身页面，不播放直播。</p>")
+                ROOM_HOST -> StubMoney.html("直播间 $code", "<p>直播间 $code：本地替身页面，不播放直播。</p><ul id=\"events\">" +
+                    "<li data-type=\"enter_room\" data-name=\"小周\">小周 来了</li>" +
+                    "<li data-type=\"comment\" data-name=\"小陈\" data-content=\"这个多少钱？\">小陈：这个多少钱？</li></ul>")
                 else -> fail(404, 40400, "接口不存在")
             }
         }
@@ -600,10 +610,11 @@ object StubShows {
             if (call.headers["host"]?.substringBefore(':') != SHOP_HOST) fail(404, 40400, "接口不存在")
             StubMoney.html("百应", "<p>已登录</p>")
         }
+        // The capture script for the stand-in's room pages, inline with its SHA-256.
         route("GET", "/v1/live/platform-script", auth = true) { call, _ ->
-            ok(mapOf("platform" to call.query["platform"].orEmpty(), "source" to "bundled", "use_remote" to false, "fallback_asset" to null,
-                "default_url" to null, "version" to null, "content_url" to null, "content_inline" to null, "checksum" to null, "signature" to null,
-                "message" to null))
+            ok(mapOf("platform" to call.query["platform"].orEmpty(), "source" to "remote", "use_remote" to true, "fallback_asset" to null,
+                "default_url" to null, "version" to "1", "content_url" to null, "content_inline" to CAPTURE_SCRIPT,
+                "checksum" to sha256(CAPTURE_SCRIPT.toByteArray()), "signature" to null, "message" to null))
         }
     }
 }

@@ -259,7 +259,11 @@ class ConsoleAndLiveTest : StandInTest() {
         // The room page's script hands a viewer comment to the capture bridge.
         val preview = android.widget.FrameLayout(context)
         waitFor { (service.get().onBind(Intent()) as LiveRuntimeService.CaptureBinder).attachPreview(runtime, preview) }
-        val bridge = shadowOf(preview.getChildAt(0) as android.webkit.WebView).getJavascriptInterface(LiveWebCaptureSession.BRIDGE)
+        val page = shadowOf(preview.getChildAt(0) as android.webkit.WebView)
+        // The stand-in's capture script is injected once the room page has loaded.
+        page.webViewClient.onPageFinished(preview.getChildAt(0) as android.webkit.WebView, room)
+        assertEquals(StubShows.CAPTURE_SCRIPT, page.lastEvaluatedJavascript)
+        val bridge = page.getJavascriptInterface(LiveWebCaptureSession.BRIDGE)
         val onEvent = bridge.javaClass.getMethod("onEvent", String::class.java).apply { isAccessible = true }
         onEvent.invoke(bridge,
             """{"type":"comment","name":"小王","event_id":"ev-1","occurred_at":"${java.time.Instant.now()}","content":"拖把能用多久？"}""")

@@ -47,7 +47,14 @@ class MoneyScreensTest : StandInTest() {
 
         assertEquals(2, billing.entries.size)
         assertEquals("46500", text(billing, com.valnerex.danmaku.R.id.billing_balance))
-        assertEquals(5, billing.findViewById<RecyclerView>(com.valnerex.danmaku.R.id.billing_list).adapter!!.itemCount)
+        val list = billing.findViewById<RecyclerView>(com.valnerex.danmaku.R.id.billing_list)
+        assertEquals(5, list.adapter!!.itemCount)
+        // Each entry shows the time it was posted.
+        @Suppress("UNCHECKED_CAST") val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val times = (0 until adapter.itemCount).filter { adapter.getItemViewType(it) == 2 }.map { i ->
+            adapter.createViewHolder(list, 2).also { adapter.bindViewHolder(it, i) }.itemView.findViewById<TextView>(com.valnerex.danmaku.R.id.entry_time).text
+        }
+        assertTrue(times.size == 2 && times.all { Regex("\\d{2}:\\d{2}:\\d{2}").matches(it) })
 
         billing.findViewById<View>(com.valnerex.danmaku.R.id.billing_yesterday).performClick()
         waitFor { !billing.loading }

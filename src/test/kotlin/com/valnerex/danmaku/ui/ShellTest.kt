@@ -60,6 +60,10 @@ class ShellTest : StandInTest() {
         assertTrue(text(login, R.id.tv_status).contains("《用户协议》"))
 
         login.findViewById<CheckBox>(R.id.cb_login_consent).isChecked = true
+        login.findViewById<EditText>(R.id.et_password).setText("wrong1")
+        login.findViewById<View>(R.id.btn_login).performClick()
+        waitFor { text(login, R.id.tv_status) == "登录失败: 手机号或密码错误" }
+        login.findViewById<EditText>(R.id.et_password).setText("secret1")
         login.findViewById<View>(R.id.btn_login).performClick()
         assertEquals(MainActivityNew::class.java.name, started(login)!!.component!!.className)
         assertEquals("13930000001", TokenManager(app).getMobile())
@@ -137,9 +141,11 @@ class ShellTest : StandInTest() {
         val main = Robolectric.buildActivity(MainActivityNew::class.java).setup().get()
         main.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.nav_profile
         waitFor { main.supportFragmentManager.fragments.any { it is ProfileTabFragment } }
-        val credits = (main.supportFragmentManager.fragments.filterIsInstance<ProfileTabFragment>().single() as Fragment)
-            .requireView().findViewById<TextView>(R.id.tv_credits)
+        val profile = (main.supportFragmentManager.fragments.filterIsInstance<ProfileTabFragment>().single() as Fragment).requireView()
+        val credits = profile.findViewById<TextView>(R.id.tv_credits)
         waitFor { credits.text == "15000" }
+        // The credits' expiry is the day they run out.
+        assertTrue(Regex("\\d{4}-\\d{2}-\\d{2}").matches(profile.findViewById<TextView>(R.id.tv_expire_at).text))
         // A payment lands while the profile is open: the stream brings the new balance.
         paidOrder()
         waitFor({ credits.text }) { credits.text == "30000" }
