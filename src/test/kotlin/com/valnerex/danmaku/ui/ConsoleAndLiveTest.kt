@@ -88,6 +88,11 @@ class ConsoleAndLiveTest : StandInTest() {
         if (!panel.expanded) panel.root.findViewById<View>(R.id.btn_sp_toggle_detail).performClick()
         waitFor { panel.moreButton.visibility == View.VISIBLE && panel.moreButton.isEnabled }
         panel.moreButton.performClick()
+        popupPick(title)
+    }
+
+    /** Picks the entry titled [title] of the popup menu on screen. */
+    private fun popupPick(title: String) {
         val menu = views(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView).filterIsInstance<android.widget.ListView>().first()
         val entry = (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as android.view.MenuItem).title == title }
         menu.performItemClick(menu.adapter.getView(entry, null, menu), entry, menu.adapter.getItemId(entry))
@@ -546,10 +551,22 @@ class ConsoleAndLiveTest : StandInTest() {
         button(R.id.btn_sp_gen_script).performClick()
         confirm()
         waitFor { console.currentShow.products.single().scriptSummary?.generatedCount == 2 && !console.scriptWorkspace.busy && button(R.id.btn_sp_approve).isEnabled }
+        // Segments are deleted into a local draft, but never the last one.
+        val panel = console.scriptWorkspace.panels.getValue(item)
+        if (!panel.expanded) panel.root.findViewById<View>(R.id.btn_sp_toggle_detail).performClick()
+        waitFor { panel.segments.childCount == 3 }
+        repeat(3) {
+            panel.segments.getChildAt(0).findViewById<View>(R.id.btn_segment_more).performClick()
+            popupPick("删除本段")
+            confirm()
+        }
+        assertEquals("脚本和段落不能为空", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertEquals(1, panel.drafts.getValue(1).second.size)
+        panelMenu(console, item, "放弃本份修改")
+        confirm()
         // Smart segmentation gives each sentence of the first version a line of its own.
         panelMenu(console, item, "智能分段第 1 份")
         confirm()
-        val panel = console.scriptWorkspace.panels.getValue(item)
         waitFor { panel.data?.scriptLines?.size == 4 && !console.scriptWorkspace.busy && button(R.id.btn_sp_approve).isEnabled }
         button(R.id.btn_sp_approve).performClick()
         confirm()
