@@ -644,5 +644,9 @@ class ConsoleAndLiveTest : StandInTest() {
         button("清除此版本", (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).window!!.decorView).performClick()
         confirm()
         waitFor { versions.status.text.contains("已生成 2") }
+        // Confirming every version stops at the cleared one, by name.
+        button("确认全部目标版本").performClick()
+        confirm()
+        waitFor { versions.status.text == "第 1 版尚未生成" }
     }
 }
