@@ -120,11 +120,11 @@ class ScriptVersionsActivity : AppCompatActivity() {
             }
         }
     }
+    /** Back from the review screen, the versions are read again. */
+    override fun onRestart() { super.onRestart(); refresh() }
     /**
      * Releasing here stops playback when the activity leaves the screen.
      */
-    /** Back from the review screen, the versions are read again. */
-    override fun onRestart() { super.onRestart(); refresh() }
     override fun onStop() { poll?.cancel(); preview?.release(); preview = null; super.onStop() }
 
     /**

@@ -639,7 +639,10 @@ class ConsoleAndLiveTest : StandInTest() {
         // A version's review opens the review screen on that version; clearing it asks first.
         button("管理第 1 版").performClick()
         button("审查与 AI 优化文案", (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).window!!.decorView).performClick()
-        assertEquals(1, shadowOf(versions).nextStartedActivity.getIntExtra("review_version_index", -1))
+        val reviewIntent = shadowOf(versions).nextStartedActivity
+        assertEquals(1, reviewIntent.getIntExtra("review_version_index", -1))
+        val review = Robolectric.buildActivity(ScriptReviewActivity::class.java, reviewIntent).setup().get()
+        waitFor { review.findViewById<TextView>(R.id.review_summary).text.contains("需修改 0 段") }
         button("管理第 1 版").performClick()
         button("清除此版本", (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).window!!.decorView).performClick()
         confirm()
