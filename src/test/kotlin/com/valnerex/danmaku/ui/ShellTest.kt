@@ -144,8 +144,8 @@ class ShellTest : StandInTest() {
         val profile = (main.supportFragmentManager.fragments.filterIsInstance<ProfileTabFragment>().single() as Fragment).requireView()
         val credits = profile.findViewById<TextView>(R.id.tv_credits)
         waitFor { credits.text == "15000" }
-        // The credits' expiry is the day they run out.
-        assertTrue(Regex("\\d{4}-\\d{2}-\\d{2}").matches(profile.findViewById<TextView>(R.id.tv_expire_at).text))
+        // The credits' expiry is the day they run out (the balance stream may show the credits first).
+        waitFor { Regex("\\d{4}-\\d{2}-\\d{2}").matches(profile.findViewById<TextView>(R.id.tv_expire_at).text) }
         // A payment lands while the profile is open: the stream brings the new balance.
         paidOrder()
         waitFor({ credits.text }) { credits.text == "30000" }
