@@ -397,7 +397,8 @@ class ShowConsoleActivity : AppCompatActivity() {
     }
 
     fun renderAudio(audio: LiveShowAudio): Boolean {
-        val previousRunning = lastAudio?.let(LiveShowAudioPollPolicy::isRunning) == true
+        val previous = lastAudio
+        val previousRunning = previous?.let(LiveShowAudioPollPolicy::isRunning) == true
         lastAudio = audio
         tvAudioProgress.text = "音频 ${audio.readySegments}/${audio.totalSegments} 段已就绪" +
             if (LiveShowAudioPollPolicy.isRunning(audio)) " · 生成中" else ""
@@ -407,8 +408,9 @@ class ShowConsoleActivity : AppCompatActivity() {
         if (LiveShowAudioPollPolicy.shouldRefreshShow(previousRunning, audio)) {
             lifecycleScope.launch { runCatching { ApiClient.get().liveShow(showId).dataOrNull()?.let(::applyShow) } }
         }
-        // What the product rows may do depends on the audio state (editing needs it known).
-        renderProducts()
+        // What the product rows may do depends on the audio state (editing needs it known); an
+        // unchanged poll leaves the rows as they are.
+        if (audio != previous) renderProducts()
         updateActionState()
         return LiveShowAudioPollPolicy.isRunning(audio)
     }
@@ -769,7 +771,7 @@ class ShowConsoleActivity : AppCompatActivity() {
         val detail = row.findViewById<View>(R.id.ll_sp_detail_content).apply { visibility = View.GONE }
         row.findViewById<TextView>(R.id.btn_sp_toggle_detail).apply {
             visibility = if (segments.childCount > 0) View.VISIBLE else View.GONE
-            setOnClickListener { detail.visibility = if (detail.visibility == View.VISIBLE) View.GONE else View.VISIBLE; text = if (detail.visibility == View.VISIBLE) "收起" else "展开" }
+            setOnClickListener { val open = detail.visibility != View.VISIBLE; detail.visibility = if (open) View.VISIBLE else View.GONE; text = if (open) "收起" else "展开" }
         }
         row.findViewById<CheckBox>(R.id.cb_sp_enabled).apply {
             isChecked = item.enabled
