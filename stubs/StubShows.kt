@@ -610,11 +610,14 @@ object StubShows {
             if (call.headers["host"]?.substringBefore(':') != SHOP_HOST) fail(404, 40400, "接口不存在")
             StubMoney.html("百应", "<p>已登录</p>")
         }
-        // The capture script for the stand-in's room pages, inline with its SHA-256.
+        // The capture script for the stand-in's room pages: its address and its SHA-256.
         route("GET", "/v1/live/platform-script", auth = true) { call, _ ->
             ok(mapOf("platform" to call.query["platform"].orEmpty(), "source" to "remote", "use_remote" to true, "fallback_asset" to null,
-                "default_url" to null, "version" to "1", "content_url" to null, "content_inline" to CAPTURE_SCRIPT,
+                "default_url" to null, "version" to "1", "content_url" to "${StubServer.BASE_URL}v1/live/platform-script/content", "content_inline" to null,
                 "checksum" to sha256(CAPTURE_SCRIPT.toByteArray()), "signature" to null, "message" to null))
+        }
+        route("GET", "/v1/live/platform-script/content", auth = false) { _, _ ->
+            Reply(200, CAPTURE_SCRIPT.toByteArray(), "application/javascript; charset=utf-8")
         }
     }
 }

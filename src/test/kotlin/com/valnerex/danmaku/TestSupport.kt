@@ -49,6 +49,12 @@ fun androidx.appcompat.app.AlertDialog.tap(which: Int) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
+/** Destroys and recreates a fragment's view while the fragment stays, as a detach and attach do. */
+fun androidx.fragment.app.Fragment.recreateView() {
+    parentFragmentManager.beginTransaction().detach(this).commitNow()
+    parentFragmentManager.beginTransaction().attach(this).commitNow()
+}
+
 /** Reads the stand-in's state while its server threads may be changing it. */
 fun <T> standIn(read: () -> T): T = synchronized(StubServer) { read() }
 

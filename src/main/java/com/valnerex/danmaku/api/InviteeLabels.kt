@@ -36,7 +36,7 @@ object InviteeLabels {
             val input = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX", Locale.US).apply {
                 timeZone = TimeZone.getTimeZone("UTC")
             }
-            val date = input.parse(value) ?: return value
+            val date = input.parse(value.replace(Regex("(\\.\\d{3})\\d+"), "$1")) ?: return value
             val output = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).apply {
                 timeZone = TimeZone.getTimeZone("Asia/Shanghai")
             }

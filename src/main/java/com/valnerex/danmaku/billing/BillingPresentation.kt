@@ -67,8 +67,9 @@ internal object BillingPresentation {
         } else {
             "yyyy-MM-dd'T'HH:mm:ssXXX"
         }
-        // Any parse failure yields null; callers substitute a placeholder.
-        return runCatching { format(pattern).parse(value) }.getOrNull()
+        // Fractions beyond milliseconds are cut to three digits. Any parse failure yields null;
+        // callers substitute a placeholder.
+        return runCatching { format(pattern).parse(value.replace(Regex("(\\.\\d{3})\\d+"), "$1")) }.getOrNull()
     }
 
     fun clock(): String = format("HH:mm:ss").format(Date())

@@ -8,6 +8,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
@@ -33,6 +34,8 @@ object PlatformScriptLoader {
                     loadFallbackAsset(context, null)
                 }
             }
+        } catch (_: TimeoutCancellationException) {
+            loadFallbackAsset(context, null)
         } catch (error: CancellationException) {
             throw error
         } catch (_: Exception) {
@@ -58,10 +61,10 @@ object PlatformScriptLoader {
                 ?: loadFallbackAsset(context, secret.fallbackAsset)
         }
 
-        // For remote content the checksum covers the URL itself, prefixed with "url:".
+        // For remote content the checksum covers the downloaded script.
         val url = secret.contentUrl
-        if (!url.isNullOrBlank() && ChecksumUtil.matches("url:$url", checksum)) {
-            downloadScript(url)?.let { return it }
+        if (!url.isNullOrBlank()) {
+            downloadScript(url)?.takeIf { ChecksumUtil.matches(it, checksum) }?.let { return it }
         }
 
         return loadFallbackAsset(context, secret.fallbackAsset)

@@ -327,6 +327,8 @@ class LivePlayer(
             // Paused during preparation: the item stays prepared but not started until resume()
             // starts it.
             if (paused) {
+                // A nonzero speed starts a prepared player, so it is paused again.
+                if (mp.isPlaying) mp.pause()
                 onStatus("已暂停：${item.text.take(32)}")
             } else {
                 startCurrentPlayer(mp, item)
@@ -392,6 +394,7 @@ class LivePlayer(
         // Playback is not allowed, so the player is held as paused instead of started; resume()
         // checks playbackAllowed again.
         if (!playbackAllowed()) {
+            if (player.isPlaying) player.pause()
             paused = true
             onStatus("计费租约已到期，请恢复直播")
             return

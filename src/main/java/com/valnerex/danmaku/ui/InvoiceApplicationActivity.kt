@@ -189,7 +189,7 @@ class InvoiceApplicationActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 val response = ApiClient.get().createInvoiceApplication(
-                    CreateInvoiceApplicationRequest(orderIds, type, titleText, taxText.takeIf { it.isNotBlank() }, emailText)
+                    CreateInvoiceApplicationRequest(orderIds, type, titleText, taxText.takeIf { type == "company" && it.isNotBlank() }, emailText)
                 )
                 if (response.dataOrNull() == null) {
                     Toast.makeText(this@InvoiceApplicationActivity, response.apiErrorMessage(), Toast.LENGTH_LONG).show()
@@ -199,8 +199,9 @@ class InvoiceApplicationActivity : AppCompatActivity() {
                 title.text.clear()
                 taxNumber.text.clear()
                 email.text.clear()
-                // Reloading clears the selection and refreshes both the eligible orders and the
-                // history.
+                // The submitted orders leave the selection at once; reloading refreshes both the
+                // eligible orders and the history.
+                selectedOrderIds.clear()
                 load()
             } catch (e: Exception) {
                 Toast.makeText(this@InvoiceApplicationActivity, e.userFacingError(), Toast.LENGTH_LONG).show()

@@ -19,8 +19,8 @@ internal suspend fun LiveScriptWorkspace.Panel.loadVersions(
         if (request != loadSequence || index != selected || !workspace.accountCurrent) return
         total = page.total
         data = page.items.firstOrNull { it.versionIndex == index }
-        // If the selected version is missing but versions exist, reload from version 1.
-        if (data == null && total > 0) {
+        // If the selected version is missing but versions exist, reload from version 1 once.
+        if (data == null && total > 0 && index != 1) {
             selected = 1
             load(restoreReadingPosition)
             return

@@ -101,9 +101,9 @@ class LiveTabFragment : Fragment() {
         val hasShows = shows.isNotEmpty()
         lvShows.visibility = if (hasShows) View.VISIBLE else View.GONE
         tvEmpty.visibility = if (hasShows) View.GONE else View.VISIBLE
-        // The adapter is built once and later lists go through update(), so the ListView keeps its
-        // scroll position.
-        if (adapter == null) {
+        // The adapter is built once per list view and later lists go through update(), so the
+        // ListView keeps its scroll position.
+        if (adapter == null || lvShows.adapter == null) {
             adapter = ShowListAdapter(requireContext(), shows).also { lvShows.adapter = it }
         } else {
             adapter!!.update(shows)

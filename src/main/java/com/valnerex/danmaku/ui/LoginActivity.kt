@@ -1,6 +1,7 @@
 package com.valnerex.danmaku.ui
 
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -152,8 +153,8 @@ class LoginActivity : AppCompatActivity() {
         layoutRegister = findViewById(R.id.layout_register)
 
         // The saved state is null only on first creation. After recreation the restored field text
-        // is kept, not overwritten.
-        if (savedInstanceState == null) {
+        // is kept, not overwritten. Only a debuggable build is prefilled with the test account.
+        if (savedInstanceState == null && applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) {
             etMobile.setText("13800138000")
             etPassword.setText("123456")
         }
@@ -226,7 +227,7 @@ class LoginActivity : AppCompatActivity() {
                     // disabled.
                     startSmsCooldown(sendResult.cooldownSec)
                 } else {
-                    tvStatus.text = "发送失败: ${response.body()?.message}"
+                    tvStatus.text = "发送失败: ${apiErrorMessage(response)}"
                     btnSendSms.isEnabled = true
                 }
             } catch (e: Exception) {

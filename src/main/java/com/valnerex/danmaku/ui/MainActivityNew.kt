@@ -72,10 +72,11 @@ class MainActivityNew : AppCompatActivity(), BuyinLoginCallback {
                         if (buyinLoginSession?.goBack() != true) hideBuyinLogin()
                     else -> {
                         // Disabling first makes the re-dispatch fall through to the default back
-                        // handling instead of calling this callback again. It is never re-enabled
-                        // here.
+                        // handling instead of calling this callback again. It is enabled again
+                        // afterwards, as the screen may stay (a root task only moves back).
                         isEnabled = false
                         onBackPressedDispatcher.onBackPressed()
+                        isEnabled = true
                     }
                 }
             }

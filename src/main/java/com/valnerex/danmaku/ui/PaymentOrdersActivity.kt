@@ -98,14 +98,14 @@ class PaymentOrdersActivity : AppCompatActivity() {
   private fun formatTime(value: String?): String {
     if (value.isNullOrBlank()) return "未记录"
     return runCatching {
-      // Only timestamps with milliseconds and a zone designator ("Z" or an offset) parse. Anything
-      // else, including a parse exception, shows the raw string.
+      // Only timestamps with milliseconds (finer fractions are cut to them) and a zone designator
+      // ("Z" or an offset) parse. Anything else, including a parse exception, shows the raw string.
       val parser = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX", Locale.US).apply {
         timeZone = TimeZone.getTimeZone("UTC")
       }
       // The output formatter uses the device's default locale and time zone, so the UTC instant is
       // shown as local time.
-      parser.parse(value)?.let { SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(it) } ?: value
+      parser.parse(value.replace(Regex("(\\.\\d{3})\\d+"), "$1"))?.let { SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(it) } ?: value
     }.getOrDefault(value)
   }
 

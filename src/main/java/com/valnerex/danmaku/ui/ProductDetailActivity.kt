@@ -523,11 +523,11 @@ class ProductDetailActivity : AppCompatActivity() {
     private fun formatTimestamp(value: String?): String {
         if (value.isNullOrBlank()) return "未记录"
         return runCatching {
-            // Expects millisecond precision with an ISO zone suffix such as Z or +08. Values in
-            // other shapes fail to parse and are shown as received.
+            // Expects millisecond precision (finer fractions are cut to it) with an ISO zone suffix
+            // such as Z or +08. Values in other shapes fail to parse and are shown as received.
             val parser = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX", Locale.US)
                 .apply { timeZone = TimeZone.getTimeZone("UTC") }
-            val date = parser.parse(value) ?: return@runCatching value
+            val date = parser.parse(value.replace(Regex("(\\.\\d{3})\\d+"), "$1")) ?: return@runCatching value
             // Shown in the device's locale and default time zone, to the minute.
             SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(date)
         }.getOrDefault(value)

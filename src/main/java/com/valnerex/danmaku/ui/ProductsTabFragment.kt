@@ -96,10 +96,10 @@ class ProductsTabFragment : Fragment() {
     }
 
     private fun renderList() {
-        // The adapter is created once and then refreshed in place, so later loads do not reattach
-        // the ListView.
+        // The adapter is created once per list view and then refreshed in place, so later loads do
+        // not reattach the ListView.
         val adapter = productAdapter
-        if (adapter == null) {
+        if (adapter == null || lvProducts.adapter == null) {
             productAdapter = ProductListAdapter(requireContext(), products)
             lvProducts.adapter = productAdapter
         } else {

@@ -248,7 +248,7 @@ class VoicesTabFragment : Fragment() {
     }
 
     internal fun renderList() {
-        if (adapter == null) {
+        if (adapter == null || lvVoices.adapter == null) {
             adapter = VoiceListAdapter(requireContext(), voices)
             lvVoices.adapter = adapter
         } else {
@@ -705,9 +705,9 @@ class VoicesTabFragment : Fragment() {
                 )
                 val voice = r.dataOrNull()
                 if (voice == null) {
-                    // When the source voice was deleted meanwhile, the failure neither updates the
-                    // hint nor reaches onFailure.
-                    if (cloneSourceId != null && previewTracker.isDeleted(cloneSourceId)) return@launch
+                    // When the source voice was deleted meanwhile, the failure does not update the
+                    // hint; only the dialog hears of it.
+                    if (cloneSourceId != null && previewTracker.isDeleted(cloneSourceId)) return@launch onFailure("提交失败: ${r.apiErrorMessage()}")
                     val message = "提交失败: ${r.apiErrorMessage()}"
                     tvHint.text = message
                     onFailure(message)

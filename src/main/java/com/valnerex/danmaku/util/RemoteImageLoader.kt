@@ -45,7 +45,8 @@ object RemoteImageLoader {
         val job = scope.launch {
             val bitmap = withContext(Dispatchers.IO) {
                 if (cached.isFile && cached.length() > 0L) {
-                    BitmapFactory.decodeFile(cached.absolutePath)
+                    // A cached file that does not decode is removed, so the next load fetches it again.
+                    BitmapFactory.decodeFile(cached.absolutePath).also { if (it == null) cached.delete() }
                 } else {
                     downloadAndCache(target, cached, requestIds.incrementAndGet())
                 }

@@ -24,8 +24,15 @@ class VoiceRecorder(context: Context) {
             setAudioEncodingBitRate(128_000)
             setAudioSamplingRate(44_100)
             setOutputFile(file.absolutePath)
-            prepare()
-            start()
+            try {
+                prepare()
+                start()
+            } catch (e: Exception) {
+                release()
+                file.delete()
+                outputFile = null
+                throw e
+            }
         }
         return file
     }
@@ -39,13 +46,16 @@ class VoiceRecorder(context: Context) {
         recorder = null
         val file = outputFile
         outputFile = null
-        try {
+        val stopped = try {
             active.stop()
+            true
         } catch (e: RuntimeException) {
-            // The device/runtime may have already stopped a tiny recording.
+            // A recording that received no audio data fails to stop; its file is not valid.
+            false
         }
         // Release runs even when stop throws.
         active.release()
-        return file
+        if (!stopped) file?.delete()
+        return file.takeIf { stopped }
     }
 }

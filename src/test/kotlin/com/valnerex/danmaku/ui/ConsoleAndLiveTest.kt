@@ -651,5 +651,11 @@ class ConsoleAndLiveTest : StandInTest() {
         button("确认全部目标版本").performClick()
         confirm()
         waitFor { versions.status.text == "第 1 版尚未生成" }
+
+        // A fourth script taken on later can be stepped to from the third.
+        await { api.updateScriptCount(showId, item, com.google.gson.JsonObject().apply { addProperty("script_count_override", 4) }) }
+        console.findViewById<View>(R.id.btn_refresh_show).performClick()
+        waitFor { panel.product.effectiveScriptCount == 4 && !panel.loading }
+        assertTrue(panel.next.isEnabled)
     }
 }

@@ -111,6 +111,12 @@ class MoneyScreensTest : StandInTest() {
         title.setText("某某小店")
         invoice.findViewById<EditText>(com.valnerex.danmaku.R.id.et_invoice_email).setText("shop@example.com")
         submit.performClick()
+        // The submitted orders cannot be sent again while the reload waits on the stand-in.
+        while (standIn { StubMoney.orders.none { it.invoiced } }) Thread.sleep(5)
+        synchronized(stubs.StubServer) {
+            waitFor { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "发票申请已提交" }
+            assertEquals(false, submit.isEnabled)
+        }
         val history = invoice.findViewById<LinearLayout>(com.valnerex.danmaku.R.id.ll_invoice_history)
         waitFor { (history.getChildAt(0) as? TextView)?.text?.contains("某某小店") == true }
         waitFor { orders.childCount == 1 && orders.getChildAt(0) !is CheckBox }

@@ -25,6 +25,7 @@ import com.valnerex.danmaku.paidOrder
 import com.valnerex.danmaku.signIn
 import com.valnerex.danmaku.standIn
 import com.valnerex.danmaku.tap
+import com.valnerex.danmaku.recreateView
 import com.valnerex.danmaku.waitFor
 import java.io.File
 import java.util.UUID
@@ -86,6 +87,8 @@ class ProductsAndVoicesTest : StandInTest() {
         waitFor { hint(tab) == "已删除" }
         assertEquals(2, list.adapter.count)
         assertEquals("archived", standIn { StubCatalog.products.first { it["title"] == "保温杯" }["status"] })
+        tab.recreateView()
+        waitFor { tab.requireView().findViewById<ListView>(R.id.lv_products).adapter?.count == 2 }
     }
 
     @Test
@@ -182,6 +185,8 @@ class ProductsAndVoicesTest : StandInTest() {
         findEditText(rename.window!!.decorView)!!.setText("主播小美")
         rename.tap(DialogInterface.BUTTON_POSITIVE)
         waitFor { tab.voices.singleOrNull()?.name == "主播小美" }
+        tab.recreateView()
+        waitFor { tab.requireView().findViewById<ListView>(R.id.lv_voices).adapter?.count == 1 }
         menu(tab, "删除")
         latestDialog().tap(DialogInterface.BUTTON_POSITIVE)
         waitFor { hint(tab) == "已删除" }

@@ -20,6 +20,7 @@ import com.valnerex.danmaku.paidOrder
 import com.valnerex.danmaku.signIn
 import com.valnerex.danmaku.standIn
 import com.valnerex.danmaku.tap
+import com.valnerex.danmaku.recreateView
 import com.valnerex.danmaku.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -54,6 +55,7 @@ class ShellTest : StandInTest() {
         signIn("13930000001")
         TokenManager(app).clear()
         val login = launcher()
+        assertEquals("", text(login, R.id.et_mobile) + text(login, R.id.et_password))
         login.findViewById<EditText>(R.id.et_mobile).setText("13930000001")
         login.findViewById<EditText>(R.id.et_password).setText("secret1")
         login.findViewById<View>(R.id.btn_login).performClick()
@@ -116,7 +118,10 @@ class ShellTest : StandInTest() {
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(0))
         (ShadowDialog.getLatestDialog() as AlertDialog).tap(DialogInterface.BUTTON_POSITIVE)
         waitFor { shows.adapter?.count == 1 }
-        shows.performItemClick(shows.adapter.getView(0, null, shows), 0, 0L)
+        live.recreateView()
+        val again = live.requireView().findViewById<ListView>(R.id.lv_shows)
+        waitFor { again.adapter?.count == 1 }
+        again.performItemClick(again.adapter.getView(0, null, again), 0, 0L)
         assertEquals(ShowConsoleActivity::class.java.name, started(main)!!.component!!.className)
 
         main.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.nav_profile
@@ -174,6 +179,11 @@ class ShellTest : StandInTest() {
         signIn("13930000005")
         val main = Robolectric.buildActivity(MainActivityNew::class.java).setup().get()
         val overlay = main.findViewById<android.webkit.WebView>(R.id.webview_buyin_login)
+        // Back leaves the screen; on return the overlay still takes back and closes.
+        main.onBackPressedDispatcher.onBackPressed()
+        (main as BuyinLoginCallback).openBuyinLogin()
+        main.onBackPressedDispatcher.onBackPressed()
+        assertEquals(View.GONE, overlay.visibility)
         (main as BuyinLoginCallback).openBuyinLogin()
         assertEquals(View.VISIBLE, overlay.visibility)
         assertEquals(BuyinLoginSession.LOGIN_URL, shadowOf(overlay).lastLoadedUrl)
