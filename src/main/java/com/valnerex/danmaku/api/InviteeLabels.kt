@@ -1,5 +1,6 @@
 package com.valnerex.danmaku.api
 
+import com.valnerex.danmaku.util.cutToMillis
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
@@ -36,7 +37,7 @@ object InviteeLabels {
             val input = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX", Locale.US).apply {
                 timeZone = TimeZone.getTimeZone("UTC")
             }
-            val date = input.parse(value.replace(Regex("(\\.\\d{3})\\d+"), "$1")) ?: return value
+            val date = input.parse(value.cutToMillis()) ?: return value
             val output = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).apply {
                 timeZone = TimeZone.getTimeZone("Asia/Shanghai")
             }

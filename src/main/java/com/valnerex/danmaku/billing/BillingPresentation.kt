@@ -1,6 +1,7 @@
 package com.valnerex.danmaku.billing
 
 import com.google.gson.JsonObject
+import com.valnerex.danmaku.util.cutToMillis
 import java.math.BigDecimal
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -69,7 +70,7 @@ internal object BillingPresentation {
         }
         // Fractions beyond milliseconds are cut to three digits. Any parse failure yields null;
         // callers substitute a placeholder.
-        return runCatching { format(pattern).parse(value.replace(Regex("(\\.\\d{3})\\d+"), "$1")) }.getOrNull()
+        return runCatching { format(pattern).parse(value.cutToMillis()) }.getOrNull()
     }
 
     fun clock(): String = format("HH:mm:ss").format(Date())

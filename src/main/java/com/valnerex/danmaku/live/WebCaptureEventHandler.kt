@@ -13,11 +13,13 @@ internal class WebCaptureEventHandler(
 ) : (String) -> Unit {
     override fun invoke(payload: String) {
         val current = LiveControlState.snapshot()
+        // Decoded at most once, by whichever branch below needs it first.
+        val decoded by lazy { LiveWebInteraction.decode(payload, room) }
 
         // When the play plan hands greeting to this device, each captured entry's viewer is sent
         // to the runtime's greet route.
         if (!service.stopping && current.runtimeId == runtimeId && LocalGreetCapturePolicy.canRequest(current.stage, current.localGreetCaptureEnabled)) {
-            LiveWebInteraction.decode(payload, room)?.takeIf { it.type == "enter_room" }?.let { entry ->
+            decoded?.takeIf { it.type == "enter_room" }?.let { entry ->
                 service.scope.launch { runCatching { ApiClient.get().enqueueRuntimeGreet(runtimeId, RuntimeGreetRequest(entry.nickname)) } }
             }
         }
@@ -27,7 +29,7 @@ internal class WebCaptureEventHandler(
         if (!service.stopping && current.runtimeId == runtimeId && current.stage == LiveStage.LIVE && current.mobileInteractionCaptureEnabled) {
             // Payloads that decode to null are ignored. Product context comes from the same
             // snapshot used for the checks.
-            LiveWebInteraction.decode(payload, room)?.let { event ->
+            decoded?.let { event ->
                 outbox.add(event.copy(
                     showProductId = current.currentShowProductId,
                     contextStartedAt = current.productContextStartedAt

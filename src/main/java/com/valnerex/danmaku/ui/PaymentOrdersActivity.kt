@@ -14,6 +14,7 @@ import com.valnerex.danmaku.api.PaymentOrderLabels
 import com.valnerex.danmaku.api.apiErrorMessage
 import com.valnerex.danmaku.api.dataOrNull
 import com.valnerex.danmaku.api.userFacingError
+import com.valnerex.danmaku.util.cutToMillis
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
@@ -105,7 +106,7 @@ class PaymentOrdersActivity : AppCompatActivity() {
       }
       // The output formatter uses the device's default locale and time zone, so the UTC instant is
       // shown as local time.
-      parser.parse(value.replace(Regex("(\\.\\d{3})\\d+"), "$1"))?.let { SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(it) } ?: value
+      parser.parse(value.cutToMillis())?.let { SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(it) } ?: value
     }.getOrDefault(value)
   }
 

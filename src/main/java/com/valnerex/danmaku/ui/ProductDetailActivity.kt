@@ -31,6 +31,7 @@ import com.valnerex.danmaku.api.productSourceLabel
 import com.valnerex.danmaku.api.toDraft
 import com.valnerex.danmaku.api.userFacingError
 import com.valnerex.danmaku.util.RemoteImageLoader
+import com.valnerex.danmaku.util.cutToMillis
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputLayout
@@ -527,7 +528,7 @@ class ProductDetailActivity : AppCompatActivity() {
             // such as Z or +08. Values in other shapes fail to parse and are shown as received.
             val parser = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX", Locale.US)
                 .apply { timeZone = TimeZone.getTimeZone("UTC") }
-            val date = parser.parse(value.replace(Regex("(\\.\\d{3})\\d+"), "$1")) ?: return@runCatching value
+            val date = parser.parse(value.cutToMillis()) ?: return@runCatching value
             // Shown in the device's locale and default time zone, to the minute.
             SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(date)
         }.getOrDefault(value)
