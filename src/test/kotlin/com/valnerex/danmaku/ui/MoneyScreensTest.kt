@@ -112,7 +112,8 @@ class MoneyScreensTest : StandInTest() {
         invoice.findViewById<EditText>(com.valnerex.danmaku.R.id.et_invoice_email).setText("shop@example.com")
         submit.performClick()
         // The submitted orders cannot be sent again while the reload waits on the stand-in.
-        while (standIn { StubMoney.orders.none { it.invoiced } }) Thread.sleep(5)
+        val deadline = System.currentTimeMillis() + 20_000
+        while (standIn { StubMoney.orders.none { it.invoiced } }) { check(System.currentTimeMillis() < deadline) { "the invoice never reached the stand-in" }; Thread.sleep(5) }
         synchronized(stubs.StubServer) {
             waitFor { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "发票申请已提交" }
             assertEquals(false, submit.isEnabled)

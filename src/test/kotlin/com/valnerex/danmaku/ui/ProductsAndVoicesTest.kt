@@ -22,10 +22,10 @@ import com.valnerex.danmaku.api.CreatePaymentOrderRequest
 import com.valnerex.danmaku.api.ProductRequest
 import com.valnerex.danmaku.await
 import com.valnerex.danmaku.paidOrder
+import com.valnerex.danmaku.recreateView
 import com.valnerex.danmaku.signIn
 import com.valnerex.danmaku.standIn
 import com.valnerex.danmaku.tap
-import com.valnerex.danmaku.recreateView
 import com.valnerex.danmaku.waitFor
 import java.io.File
 import java.util.UUID

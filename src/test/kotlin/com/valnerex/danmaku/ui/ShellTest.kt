@@ -17,10 +17,10 @@ import com.valnerex.danmaku.api.CreateLiveShowRequest
 import com.valnerex.danmaku.auth.TokenManager
 import com.valnerex.danmaku.await
 import com.valnerex.danmaku.paidOrder
+import com.valnerex.danmaku.recreateView
 import com.valnerex.danmaku.signIn
 import com.valnerex.danmaku.standIn
 import com.valnerex.danmaku.tap
-import com.valnerex.danmaku.recreateView
 import com.valnerex.danmaku.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
