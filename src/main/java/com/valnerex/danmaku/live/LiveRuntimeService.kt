@@ -47,6 +47,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 class LiveRuntimeService : Service() {
@@ -707,9 +708,10 @@ class LiveRuntimeService : Service() {
                         val queueItem = payload.item
                         val item = queueItem?.playItem
                         // seenQueueItemIds stops an item that is claimed twice from being queued
-                        // twice.
+                        // twice. The player is handed the item on the main thread, where its own
+                        // transitions run, so an item ending meanwhile cannot cancel this one.
                         if (queueItem != null && item != null && seenQueueItemIds.add(queueItem.id)) {
-                            livePlayer?.offerTemp(item)
+                            withContext(Dispatchers.Main.immediate) { livePlayer?.offerTemp(item) }
                         }
                     } else if (body?.code == RUNTIME_INVALID_CODE) {
                         claimRequestId = null
