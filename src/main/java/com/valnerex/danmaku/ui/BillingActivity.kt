@@ -55,7 +55,7 @@ class BillingActivity : AppCompatActivity() {
         val list = findViewById<RecyclerView>(R.id.billing_list)
         list.layoutManager = LinearLayoutManager(this)
         header = layoutInflater.inflate(R.layout.view_billing_header, list, false)
-        adapter = BillingLedgerAdapter(header, BillingActivityOnCreate3(this)) { more() }
+        adapter = BillingLedgerAdapter(header, OpenLedgerDetails(this)) { more() }
         list.adapter = adapter
         findViewById<View>(R.id.billing_back).setOnClickListener { finish() }
         findViewById<View>(R.id.billing_refresh).setOnClickListener { refresh() }

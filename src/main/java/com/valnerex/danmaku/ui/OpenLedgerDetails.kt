@@ -2,7 +2,7 @@ package com.valnerex.danmaku.ui
 
 import com.google.gson.JsonObject
 
-internal class BillingActivityOnCreate3(
+internal class OpenLedgerDetails(
     private val activity: BillingActivity
 ) : (JsonObject) -> Unit {
     /**
