@@ -11,8 +11,7 @@ object LiveShowScriptReviewPolicy {
     fun polishInstruction(raw: String): String? {
         // Trims before cutting to 500 chars, so surrounding spaces don't use up the limit; blank
         // input yields null.
-        val t = raw.trim().take(POLISH_INSTRUCTION_MAX_LEN)
-        return t.ifEmpty { null }
+        return raw.trim().take(POLISH_INSTRUCTION_MAX_LEN).ifEmpty { null }
     }
 
     fun approveFailHint(raw: String): String {

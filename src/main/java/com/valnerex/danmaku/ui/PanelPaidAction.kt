@@ -1,8 +1,6 @@
 package com.valnerex.danmaku.ui
 
-import com.valnerex.danmaku.api.CreditQuote
 import com.valnerex.danmaku.api.CreditQuoteRequest
-import com.valnerex.danmaku.api.LiveShowDto
 import com.valnerex.danmaku.api.ScriptVersion
 import com.valnerex.danmaku.api.scriptData
 import com.google.gson.Gson
@@ -26,7 +24,7 @@ private class PanelPaidAction(
             // A saved pending body is reused so a retry keeps the same quote and request_id
             val body = workspace.prefs.getString(key, null)?.let { Gson().fromJson(it, JsonObject::class.java) } ?: run {
                 val payload = workspace.payload(current)
-                val quote = scriptData(workspace.api.billingQuote(CreditQuoteRequest(scene, 1))) as CreditQuote
+                val quote = scriptData(workspace.api.billingQuote(CreditQuoteRequest(scene, 1)))
                 payload.add("billing_quote", Gson().toJsonTree(quote.toSubmitted()))
                 payload.addProperty("request_id", UUID.randomUUID().toString())
                 // Written with a blocking commit before the request is sent, so a retry after a
@@ -34,7 +32,7 @@ private class PanelPaidAction(
                 if (!workspace.prefs.edit().putString(key, payload.toString()).commit()) error("无法保留请求标识，请重试")
                 payload
             }
-            val show = workspace.currentShow() as LiveShowDto
+            val show = workspace.currentShow()
             val result = workspace.api.scriptVersionAction(show.id, panel.product.id, index, route, body)
             scriptData(result)
             // Cleared only after scriptData accepts the result; a failed call keeps the body for

@@ -1,7 +1,5 @@
 package com.valnerex.danmaku.ui
 
-import com.valnerex.danmaku.api.LiveShowDto
-import com.valnerex.danmaku.api.ScriptVersionsPage
 import com.valnerex.danmaku.api.scriptData
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
@@ -16,8 +14,8 @@ internal class PanelPickPageAction(
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         try {
-            val show = workspace.currentShow() as LiveShowDto
-            val data = scriptData(workspace.api.scriptVersions(show.id, panel.product.id, page)) as ScriptVersionsPage
+            val show = workspace.currentShow()
+            val data = scriptData(workspace.api.scriptVersions(show.id, panel.product.id, page))
             panel.total = data.total
             val dialog = MaterialAlertDialogBuilder(workspace.activity).setTitle("选择脚本份数").setItems(
                 Array(data.items.size) { item ->

@@ -22,8 +22,7 @@ internal class RefreshAudioTask(
                 ?: error(response.apiErrorMessage())
             // Ignore results that arrive after the show or audio config changed
             if (revision == activity.audioConfigRevision && id == activity.showId) {
-                val shouldPoll = activity.renderAudio(audio)
-                if (shouldPoll) {
+                if (activity.renderAudio(audio)) {
                     activity.scheduleAudioPoll()
                 }
             }

@@ -73,7 +73,7 @@ internal suspend fun refreshCloneTiers(
         // Without clearing first, every refresh would add a second set of buttons.
         radioGroup.removeAllViews()
         for (tier in data.items) {
-            val quote = quotes.element.get(tier.code)
+            val quote = quotes.element[tier.code]
             val priceText = when {
                 !tier.enabled || !tier.available -> tier.unavailableReason ?: "暂不可用"
                 // This check comes before the quote check, so under BillingV2 a fetched quote is
@@ -108,11 +108,11 @@ internal suspend fun refreshCloneTiers(
                 audio != null -> "录音已保留，可以确认后提交。"
                 else -> "请确认当前账号价格后开始录音。"
             }
-    } catch (impossible: CancellationException) {
+    } catch (cancellation: CancellationException) {
         // Rethrown so that cancelling the coroutine is not shown as a load failure.
-        throw impossible
-    } catch (unknown: Exception) {
-        status.text = "读取失败：${userFacingError(unknown)}，可刷新重试。"
+        throw cancellation
+    } catch (error: Exception) {
+        status.text = "读取失败：${userFacingError(error)}，可刷新重试。"
     } finally {
         loading.element = false
         showCloneDialogUpdateButton(tiers, primary, loading, submitting, quotes, selected, consent)

@@ -110,7 +110,7 @@ internal fun emotionSupportHint(voiceId: String?, voices: List<VoiceCharacter>):
 
 /**
  * One live show: its config, products and scripts, audio, and going live. Most steps live in
- * pieces of their own (LoadAllForShow, RefreshAudioTask, GenerateScriptAction, …) that reach the
+ * files of their own (LoadAllForShow, RefreshAudioTask, GenerateScriptAction, …) that reach the
  * members below.
  */
 class ShowConsoleActivity : AppCompatActivity() {

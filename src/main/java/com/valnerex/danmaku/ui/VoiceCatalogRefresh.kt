@@ -13,9 +13,9 @@ suspend fun loadCurrentVoiceCatalog(api: ApiService, selectedIds: List<String>):
     val voices = catalog.items.toMutableList()
     // Selected ids absent from the catalog are fetched one by one. Failed fetches are skipped, so
     // they may stay missing.
-    val unhealthy = selectedIds.distinct().filter { id ->
+    val missing = selectedIds.distinct().filter { id ->
         voices.none { it.id == id }
     }
-    unhealthy.forEach { id -> api.voice(id).dataOrNull()?.let(voices::add) }
+    missing.forEach { id -> api.voice(id).dataOrNull()?.let(voices::add) }
     return voices
 }
