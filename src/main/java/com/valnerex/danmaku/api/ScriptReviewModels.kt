@@ -14,8 +14,8 @@ fun <T> Response<ApiResponse<T>>.scriptData(): T =
 // Builds the error from the parsed body, else from the raw error body (JSON or plain text).
 @Throws(IOException::class)
 fun <T> scriptApiError(response: Response<ApiResponse<T>>): ScriptApiError {
-    response.body()?.let { ready ->
-        return ScriptApiError(ready.code, ready.message, ready.details)
+    response.body()?.let { body ->
+        return ScriptApiError(body.code, body.message, body.details)
     }
 
     val raw = response.errorBody()?.string().orEmpty()
