@@ -1,7 +1,7 @@
 package com.valnerex.danmaku.live
 
 /**
- * Clears errorText and turns local greet capture off. Playback fields are left untouched.
+ * Sets the message and turns local greet capture off. Playback fields are left untouched.
  */
 internal class DetachLocalRuntimeUpdate(
     private val message: String,

@@ -1,7 +1,7 @@
 package com.valnerex.danmaku.live
 
 /**
- * Replaces only statusText. All other snapshot fields are kept.
+ * Replaces only message. All other snapshot fields are kept.
  */
 internal class EnsurePlayerMessageUpdate(
     private val message: String,

@@ -23,40 +23,27 @@ object LiveControlState {
         // The patch already sees the new stage; outside LIVE its edits to the reset fields are
         // overwritten below.
         val next = patch(current.copy(stage = nextStage))
-        // The reset copy is positional, so it must follow LiveControlSnapshot's constructor order
-        // exactly.
         _flow.value = if (nextStage == LiveStage.LIVE) {
             next
         } else {
-            // Outside LIVE the session fields go back to their idle values and progress is complete.
+            // Outside LIVE the session fields go back to their idle values.
             next.copy(
-                next.component1(),
-                next.component2(),
-                next.component3(),
-                next.component4(),
-                next.component5(),
-                next.component6(),
-                next.component7(),
-                next.component8(),
-                next.component9(),
-                false,
-                false,
-                next.component12(),
-                false,
-                false,
-                false,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                next.component23(),
-                0L,
-                null,
-                0,
-                1f
+                localGreetCaptureEnabled = false,
+                mobileInteractionCaptureEnabled = false,
+                isAudioPlaying = false,
+                isAudioPaused = false,
+                stopPending = false,
+                currentItemText = null,
+                currentShowProductId = null,
+                currentProductId = null,
+                currentGoodsIndex = null,
+                currentPlayId = null,
+                productContextStartedAt = null,
+                currentItemIndex = null,
+                audioPositionMs = 0L,
+                audioDurationMs = null,
+                pendingTempCount = 0,
+                playbackSpeed = 1f,
             )
         }
         return true

@@ -302,9 +302,9 @@ class LiveRuntimeService : Service() {
         // transition is issued only if the state has left IDLE.
         val stopService = AttachFailurePolicy.shouldStopService(hasActiveRuntime())
         if (stopService && LiveControlState.snapshot().stage != LiveStage.IDLE) {
-            LiveControlState.transition(LiveEvent.STOP, FailAttachUpdateFirst(message))
+            LiveControlState.transition(LiveEvent.STOP, FailAttachStoppedUpdate(message))
         } else {
-            LiveControlState.update(FailAttachUpdateSecond(message))
+            LiveControlState.update(FailAttachMessageUpdate(message))
         }
         if (stopService) stopSelf() else updateNotification()
     }

@@ -13,7 +13,7 @@ internal class PlaybackProgressUpdate(
     private val duration: Long?,
 ) : (LiveControlSnapshot) -> LiveControlSnapshot {
     /**
-     * Negative positions are clamped to 0. A null item clears songText and currentIndex.
+     * Negative positions are clamped to 0. A null item clears currentItemText and currentItemIndex.
      */
     override fun invoke(it: LiveControlSnapshot): LiveControlSnapshot = it.copy(
                 isAudioPlaying = progress.isPlaying,

@@ -1,7 +1,7 @@
 package com.valnerex.danmaku.live
 
 /**
- * Only statusText and stopping change; every other snapshot field is kept.
+ * Only message and stopPending change; every other snapshot field is kept.
  */
 internal object RequestImmediateStopUpdate :
     (LiveControlSnapshot) -> LiveControlSnapshot {

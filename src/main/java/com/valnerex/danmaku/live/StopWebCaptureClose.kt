@@ -1,7 +1,7 @@
 package com.valnerex.danmaku.live
 
 /**
- * Clears webCaptureStatus and leaves every other snapshot field unchanged.
+ * Clears captureStatus and leaves every other snapshot field unchanged.
  */
 internal object StopWebCaptureClose : (LiveControlSnapshot) -> LiveControlSnapshot {
     override fun invoke(it: LiveControlSnapshot) = it.copy(

@@ -1,7 +1,7 @@
 package com.valnerex.danmaku.live
 
 /**
- * Replaces only webCaptureStatus, storing the string exactly as given.
+ * Replaces only captureStatus, storing the string exactly as given.
  */
 internal class WebCaptureStatusUpdate(
     private val status: String

@@ -1,12 +1,13 @@
 package com.valnerex.danmaku.live
 
-internal class FailAttachUpdateSecond(
+internal class FailAttachStoppedUpdate(
     private val message: String,
 ) : (LiveControlSnapshot) -> LiveControlSnapshot {
     /**
-     * Only replaces the status text; isRunning stays as it was.
+     * Goes with the STOP transition, which marks the runtime not running, unlike
+     * FailAttachMessageUpdate.
      */
     override fun invoke(it: LiveControlSnapshot): LiveControlSnapshot = it.copy(
-                message = message,
-            )
+                    message = message,
+                )
 }

@@ -1,12 +1,12 @@
 package com.valnerex.danmaku.live
 
-internal class FailAttachUpdateFirst(
+internal class FailAttachMessageUpdate(
     private val message: String,
 ) : (LiveControlSnapshot) -> LiveControlSnapshot {
     /**
-     * Also marks the runtime not running, unlike FailAttachUpdateSecond.
+     * Only replaces the message; isRunning stays as it was.
      */
     override fun invoke(it: LiveControlSnapshot): LiveControlSnapshot = it.copy(
-                    message = message,
-                )
+                message = message,
+            )
 }
