@@ -94,7 +94,7 @@ object SlsLogger {
 
     fun networkError(target: String, error: Throwable, extra: Map<String, String> = emptyMap()) {
         // Only the immediate cause is recorded, not the full chain.
-        val root = error.cause
+        val cause = error.cause
         error(
             "network_error",
             buildMap {
@@ -102,7 +102,7 @@ object SlsLogger {
                 put("target", target.take(300))
                 put("error", error.javaClass.simpleName)
                 put("message", (error.message ?: "").take(500))
-                put("cause", (root?.let { "${it.javaClass.simpleName}: ${it.message ?: ""}" } ?: "").take(500))
+                put("cause", (cause?.let { "${it.javaClass.simpleName}: ${it.message ?: ""}" } ?: "").take(500))
                 putAll(extra)
             }
         )

@@ -7,7 +7,7 @@ import java.security.MessageDigest
 /** SHA-256 校验工具 */
 object ChecksumUtil {
 
-    private val closed64Hex = Regex("[a-fA-F0-9]{64}")
+    private val sha256Hex = Regex("[a-fA-F0-9]{64}")
 
     fun sha256(value: String): String {
         val digest = MessageDigest.getInstance("SHA-256")
@@ -42,5 +42,5 @@ object ChecksumUtil {
     }
 
     fun isValidHex64(value: String?): Boolean =
-        value != null && closed64Hex.matches(value)
+        value != null && sha256Hex.matches(value)
 }

@@ -21,14 +21,14 @@ fun ContentResolver.readBytesWithLimit(
     maxBytes: Long,
     defaultMime: String,
 ): UriBytes? {
-    val size = runCatching {
+    val bytes = runCatching {
         openInputStream(uri)?.use { input -> input.readBytes() }
     }.getOrNull()
     // The whole stream is read before maxBytes is checked, and a null stream or failed read also
     // gives null.
-    if (size == null || size.isEmpty() || size.size > maxBytes) return null
+    if (bytes == null || bytes.isEmpty() || bytes.size > maxBytes) return null
     return UriBytes(
-        bytes = size,
+        bytes = bytes,
         mime = getType(uri) ?: defaultMime,
         fileName = queryDisplayName(uri) ?: "upload",
     )
