@@ -139,7 +139,7 @@ class VoicesTabFragment : Fragment() {
     }
 
     override fun onCreateView(
-        inflater: android.view.LayoutInflater, container: ViewGroup?,
+        inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?,
     ): View {
         return inflater.inflate(R.layout.fragment_voices, container, false)
