@@ -94,7 +94,7 @@ class VoicesTabFragment : Fragment() {
     private var pendingVoiceConsent = false
     private var retryVoice: VoiceCharacter? = null
     private var recordingDialog: AlertDialog? = null
-    private var recordingTile: TextView? = null
+    private var recordTimerView: TextView? = null
     private var recordStartedAt = 0L
     /**
      * Registered as a property initializer, because activity-result launchers must be registered
@@ -123,7 +123,7 @@ class VoicesTabFragment : Fragment() {
             // Whole seconds by integer division. 59,999 ms shows 00:59. 60,000 ms shows 01:00 and
             // stops the recording.
             val elapsed = (System.currentTimeMillis() - recordStartedAt) / 1000
-            recordingTile?.text =
+            recordTimerView?.text =
                 "正在录音 %02d:%02d / 最长 01:00".format(
                     elapsed / 60,
                     elapsed % 60,
@@ -559,7 +559,7 @@ class VoicesTabFragment : Fragment() {
         v.findViewById<TextView>(R.id.tv_record_timer).apply {
             visibility = View.VISIBLE
             text = "准备录音..."
-            recordingTile = this
+            recordTimerView = this
         }
         // The start time is taken after the recorder has started and before the first tick reads
         // it.
@@ -578,7 +578,7 @@ class VoicesTabFragment : Fragment() {
         recordingDialog = dialog
         dialog.show()
         // Remove any pending tick before posting, so there are never two tick chains updating the
-        // same tile.
+        // same timer view.
         recordTimer.removeCallbacks(recordTick)
         recordTimer.post(recordTick)
     }
@@ -587,7 +587,7 @@ class VoicesTabFragment : Fragment() {
         recordTimer.removeCallbacks(recordTick)
         recordingDialog?.dismiss()
         recordingDialog = null
-        recordingTile = null
+        recordTimerView = null
         // Read every pending value into locals before clearPendingClone wipes them. The confirm
         // dialog reopened below needs the name, tier, consent and retry voice.
         val file = voiceRecorder.stop()
@@ -628,7 +628,7 @@ class VoicesTabFragment : Fragment() {
         recordTimer.removeCallbacks(recordTick)
         recordingDialog?.dismiss()
         recordingDialog = null
-        recordingTile = null
+        recordTimerView = null
         val file = voiceRecorder.stop()
         file?.delete()
         clearPendingClone()
