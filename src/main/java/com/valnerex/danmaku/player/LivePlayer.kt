@@ -61,7 +61,7 @@ class LivePlayer(
     private var paused = false
     private var preparing = false
     private var currentItem: PlayItem? = null
-    private var playbackSpeed = 1f
+    private var playbackSpeed = PlaybackSpeedControl.DEFAULT
     private var lastJitterSpeed = 1f
     private var onDrained: (() -> Unit)? = null
     private val drainController = PlaybackDrainController()
@@ -181,7 +181,7 @@ class LivePlayer(
         progressJob = null
         paused = false
         currentItem = null
-        playbackSpeed = 1f
+        playbackSpeed = PlaybackSpeedControl.DEFAULT
         lastJitterSpeed = 1f
         startNotification.reset()
         onProgress(LivePlayerProgress(null, 0L, null, false, false))
