@@ -79,7 +79,8 @@ class ShellTest : StandInTest() {
         login.findViewById<EditText>(R.id.et_mobile_reg).setText("13930000002")
         login.findViewById<CheckBox>(R.id.cb_register_consent).isChecked = true
         login.findViewById<View>(R.id.btn_send_sms).performClick()
-        waitFor { standIn { StubAccounts.smsCodes.containsKey("13930000002") } }
+        // The reply is handled (cooldown started) before register can re-enable the button.
+        waitFor { text(login, R.id.tv_status) == "验证码已发送" }
         login.findViewById<EditText>(R.id.et_sms_code).setText(standIn { StubAccounts.smsCodes.getValue("13930000002") })
         login.findViewById<EditText>(R.id.et_password_reg).setText("secret1")
         login.findViewById<EditText>(R.id.et_nickname).setText("新店主")
