@@ -705,11 +705,10 @@ class VoicesTabFragment : Fragment() {
                 )
                 val voice = r.dataOrNull()
                 if (voice == null) {
+                    val message = "提交失败: ${r.apiErrorMessage()}"
                     // When the source voice was deleted meanwhile, the failure does not update the
                     // hint; only the dialog hears of it.
-                    if (cloneSourceId != null && previewTracker.isDeleted(cloneSourceId)) return@launch onFailure("提交失败: ${r.apiErrorMessage()}")
-                    val message = "提交失败: ${r.apiErrorMessage()}"
-                    tvHint.text = message
+                    if (cloneSourceId == null || !previewTracker.isDeleted(cloneSourceId)) tvHint.text = message
                     onFailure(message)
                     return@launch
                 }
